@@ -1,0 +1,588 @@
+package pt.elsif.bluetoothprinterlib;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.UUID;
+
+public class BrotherRJ3035BPrinter implements PrinterBase {
+
+	private int mRequestCode, mPrintCols, mtempfont;
+	private String mPrinterAddress, mLastErrorMessage;
+	private float mPaperWidth;
+	private BluetoothDevice mBlueDevice;
+	private PrinterBase.onBluetoothPrinterReadyListener mPrinterReady;
+	private OutputStream mOutputStream;
+	private ArrayList<PrintObject> m_printobj;
+	private boolean memphasize, mdblheight, mdblwidth;
+	private int mDelayPrintObj;
+	private int mNumPrintObj;
+	private InputStream mInputStream;
+	private Context mctx;
+	private BluetoothAdapter mBlueAdapter;
+	private BluetoothSocket mBlueSocket;
+
+	public BrotherRJ3035BPrinter () {
+		mPrinterAddress = "";
+		mRequestCode = 0;
+		mLastErrorMessage = "";
+		mPrintCols = 48;
+		mPaperWidth = 75.5f;
+		mBlueAdapter = null;
+		mBlueSocket = null;
+		mBlueDevice = null;
+		mOutputStream = null;
+		mInputStream = null;
+		mtempfont = 0;
+		memphasize = false;
+		mdblheight = false;
+		mdblwidth = false;
+		mDelayPrintObj = 0;
+		mNumPrintObj = 5;
+	}
+
+
+
+	@Override
+	public void setOnBluetoothPrinterReadyListener(PrinterBase.onBluetoothPrinterReadyListener listener) {
+		mPrinterReady = listener;
+	}
+
+	@Override
+	public void PrinterBase_Const(Context ctx, BluetoothAdapter adapter) {
+		mctx = ctx;
+		mBlueAdapter = adapter;
+	}
+
+	@Override
+	public void StartPrinter(String printerAddress, int requestCode){
+		mPrinterAddress = printerAddress;
+		for(BluetoothDevice Device : mBlueAdapter.getBondedDevices()) {
+			if(Device.getAddress().equals(printerAddress)) {
+				mBlueDevice = Device;
+				break;
+			}
+		}
+
+		boolean bConnected = false;
+		try {
+			UUID uuid = UUID.fromString("");
+			mBlueSocket = mBlueDevice.createRfcommSocketToServiceRecord(uuid);
+			mBlueSocket.connect();
+			mOutputStream = mBlueSocket.getOutputStream();
+			mInputStream = mBlueSocket.getInputStream();
+			bConnected = true;
+		} catch (NullPointerException ex) {
+			ex.printStackTrace();
+			mLastErrorMessage = ex.getMessage();
+		}catch (Exception ex) {
+			ex.printStackTrace();
+			mLastErrorMessage = ex.getMessage();
+		}
+
+		if (bConnected) {
+			InitBuffer(true);
+		} else {
+			if (mBlueSocket != null && mBlueSocket.isConnected()) {
+				try {
+					mBlueSocket.close();
+					if (mOutputStream != null)
+						mOutputStream.close();
+					if( mInputStream != null)
+						mInputStream.close();
+				} catch (IOException ex) {
+					mLastErrorMessage = ex.getMessage();
+					ex.printStackTrace();
+				}
+			}
+		}
+
+		if (mPrinterReady != null) {
+			mPrinterReady.onBluetoothPrinterReady(bConnected, requestCode, mPrinterAddress);
+		}
+	}
+
+	@Override
+	public void setPrintCols(int cols) {
+		mPrintCols = cols;
+	}
+
+	@Override
+	public int getPrintCols() {
+		return mPrintCols;
+	}
+
+	@Override
+	public void setPaperWidth(float width) {
+		mPaperWidth = width;
+	}
+
+	@Override
+	public float getPaperWidth() {
+		return mPaperWidth;
+	}
+
+	@Override
+	public void L(String string){
+		L_base(string,0);
+	}
+
+	@Override
+	public void L(String string, int padLeft){
+		L_base(string, padLeft);
+	}
+
+	@Override
+	public void L(String string, int padLeft, int iLimit) {
+		String _s = string;
+		if (string.length() > iLimit) {
+			_s = string.substring(0, iLimit);
+		}
+		L_base(_s, padLeft);
+	}
+
+	private void L_base(final String string,final int paramInt) {
+		String str1 = BluetoothPrinter.CheckStrings(string);
+		String str2 = "";
+		PrintObject localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
+		if (localPrintObject.printObj == null)
+			localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+		try  {
+			str2 = (String)localPrintObject.printObj;
+		} catch (Exception ex){
+			if (localPrintObject.printObj == null) {
+				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+				str2 = (String)localPrintObject.printObj;
+			} else {
+				NewLine();
+				localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
+				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+				str2 = (String)localPrintObject.printObj;
+			}
+		}
+		try {
+			String str3 = "";
+			if (paramInt > 0) {
+				if (str2.length() < -1 + paramInt){
+					str2 = str2 + BluetoothPrinter.GetFiller(-1 + paramInt - str2.length());
+				}
+				str3 = str2.substring(0, -1 + paramInt);
+			}
+			String str4 = str3 + str1;
+			if (str4.length() < str2.length()) {
+				str4 = str4 + str2.substring(str4.length());
+			}
+			str2 = str4;
+		} catch (Exception localException) {
+			str2 = localException.getMessage();
+		}
+		localPrintObject.printObj = str2;
+	}
+
+	@Override
+	public void R(String string) {
+		R_base(string, getPrintCols());
+	}
+
+	@Override
+	public void R(String string, int coluna){
+		R_base(string, coluna);
+	}
+
+	private void R_base(final String string, final int iCol){
+		int iPad = iCol;
+		String str1 = BluetoothPrinter.CheckStrings(string);
+		if (iPad == 0) {
+			iPad = getPrintCols();
+		}
+
+		String str2 = "";
+		PrintObject localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
+		if (localPrintObject.printObj == null) {
+			localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+		}
+		try {
+			str2 = (String)localPrintObject.printObj;
+		} catch (Exception localException1) {
+			if (localPrintObject.printObj == null) {
+				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+				str2 = (String)localPrintObject.printObj;
+			} else {
+				NewLine();
+				localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
+				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+				str2 = (String)localPrintObject.printObj;
+			}
+		}
+		try {
+			String offset = "";
+			if (iPad - str1.length() > 0){
+				int padPos = iPad - str1.length();
+				if (str2.length() < padPos) {
+					str2 = str2 + BluetoothPrinter.GetFiller(padPos - str2.length());
+				}
+				offset = str2.substring(0, padPos);
+				String str4 = offset + str1;
+				if (iPad < str2.length()){
+					str4 = str4 + str2.substring(iPad);
+				}
+				str2 = str4;
+			} else {
+				int offset2 = str1.length() - getPrintCols();
+				str2 = str1.substring(getPrintCols(), offset2);
+			}
+		} catch (Exception localException2) {
+			str2 = localException2.getMessage();
+		}
+		localPrintObject.printObj = str2;
+	}
+
+	@Override
+	public void C(String string) {
+		C_base(string, 0, getPrintCols());
+	}
+
+	@Override
+	public void C(String string, int coluna) {
+		C_base(string, coluna -  string.length()/2, coluna +  string.length()/2);
+	}
+
+	@Override
+	public void C(String string, int beginCol, int endCol) {
+		C_base(string, beginCol, endCol);
+	}
+
+	private void C_base(final String string, int beginColumn, int endColumn){
+		String str1 = BluetoothPrinter.CheckStrings(string);
+		try  {
+			if (str1.length() < -beginColumn + endColumn) {
+				beginColumn += (endColumn - beginColumn) / 2 - str1.length() / 2;
+					endColumn = beginColumn + str1.length();
+			}
+			String str2 = "";
+			PrintObject localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
+			if (localPrintObject.printObj == null) {
+				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+			}
+			try  {
+				str2 = (String)localPrintObject.printObj;
+			} catch (Exception localException1) {
+				if (localPrintObject.printObj == null) {
+					localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+					str2 = (String)localPrintObject.printObj;
+				} else {
+					NewLine();
+					localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
+					localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+					str2 = (String)localPrintObject.printObj;
+				}
+			}
+			if (beginColumn - str2.length() > 0){
+				str2 = str2 + BluetoothPrinter.GetFiller(beginColumn - str2.length());
+			}
+			String str3 = str2.substring(0, beginColumn) + str1;
+			if (str2.length() > endColumn){
+				str3 = str3 + str2.substring(endColumn);
+			}
+			str2 = str3;
+			localPrintObject.printObj = str2;
+		} catch (Exception localException2) {
+			System.out.print(localException2.getMessage());
+		}
+	}
+
+	@Override
+	public void PFont() {
+		PFont_Base(BluetoothPrinter.ZFONT_Warwick_P4, 0);
+	}
+
+	@Override
+	public void PFont(int Bold) {
+		PFont_Base(BluetoothPrinter.ZFONT_Warwick_P4, Bold);
+	}
+
+	@Override
+	public void PFont(int ZFontType, int Bold) {
+		PFont_Base(ZFontType, Bold);
+	}
+
+	private void PFont_Base(int ZFontType, int Bold) {
+		int _mbold = 0;
+
+		if (ZFontType > 1) {
+			_mbold = (ZFontType == BluetoothPrinter.ZFONT_Warwick_P4) && (Bold > 0) ? 1 : 0;
+			ZFontType = 0;
+		}
+		mtempfont = ZFontType;
+		memphasize = false;
+		mdblheight = false;
+		mdblwidth = false;
+
+		if (ZFontType == 0) {
+			setPrintCols(48);
+		} else {
+			setPrintCols(62);
+		}
+
+		PrintObject localPrintObject = new PrintObject();
+		if (_mbold != 0){
+			memphasize = true;
+			mdblheight = true;
+		}
+		localPrintObject.controlString = getFont();
+		m_printobj.add(localPrintObject);
+	}
+
+	private String getFont() {
+		byte b = (byte)mtempfont;
+		if (memphasize)
+		b = (byte)(b | 0x8);
+		if (mdblheight)
+		b = (byte)(b | 0x10);
+		if (mdblwidth) {
+			b = (byte)(b | 0x20);
+		}
+		return "27+33+" + String.valueOf(b);
+	}
+
+	@Override
+	public void SetBold(int Bold) {
+		if (Bold == 0)
+			memphasize = false;
+		else {
+			memphasize = true;
+		}
+		PrintObject obj = new PrintObject(getFont(), "");
+		m_printobj.add(obj);
+
+	}
+
+	@Override
+	public void NewLine(){
+		PrintObject localPrintObject = new PrintObject("\r\n", null);
+		m_printobj.add(localPrintObject);
+	}
+
+	@Override
+	public void PrintImage(Bitmap b, int printerStyle) {
+		PrintImage_base(b, printerStyle, 0, 0);
+	}
+
+	@Override
+	public void PrintImage(Bitmap b, int printerStyle, int widthPixels, int heightPixels) {
+		PrintImage_base(b, printerStyle, widthPixels, heightPixels);
+	}
+
+	private void PrintImage_base(Bitmap b, int printerStyle, int widthPixels, int heightPixels){
+		//QUALITY 24 DOT
+		ShowList(false, false);
+		if ((widthPixels != 0) || (heightPixels != 0)) {
+			b = Bitmap.createScaledBitmap(b, widthPixels, heightPixels, true);
+		}
+		ESCPOSApi pApi = new ESCPOSApi(mOutputStream);
+		try {
+			pApi.printImage(b,24);
+		} catch (Exception e) {
+			mLastErrorMessage = e.getMessage();
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void ShowList() {
+		ShowList(false, false);
+	}
+
+	@Override
+	public void ShowList(boolean doEndPadding, boolean doLimitPaper) {
+		if (doLimitPaper) {
+			NewLine();
+		}
+		NewLine();
+		NewLine();
+
+		for (PrintObject printobj : m_printobj) {
+			if (printobj.controlString.length() > 0) {
+				try {
+					String[] arrayString = (printobj.controlString.split("[+]"));
+					for (int i = 0; i < arrayString.length; i++) {
+						byte[] arrayOfBytes1 = {(byte)Integer.valueOf(arrayString[i]).intValue()};
+						Thread.sleep(mDelayPrintObj);
+						mOutputStream.write(arrayOfBytes1);
+					}
+				} catch (Exception localException) {
+					try {
+						Thread.sleep(25);
+						mOutputStream.write(printobj.controlString.getBytes());
+					} catch (Exception localException1) {
+						System.out.print(localException1.getMessage());
+					}
+				}
+			}
+			if (printobj.printObj != null) {
+				String str = printobj.printObj.toString();
+				if (str.trim().length() != 0){
+					byte[] bytesImpressao = str.getBytes();
+					try {
+						Thread.sleep(mDelayPrintObj);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+
+					try {
+						mOutputStream.write(bytesImpressao);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+
+		InitBuffer(true);
+
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void EndPrinterTask() {
+		ShowList(true, false);
+		try {
+			mOutputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			mLastErrorMessage = e.getMessage();
+		}
+		try {
+			mBlueSocket.close();
+		} catch (IOException e) {
+			mLastErrorMessage = e.getMessage();
+		}
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void printQRCode(String content, int size, String description) {
+		ShowList();
+		try {
+			byte[] arrayOfByte1 = {10};
+			mOutputStream.write(arrayOfByte1);
+			if (description.length() > 0) {
+				mOutputStream.write(description.getBytes());
+				mOutputStream.write(arrayOfByte1);
+			}
+			byte[] arrayOfByte2 = {};
+			mOutputStream.write(arrayOfByte2);
+			byte[] arrayOfByte3 = {};
+			mOutputStream.write(arrayOfByte3);
+			mOutputStream.write(new byte[] {});
+
+			int store_len = content.length() + 3;
+			byte[] store_pl = {29,  40,  107,  (byte)(store_len % 256), (byte)(store_len / 256), 49, 80, 48};
+			mOutputStream.write(store_pl);
+			mOutputStream.write(content.getBytes());
+			arrayOfByte3 = new byte[] {};
+			mOutputStream.write(arrayOfByte3);
+			mOutputStream.write(new byte[] {10});
+			mOutputStream.write(new byte[] {10});
+		} catch (IOException e) {
+			mLastErrorMessage = e.getMessage();
+			e.printStackTrace();
+		}
+	}
+
+
+	@Override
+	public void LMultiLine(String paramString, boolean doReverse) {
+		String[] arrayOfString = paramString.split("\n");
+
+
+		int i = 0;
+		while (i < arrayOfString.length){
+			if (doReverse) {
+				NewLine();
+			}
+			L(BluetoothPrinter.LimpaLineBreaks(arrayOfString[i]));
+			if (!doReverse) {
+				NewLine();
+			}
+			i++;
+		}
+	}
+
+	@Override
+	public void printBarCode1D(String code, int width, int height, float flotPos, boolean doShowNumber) {
+		m_printobj.add(new PrintObject("27+64", null));
+		m_printobj.add(new PrintObject("27+97+0", null));
+		m_printobj.add(new PrintObject("29+72+0", null));
+		m_printobj.add(new PrintObject("", null));
+		m_printobj.add(new PrintObject("", null));
+		String str = "" + code.length();
+		int i = 0;
+		while (i < code.length()){
+			str = str + "+" + String.valueOf((int)code.substring(i , i + 1).toCharArray()[0]);
+			i++;
+		}
+		m_printobj.add(new PrintObject(str, null));
+		if (doShowNumber) {
+			L(code, 0, getPrintCols());
+		}
+		NewLine();
+	}
+
+	private void InitBuffer(boolean s) {
+		m_printobj = new ArrayList<PrintObject>();
+		if (s) {
+			PrintObject obj = new PrintObject("27+64", null);
+			m_printobj.add(obj);
+		}
+		if (m_printobj.size() == 0) {
+			PrintObject obj = new PrintObject("", null);
+			m_printobj.add(obj);
+		}
+	}
+
+	@Override
+	public void setDelayPrintObj(int ms) {
+		mDelayPrintObj = ms;
+	}
+
+	@Override
+	public int getDelayPrintObj() {
+		return mDelayPrintObj;
+	}
+
+	@Override
+	public void setNumPrintObj(int num) {
+		mNumPrintObj = num;
+	}
+
+	@Override
+	public int getNumPrintObj() {
+		return mNumPrintObj;
+	}
+
+	@Override
+	public void ClearBuffer() {
+
+	}
+
+	@Override
+	public String getLastErrorMessage() {
+		return mLastErrorMessage;
+	}
+}

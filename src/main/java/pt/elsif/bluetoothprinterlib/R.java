@@ -1,0 +1,6 @@
+package pt.elsif.bluetoothprinterlib;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,4 @@
+package solnelia.elsif;
+
+public class ZPrinterLib {
+}
