@@ -132,6 +132,11 @@ public class ContextMenuDialog extends Dialog {
                     			}
                     			
                     			@Override
+                    			public boolean isVisible() {
+                    				return false;
+                    			}
+                    			
+                    			@Override
                     			public boolean hasSubMenu() {
                     				return false;
                     			}

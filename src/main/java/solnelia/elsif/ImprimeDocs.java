@@ -387,7 +387,7 @@ public class ImprimeDocs {
 
 	private void PrintLogo(){
 		try{
-			int widthpaper = zprinter.getPaperWidth();
+			float widthpaper = zprinter.getPaperWidth();
 		}catch (Exception e){
 			e.printStackTrace();
 		}

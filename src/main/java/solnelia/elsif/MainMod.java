@@ -101,7 +101,7 @@ public class MainMod {
     public static int FRMENCOMENDASFECHAR = 33;
     public static int FRMENCOMENDAS2VIA = 34;
     public static int FRMPRODUTOSAAAZZZ = 28;
-    public static int FRMSCANNER = 29;
+    public static int FRMSCANNER = 35;
     public static int NumRegEmpSel = 0;
     public static String ServerAddress = "";
     public static String CodEcnVendedor = "";

@@ -115,7 +115,7 @@ public class UpdateClient extends LinearLayout {
         if (mAppVersion.trim().equals("") || mWsAddress.trim().equals(""))
             return;
 
-        new AskService().execute(null);
+        new AskService().execute((Void) null);
     }
 
     private class AskService extends AsyncTask<Void, Void, UpdateClientRetValue> {

@@ -80,7 +80,7 @@ public class BixolonSPPR310Printer implements PrinterBase {
             }
         try
         {
-            UUID sppuuid=UUID.fromString("");
+            UUID sppuuid=UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
             mBlueSocket = mBlueDevice.createRfcommSocketToServiceRecord(sppuuid);
             mBlueSocket.connect();
             BTisReady = true;
@@ -639,16 +639,16 @@ public class BixolonSPPR310Printer implements PrinterBase {
                 mOutputStream.write(buffer);
             }
             byte[] buffer2 = new byte[0];
-            mOutputStream.write(buffer2);
-            mOutputStream.write(buffer2);
-            mOutputStream.write(buffer2);
-            // GS ( k pl Function 167 Store the data in the symbol storage area
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00}); // GS ( k Function 165: model 2
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}); // Function 167: module size 6
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // Function 169: error correction M
+            // GS ( k pl Function 180 Store the data in the symbol storage area
             buffer2 = new byte[]{(byte) 0x1d, (byte) 0x28, (byte) 0x6b, (byte) ((code.length()+3) % 256), (byte) ((code.length()+3) / 256)
                     ,0x31,0x50, 0x30 };
             mOutputStream.write(buffer2);
             buffer2 = code.getBytes();
             mOutputStream.write( buffer2);
-            buffer2 = new byte[]{};
+            buffer2 = new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30}; // Function 181: print the symbol
             mOutputStream.write(buffer2);
             buffer = new byte[]{0x0A};
             mOutputStream.write(buffer);

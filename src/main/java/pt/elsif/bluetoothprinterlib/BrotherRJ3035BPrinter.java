@@ -73,7 +73,7 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 
 		boolean bConnected = false;
 		try {
-			UUID uuid = UUID.fromString("");
+			UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 			mBlueSocket = mBlueDevice.createRfcommSocketToServiceRecord(uuid);
 			mBlueSocket.connect();
 			mOutputStream = mBlueSocket.getOutputStream();
@@ -485,17 +485,17 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 				mOutputStream.write(description.getBytes());
 				mOutputStream.write(arrayOfByte1);
 			}
-			byte[] arrayOfByte2 = {};
+			byte[] arrayOfByte2 = {0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00}; // GS ( k: model 2
 			mOutputStream.write(arrayOfByte2);
-			byte[] arrayOfByte3 = {};
+			byte[] arrayOfByte3 = {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}; // module size 6
 			mOutputStream.write(arrayOfByte3);
-			mOutputStream.write(new byte[] {});
+			mOutputStream.write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // error correction M
 
 			int store_len = content.length() + 3;
 			byte[] store_pl = {29,  40,  107,  (byte)(store_len % 256), (byte)(store_len / 256), 49, 80, 48};
 			mOutputStream.write(store_pl);
 			mOutputStream.write(content.getBytes());
-			arrayOfByte3 = new byte[] {};
+			arrayOfByte3 = new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30}; // print the symbol
 			mOutputStream.write(arrayOfByte3);
 			mOutputStream.write(new byte[] {10});
 			mOutputStream.write(new byte[] {10});

@@ -63,7 +63,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
             }
         }
         try {
-            UUID uuid = UUID.fromString("");
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
             mBlueSocket = mBlueDevice.createRfcommSocketToServiceRecord(uuid);
             mBlueSocket.connect();
             mOutputStream = mBlueSocket.getOutputStream();
@@ -609,9 +609,9 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
                 mOutputStream.write(header.getBytes());
                 mOutputStream.write(buff);
             }
-            mOutputStream.write(new byte[]{});
-            mOutputStream.write(new byte[]{});
-            mOutputStream.write(new byte[]{});
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00}); // GS ( k: modelo 2
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}); // tamanho do módulo 6
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // correção de erros M
             //tamanho dos dados + 3, enviado como byte baixo e byte alto
             CharsetID = data.length() + 3;
             byte[] mEmpresaCodes = new byte[]{
@@ -621,7 +621,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
                 (byte) 0x31, (byte) 0x50,(byte) 0x30};
             mOutputStream.write(mEmpresaCodes);
             mOutputStream.write(data.getBytes());
-            mOutputStream.write(new byte[]{});
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30}); // imprime o símbolo
             buff = new byte[]{'\n'};
             mOutputStream.write(buff);
             mOutputStream.write(buff);

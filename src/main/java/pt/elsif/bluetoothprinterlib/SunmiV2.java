@@ -54,7 +54,7 @@ public class SunmiV2 implements PrinterBase {
 
         boolean bConn;
         try {
-            UUID SerialPortServiceClass_UUID = UUID.fromString("");
+            UUID SerialPortServiceClass_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
             mBlueSocket = mBlueDevice.createRfcommSocketToServiceRecord(SerialPortServiceClass_UUID);
             mBlueSocket.connect();
@@ -498,8 +498,8 @@ public class SunmiV2 implements PrinterBase {
 
         try {
             byte[] bNewLine = {0x0A};
-            byte[] bType = {};
-            byte[] bModSizes = {};
+            byte[] bType = {0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00}; // GS ( k: model 2
+            byte[] bModSizes = {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}; // module size 6
 
             mOutputStream.write(bNewLine);
             if (labelOver.length() > 0) {
@@ -510,7 +510,7 @@ public class SunmiV2 implements PrinterBase {
 
             mOutputStream.write(bType);
             mOutputStream.write(bModSizes);
-            mOutputStream.write(bModSizes);
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // error correction M
 
             int tcl = text.length() + 3;
             int cl1, cl2;
@@ -521,7 +521,7 @@ public class SunmiV2 implements PrinterBase {
 
             mOutputStream.write(bQrCode);
             mOutputStream.write(text.getBytes());
-            mOutputStream.write(bType);
+            mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30}); // print the symbol
 
             byte[] bT = {0x0A};
             mOutputStream.write(bT);

@@ -57,7 +57,7 @@ public class XPrinterXPP810Printer implements PrinterBase {
 			}
 		}
 		try {
-			UUID uui = UUID.fromString("");
+			UUID uui = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
 			btsocket = btdevice.createRfcommSocketToServiceRecord(uui);
 			btsocket.connect();
@@ -490,9 +490,9 @@ public class XPrinterXPP810Printer implements PrinterBase {
 				btoutputstream.write(prefix);
 	        }
 	        
-			btoutputstream.write(new byte[] {});
-			btoutputstream.write(new byte[] {});
-			btoutputstream.write(new byte[] {});
+			btoutputstream.write(new byte[] {0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00}); // GS ( k: model 2
+			btoutputstream.write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}); // module size 6
+			btoutputstream.write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // error correction M
 
 			int tam = code.length() + 3;
 			byte ola = (byte)(tam % 256);
@@ -500,7 +500,7 @@ public class XPrinterXPP810Printer implements PrinterBase {
 			
 			btoutputstream.write(new byte[] {0x1D, 0x28, 0x6B, ola, ola2, 0x31, 0x50, 0x30} );  
 			btoutputstream.write(code.getBytes());
-			btoutputstream.write(new byte[] {});  
+			btoutputstream.write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30}); // print the symbol
 	        byte[] posfix = { 0xA };
 	        btoutputstream.write(posfix);
 	        btoutputstream.write(posfix);
