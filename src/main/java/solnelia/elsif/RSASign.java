@@ -161,6 +161,9 @@ public class RSASign  {
         catch(InvalidKeyException e) {
             return false;
         }
+        catch(SignatureException e) {
+            return false;
+        }
 
         try {
             Boolean bl = instance.verify(Base64.decode(String_Encrypt, 2));
