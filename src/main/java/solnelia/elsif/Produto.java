@@ -1,7 +1,7 @@
 package solnelia.elsif;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import java.io.Serializable;
 import java.util.ArrayList;
