@@ -316,6 +316,9 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
+import ecn  # noqa: E402  the ECN service's operations and its /temp/ downloads (ecn.py), on this same port
+
+
 def main(argv=None):
     ap = argparse.ArgumentParser(description='Local stand-in for the IAndroidImport SOAP service.')
     ap.add_argument('--host', default=os.environ.get('STANDIN_HOST', '127.0.0.1'))

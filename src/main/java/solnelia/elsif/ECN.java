@@ -14,6 +14,8 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class ECN {
 
+    String Servidor = "http://ws.vendor.example/"; // endereço do ECN; frmImporta lê-o da definição "ecnserver"
+
     boolean ProcessaEncomendaVendedores(Activity formbase, String Empresa, String NumDoc, String ECNSync, String Cliente, String Nif,
                                         String Nome, String RepCodigo, String DataDoc, String Serie, String Obs, String ObsUCA) {
         try {
@@ -364,7 +366,7 @@ public class ECN {
         final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ws.vendor.example/ecnservice.asmx",600000);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(Servidor + "ecnservice.asmx",600000);
         try {
             MarshalBase64 marshal = new MarshalBase64();
             marshal.register(envelope);
@@ -411,7 +413,7 @@ public class ECN {
         final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ws.vendor.example/ecnservice.asmx",600000);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(Servidor + "ecnservice.asmx",600000);
         try {
             MarshalBase64 marshal = new MarshalBase64();
             marshal.register(envelope);
@@ -458,7 +460,7 @@ public class ECN {
         final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ws.vendor.example/ecnservice.asmx",600000);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(Servidor + "ecnservice.asmx",600000);
         try {
             MarshalBase64 marshal = new MarshalBase64();
             marshal.register(envelope);
@@ -505,7 +507,7 @@ public class ECN {
         final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ws.vendor.example/ecnservice.asmx",600000);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(Servidor + "ecnservice.asmx",600000);
         try {
             MarshalBase64 marshal = new MarshalBase64();
             marshal.register(envelope);
@@ -553,7 +555,7 @@ public class ECN {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE transport = new HttpTransportSE("http://ws.vendor.example/ECNService.asmx",600000);
+        HttpTransportSE transport = new HttpTransportSE(Servidor + "ECNService.asmx",600000);
         try {
             MarshalBase64 marshal = new MarshalBase64();
             marshal.register(envelope);
@@ -583,7 +585,7 @@ public class ECN {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE transport = new HttpTransportSE("http://ws.vendor.example/ECNService.asmx",600000);
+        HttpTransportSE transport = new HttpTransportSE(Servidor + "ECNService.asmx",600000);
         try {
             transport.call("http://tempuri.org/TabelasPDA", envelope);
             return Funcoes.getKSoapStringResult(envelope.getResponse().toString());
@@ -597,7 +599,7 @@ public class ECN {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE transport = new HttpTransportSE("http://ws.vendor.example/ECNService.asmx",600000);
+        HttpTransportSE transport = new HttpTransportSE(Servidor + "ECNService.asmx",600000);
         try {
             transport.call("http://tempuri.org/verinternet", envelope);
             int i = Funcoes.ParseInt(envelope.getResponse().toString());
@@ -630,7 +632,7 @@ public class ECN {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE transport = new HttpTransportSE("http://ws.vendor.example/ECNService.asmx",600000);
+        HttpTransportSE transport = new HttpTransportSE(Servidor + "ECNService.asmx",600000);
         try {
             transport.call("http://tempuri.org/TestaUltimaTransaccaoMSG", envelope);
             return Funcoes.getKSoapStringResult(envelope.getResponse().toString());
@@ -661,7 +663,7 @@ public class ECN {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE transport = new HttpTransportSE("http://ws.vendor.example/ECNService.asmx",600000);
+        HttpTransportSE transport = new HttpTransportSE(Servidor + "ECNService.asmx",600000);
         try {
             transport.call("http://tempuri.org/TestaUltimaTransaccao ", envelope);
             boolean result = Boolean.parseBoolean(Funcoes.getKSoapStringResult(envelope.getResponse().toString()));
@@ -690,7 +692,7 @@ public class ECN {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE transport = new HttpTransportSE("http://ws.vendor.example/ECNService.asmx",600000);
+        HttpTransportSE transport = new HttpTransportSE(Servidor + "ECNService.asmx",600000);
         try {
             transport.call("http://tempuri.org/TabelasPDACheck ", envelope);
             dataTabelas = Funcoes.getDateFromXMLDateTime(Funcoes.getKSoapStringResult(envelope.getResponse().toString()));

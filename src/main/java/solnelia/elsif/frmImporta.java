@@ -53,6 +53,7 @@ public class frmImporta extends Activity {
 
         bigscr = Funcoes.IsBigDisplay(this);
         mECN = new ECN();
+        mECN.Servidor = SaveSettings.getStringSetting(this, "ecnserver", mECN.Servidor);
         if (bigscr) setContentView(R.layout.frmimporta_tab);
         else setContentView(R.layout.frmimporta);
 
@@ -549,7 +550,7 @@ public class frmImporta extends Activity {
             String strWebUrl = "";
             if (retbool > 0) {
 
-                strWebUrl = "http://ws.vendor.example/temp/" + strZIPFile;
+                strWebUrl = mECN.Servidor + "temp/" + strZIPFile;
                 try {
                     //Download do ficheiro para a cache da aplicação
                     String strFilePathLocal = ctx.getCacheDir() + strZIPFile;
