@@ -1,0 +1,275 @@
+package solnelia.elsif;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test helpers: the device's files (the real host path /data/data/solnelia.elsif, as the app builds it),
+ * the stand-in server of stubs/server, the main looper and dialogs, and one company imported from the
+ * stand-in through frmConfig and frmImporta, kept as a copy that each test starts from.
+ */
+public final class Ambiente {
+
+    public static final File DADOS = new File("/data/data/solnelia.elsif");
+    public static final String VENDEDOR = "01";
+    private static File copiaImportada;
+    private static Process servidor;
+
+    private Ambiente() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh install: no files, no open connections, nothing loaded; the permissions granted. */
+    public static void limpa() {
+        fechaLigacoes();
+        MainMod.Device_ID = "";
+        MainMod.SQLCipherLoadLibs = false;
+        apaga(DADOS);
+        shadowOf(app()).grantPermissions(MainMod.checkPermissions(app()));
+    }
+
+    static void fechaLigacoes() {
+        try { if (MainMod.dbInv != null) MainMod.dbInv.close(); } catch (Exception e) { }
+        try { if (MainMod.dbImg != null) MainMod.dbImg.close(); } catch (Exception e) { }
+        try { if (MainMod.dbEmp != null) MainMod.dbEmp.close(); } catch (Exception e) { }
+        try { if (MainMod.dbConfig != null) MainMod.dbConfig.close(); } catch (Exception e) { }
+        MainMod.dbInv = null;
+        MainMod.dbImg = null;
+        MainMod.dbEmp = null;
+        MainMod.dbConfig = null;
+        MainMod.DB_EmpresaName = "";
+        MainMod.DB_EmpresaNameInv = "";
+        MainMod.DB_EmpresaNameImg = "";
+    }
+
+    static void apaga(File f) {
+        if (!f.exists()) return;
+        try (Stream<Path> s = Files.walk(f.toPath())) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void copia(File de, File para) {
+        try (Stream<Path> s = Files.walk(de.toPath())) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path d = para.toPath().resolve(de.toPath().relativize(p));
+                if (Files.isDirectory(p)) Files.createDirectories(d);
+                else Files.copy(p, d, StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // ---- stand-in server ----------------------------------------------------------------------
+
+    public static int porta() {
+        return Integer.parseInt(System.getenv().getOrDefault("STANDIN_PORT", "8089"));
+    }
+
+    /** The server's data folder: the one .ci/run made, or the one this JVM's own server uses. */
+    public static File dadosServidor() {
+        servidor();
+        String d = System.getenv("STANDIN_DATA");
+        return d != null && servidor == null ? new File(d) : new File("target/standin");
+    }
+
+    /** The ServerAddress of the company: the stand-in on this machine (started here if .ci/run did not). */
+    public static synchronized String servidor() {
+        if (!responde()) {
+            try {
+                File dados = new File("target/standin");
+                apaga(dados);
+                servidor = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(porta()),
+                        "--data", dados.getAbsolutePath()).inheritIO().start();
+                Runtime.getRuntime().addShutdownHook(new Thread(servidor::destroy));
+                for (int i = 0; i < 100 && !responde(); i++) Thread.sleep(100);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return "http://localhost:" + porta() + "/AndroidImportService";
+    }
+
+    private static boolean responde() {
+        try (Socket s = new Socket("localhost", porta())) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    // ---- looper, dialogs, views ---------------------------------------------------------------
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks work on their own threads). */
+    public static void espera(BooleanSupplier condicao) {
+        long fim = System.currentTimeMillis() + 60000;
+        idle();
+        while (!condicao.getAsBoolean()) {
+            if (System.currentTimeMillis() > fim) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            idle();
+        }
+    }
+
+    /** The progress dialogs of frmMenu's LoadDados, in the order shown. */
+    private static List<android.app.Dialog> carregamentos() {
+        List<android.app.Dialog> l = new ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof android.app.ProgressDialog
+                    && "Carregando Configurações".equals(String.valueOf(shadowOf((android.app.ProgressDialog) d).getMessage())))
+                l.add(d);
+        return l;
+    }
+
+    public static AlertDialog alerta() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    public static String tituloAlerta() {
+        AlertDialog a = alerta();
+        return a == null ? "" : String.valueOf(shadowOf(a).getTitle());
+    }
+
+    public static String mensagemAlerta() {
+        AlertDialog a = alerta();
+        return a == null ? "" : String.valueOf(shadowOf(a).getMessage());
+    }
+
+    /** Waits for an alert with that title and answers it with the button given. */
+    public static void responde(String titulo, int botao) {
+        espera(() -> tituloAlerta().equals(titulo));
+        alerta().getButton(botao).performClick();
+        idle();
+    }
+
+    public static void ok(String titulo) {
+        responde(titulo, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public static void escreve(Activity a, int id, String texto) {
+        ((EditText) a.findViewById(id)).setText(texto);
+    }
+
+    /** The texts that show on the screen, in order. */
+    public static List<String> textos(View v) {
+        List<String> l = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return l;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            l.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                l.addAll(textos(((ViewGroup) v).getChildAt(i)));
+        return l;
+    }
+
+    public static List<String> textos(Activity a) {
+        return textos(a.getWindow().getDecorView());
+    }
+
+    public static <T extends Activity> T abre(Class<T> c, Intent it) {
+        ActivityController<T> ctl = Robolectric.buildActivity(c, it).setup();
+        idle();
+        return ctl.get();
+    }
+
+    /** frmMenu started from the launcher, once its databases are open and the company loaded. */
+    public static frmMenu menu() {
+        Intent it = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        int antes = carregamentos().size();
+        frmMenu m = (frmMenu) abre(frmMenu.class, it);
+        espera(() -> carregamentos().size() > antes && !carregamentos().get(antes).isShowing());
+        return m;
+    }
+
+    // ---- a company imported from the stand-in -------------------------------------------------
+
+    /** Adds a company in frmConfig (as frmSelEmpresa does) pointing at the stand-in server. */
+    public static void novaEmpresa(String base, String vendedor) {
+        frmConfig c = abre(frmConfig.class, frmConfig.GetBaseIntent(app(), "N", 0));
+        escreve(c, R.id.conf_txtServerAddress, servidor());
+        escreve(c, R.id.conf_txtSQLServer, "sqlsede");
+        escreve(c, R.id.conf_txtSQLDatabase, base);
+        escreve(c, R.id.conf_txtSQLLogin, "sa");
+        escreve(c, R.id.conf_txtSQLPassword, "x");
+        escreve(c, R.id.conf_txtVendedor, vendedor);
+        shadowOf(c).clickMenuItem(android.view.Menu.FIRST);
+        idle();
+    }
+
+    /** frmImporta started directly (the menu's way in stays behind the refused licence check). */
+    public static frmImporta importa(boolean inventario, boolean imagens) {
+        frmImporta imp = abre(frmImporta.class, new Intent(app(), frmImporta.class));
+        CheckBox inv = imp.findViewById(R.id.frmimporta_chkImportaInv);
+        CheckBox img = imp.findViewById(R.id.frmimporta_chkImportaImg);
+        inv.setChecked(inventario);
+        if (img.isEnabled()) img.setChecked(imagens);
+        imp.findViewById(R.id.but_frmImporta_Importar).performClick();
+        ok("Importação de Dados:");
+        espera(() -> mensagemAlerta().contains("Importação Terminada")
+                || java.util.Arrays.asList("Não é possível importar!", "Erro", "Atenção").contains(tituloAlerta()));
+        return imp;
+    }
+
+    /**
+     * A fresh install with vendor 01's company imported from the stand-in (company, inventory and
+     * images), and frmMenu open on it. The import runs once; later calls start from its copy.
+     */
+    public static frmMenu empresaImportada() {
+        File copia = new File("target/dispositivo-importado");
+        if (copiaImportada == null) {
+            limpa();
+            menu();
+            novaEmpresa("EuroGest01", VENDEDOR);
+            fechaLigacoes();
+            menu();
+            importa(true, true);
+            fechaLigacoes();
+            apaga(copia);
+            copia(DADOS, copia);
+            copiaImportada = copia;
+        }
+        limpa();
+        copia(copiaImportada, DADOS);
+        frmMenu m = menu();
+        return m;
+    }
+}
