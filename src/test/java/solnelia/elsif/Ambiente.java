@@ -104,14 +104,14 @@ public final class Ambiente {
     public static File dadosServidor() {
         servidor();
         String d = System.getenv("STANDIN_DATA");
-        return d != null && servidor == null ? new File(d) : new File("target/standin");
+        return d != null && servidor == null ? new File(d) : new File(System.getProperty("java.io.tmpdir"), "standin-" + porta());
     }
 
     /** The ServerAddress of the company: the stand-in on this machine (started here if .ci/run did not). */
     public static synchronized String servidor() {
         if (!responde()) {
             try {
-                File dados = new File("target/standin");
+                File dados = new File(System.getProperty("java.io.tmpdir"), "standin-" + porta());
                 apaga(dados);
                 servidor = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(porta()),
                         "--data", dados.getAbsolutePath()).inheritIO().start();
@@ -254,8 +254,13 @@ public final class Ambiente {
      * images), and frmMenu open on it. The import runs once; later calls start from its copy.
      */
     public static frmMenu empresaImportada() {
-        File copia = new File("target/dispositivo-importado");
         if (copiaImportada == null) {
+            File copia;
+            try {
+                copia = Files.createTempDirectory("dispositivo").toFile();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
             limpa();
             menu();
             novaEmpresa("EuroGest01", VENDEDOR);
@@ -263,7 +268,6 @@ public final class Ambiente {
             menu();
             importa(true, true);
             fechaLigacoes();
-            apaga(copia);
             copia(DADOS, copia);
             copiaImportada = copia;
         }
