@@ -16,6 +16,7 @@ public class EButton extends Button {
     int image_res_left = 0;
     int image_res_bottom = 0;
     int image_res_right = 0;
+    int altura_resize = -1;
 
 
     public EButton(Context context) {
@@ -77,7 +78,7 @@ public class EButton extends Button {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout () {
-                if(m_AutoResizeImgs) _ResizeImgs();
+                if(m_AutoResizeImgs && getHeight() != altura_resize) { altura_resize = getHeight(); _ResizeImgs(); }
             }
         });
 

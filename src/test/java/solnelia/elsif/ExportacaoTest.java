@@ -1,0 +1,89 @@
+package solnelia.elsif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static solnelia.elsif.Ambiente.*;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.Menu;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** frmMenu's other exchanges with the stand-in: the export of an order, the refused licence check, an update. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportacaoTest {
+
+    @Test
+    public void exportaEncomendaParaOServidor() {
+        frmMenu m = empresaImportada();
+        new EncomendasIO(m).ActualizaEncomenda("C001", "P001", 3, null);
+        final String[] fim = new String[1];
+        ExportaDados ed = new ExportaDados(m);
+        ed.setOnExportouListener(new ExportaDados.onExportouListener() {
+            @Override
+            public void onExportou(boolean ok, String msg) {
+                fim[0] = ok + " " + msg;
+            }
+        });
+        ed.Start_Export();
+        espera(() -> fim[0] != null);
+        assertEquals("true ", fim[0]);
+        assertEquals("0 0", linha(MainMod.DB_EmpresaName, "Select (Select count(*) from Movimentos), (Select count(*) from MovEnc)"));
+        String num = linha(new File(dadosServidor(), "store.db").getPath(),
+                "Select e.Numero || ' ' || e.Tipo || ' ' || l.Codigo || ' ' || l.QuantNormal from MovEnc e join MovEncLin l "
+                + "on l.Tipo=e.Tipo and l.Numero=e.Numero and l.Ano=e.Ano Where e.Codigo='C001' Order by e.NumRegisto desc");
+        assertTrue(num, num.matches("\\d+ ENCOMOV01 P001 3(\\.0)?"));
+    }
+
+    @Test
+    public void licencaRecusadaFechaImportacaoEExportacao() {
+        frmMenu m = empresaImportada();
+        for (int item : new int[] {Menu.FIRST + 1, Menu.FIRST + 2}) {
+            shadowOf(m).clickMenuItem(item);
+            espera(() -> tituloAlerta().equals("Falha no licenciamento"));
+            assertTrue(mensagemAlerta(), mensagemAlerta().startsWith("O equipamento " + MainMod.Device_ID + " não está registado"));
+            ok("Falha no licenciamento");
+            assertNull(shadowOf(m).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void mostraActualizacaoPostaNoServidor() throws Exception {
+        File apk = new File(dadosServidor(), "updates/solnelia.elsif_99.1.apk");
+        apk.getParentFile().mkdirs();
+        assertTrue(apk.createNewFile());
+        try {
+            frmMenu m = empresaImportada();
+            TextView t = m.findViewById(R.id.updClientTv);
+            espera(() -> t.isShown() && t.getText().length() > 0);
+            assertEquals("Está disponível para download a versão 99.1 desta aplicação.", t.getText().toString());
+        } finally {
+            apk.delete();
+        }
+    }
+
+    /** The first row of a query on a plain SQLite file or, by its name, on the company's database. */
+    private static String linha(String db, String sql) {
+        boolean ficheiro = db.startsWith("/");
+        SQLiteDatabase f = ficheiro ? SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY) : null;
+        DB_Empresa e = ficheiro ? null : new DB_Empresa(app(), db);
+        if (e != null) e.open();
+        try (Cursor c = ficheiro ? f.rawQuery(sql, null) : e.Database().rawQuery(sql, null)) {
+            assertTrue(sql, c.moveToFirst());
+            String s = "";
+            for (int i = 0; i < c.getColumnCount(); i++) s += (i > 0 ? " " : "") + c.getString(i);
+            return s;
+        } finally {
+            if (f != null) f.close();
+            if (e != null) e.close();
+        }
+    }
+}
