@@ -71,7 +71,7 @@ public class Dlg_AlertDelete extends Dialog {
             @Override
             public void onClick(View view) {
 
-                if(   (txtMotivoDel.getText().toString().trim().length() == 0) && (mEliminaMesmo)  ) {
+                if(   (txtMotivoDel.getText().toString().trim().length() == 0) && (!mEliminaMesmo)  ) {
                     Alert alert = new Alert(mctx);
                     alert.Show2ButtonAlert("Atenção", "Não indicou o motivo da eliminação\r\nPretende continuar?", "Cancelar", "Ok");
                     alert.setOnRetAlertListener(new Alert.RetAlertListener() {

@@ -88,6 +88,7 @@ public class frmClientesPesquisa extends Activity {
 			StringBuilder stb=new StringBuilder(sTodos);
 			while(cc.moveToNext()) {
 				String seta=cc.getString(cc.getColumnIndex("Grupo"));
+				if (seta==null || seta.length()<4) continue;
 				stb.append(seta.substring(0,3));
 				stb.append(":");
 				stb.append(seta.substring(4));
@@ -102,6 +103,7 @@ public class frmClientesPesquisa extends Activity {
 			StringBuilder stb=new StringBuilder(sTodos);
 			while(cc.moveToNext()) {
 				String seta=cc.getString(cc.getColumnIndex("Familia"));
+				if (seta==null || seta.length()<4) continue;
 				stb.append(seta.substring(0,3));
 				stb.append(":");
 				stb.append(seta.substring(4));
@@ -117,6 +119,7 @@ public class frmClientesPesquisa extends Activity {
 			StringBuilder stb=new StringBuilder(sTodos);
 			while(cc.moveToNext()) {
 				String seta=cc.getString(cc.getColumnIndex("SubFamilia"));
+				if (seta==null || seta.length()<4) continue;
 				stb.append(seta.substring(0,3));
 				stb.append(":");
 				stb.append(seta.substring(4));

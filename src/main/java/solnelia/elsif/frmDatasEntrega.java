@@ -75,7 +75,7 @@ public class frmDatasEntrega extends Activity {
 						
 					}else if (radioActSemData.isChecked()){
 						dataentrega_op=3;	
-						db.Update("Movimentos",actvalues,"dataentrega is null",new String[]{});
+						db.Update("Movimentos",actvalues,"cliente=? and dataentrega is null",m_cliente.getCodigo());
 					}		
 						
 					db.close();

@@ -103,8 +103,8 @@ public class frmFichaPro extends Activity {
 			}
 			if (m_bonus > 0.0) addRows(tab,"BÓNUS",Funcoes.FDNum(m_bonus,MainMod.Config_DecimaisQuantidade));
 			//situação
-			s = c.getString(c.getColumnIndex("Descricao"));
-			if (s == "1") s = "Activo"; else s = "Inactivo";
+			s = c.getString(c.getColumnIndex("Situacao"));
+			if ("1".equals(s)) s = "Activo"; else s = "Inactivo";
 			addRows(tab,"Situação",s);
 			//unidade
 			addRows(tab,"Unidade",c.getString(c.getColumnIndex("Unidade")));

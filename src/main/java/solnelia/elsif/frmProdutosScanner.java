@@ -247,7 +247,7 @@ public class frmProdutosScanner extends Activity {
 		// The LIKE pattern matches the code anywhere inside Codigo and only the first row is used,
 		// so a partial code such as "12" can select product "A123".
 		Cursor cur= dbe.Database().rawQuery("Select Codigo, Descricao from Produtos Where Codigo Like ?", new String[]{"%"+codvalidar+"%"} );
-		// Stays empty when nothing matches; the steps below still run with this empty code.
+		// Stays empty when nothing matches; then no order line is touched.
 		String codigo="";
 		if (cur.moveToNext()) {
 			codigo=cur.getString(cur.getColumnIndex("Codigo"));
@@ -262,7 +262,7 @@ public class frmProdutosScanner extends Activity {
 		txtProduto.setText("");
 
 		// Without a client the screen only acts as a product lookup, and no order line is touched.
-		if (mcliente==null) {
+		if (mcliente==null || codigo.length()==0) {
 			dbe.close();
 			return;
 		}

@@ -276,4 +276,39 @@ public final class Ambiente {
         frmMenu m = menu();
         return m;
     }
+
+    // ---- company rows and what a screen shows of them ------------------------------------------
+
+    /** Runs SQL on the company database (rows an import would bring, e.g. discounts or statements). */
+    public static void sql(String sql, Object... args) {
+        new DB_Empresa(app(), MainMod.DB_EmpresaName).open().Database().execSQL(sql, args);
+    }
+
+    /** The first column of the query's first row ("" without rows). */
+    public static String valor(String sql, String... args) {
+        try (android.database.Cursor c = new DB_Empresa(app(), MainMod.DB_EmpresaName).open().Database().rawQuery(sql, args)) {
+            return c.moveToFirst() ? String.valueOf(c.getString(0)) : "";
+        }
+    }
+
+    /** The client as frmClientesLista hands it to the screens that start the next ones. */
+    public static Cliente cliente(String codigo) {
+        Cliente c = new Cliente();
+        c.setCodigo(codigo);
+        c.setDescricao(valor("Select Descricao from Clientes Where Codigo=?", codigo));
+        c.setPrecario(valor("Select Precario from Clientes Where Codigo=?", codigo));
+        c.setDesconto1(Double.parseDouble(valor("Select ifnull(Desconto1, 0) from Clientes Where Codigo=?", codigo)));
+        return c;
+    }
+
+    /** The rows of a sheet (frmFichaCli, frmFichaPro): label and value, trimmed. */
+    public static java.util.Map<String, String> ficha(Activity a) {
+        java.util.Map<String, String> m = new java.util.LinkedHashMap<>();
+        ViewGroup t = a.findViewById(R.id.tab);
+        for (int i = 0; i < t.getChildCount(); i++) {
+            ViewGroup r = (ViewGroup) t.getChildAt(i);
+            m.put(((TextView) r.getChildAt(0)).getText().toString().trim(), ((TextView) r.getChildAt(1)).getText().toString().trim());
+        }
+        return m;
+    }
 }
