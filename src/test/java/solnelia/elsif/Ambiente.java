@@ -211,6 +211,34 @@ public final class Ambiente {
         return ctl.get();
     }
 
+    /** The screen that the caller started for a result, built from the intent it passed. */
+    public static <T extends Activity> T seguinte(Activity chamador, Class<T> c) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult it = shadowOf(chamador).getNextStartedActivityForResult();
+        if (it == null || !c.getName().equals(it.intent.getComponent().getClassName()))
+            throw new AssertionError("não abriu " + c.getSimpleName() + (it == null ? "" : " mas " + it.intent.getComponent()));
+        return abre(c, it.intent);
+    }
+
+    /** Hands the result that the finished screen set back to the screen that started it. */
+    public static void volta(Activity chamador, Activity ecra) {
+        espera(ecra::isFinishing);
+        shadowOf(chamador).receiveResult(ecra.getIntent(), shadowOf(ecra).getResultCode(), shadowOf(ecra).getResultIntent());
+        idle();
+    }
+
+    /** Clicks the button (made in code) that shows this text. */
+    public static void clica(Activity a, String texto) {
+        ArrayList<View> l = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(l, texto, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : l)
+            if (v instanceof android.widget.Button && texto.contentEquals(((android.widget.Button) v).getText())) {
+                v.performClick();
+                idle();
+                return;
+            }
+        throw new AssertionError("sem botão " + texto + " em " + textos(a));
+    }
+
     /** frmMenu started from the launcher, once its databases are open and the company loaded. */
     public static frmMenu menu() {
         Intent it = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
