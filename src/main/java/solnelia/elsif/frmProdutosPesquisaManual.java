@@ -91,7 +91,7 @@ public class frmProdutosPesquisaManual extends Activity {
 					// quotes are doubled so the text stays inside the SQL literal
 					String w="";
 					if (editCodigo.getText().toString().trim().length()!=0)
-						w=w.concat(" and ProdutosInventario.Codigo Like '%"+editCodigo.getText().toString().trim().replace("'", "''")+"%'");
+						w=w.concat(" and ProdutosInventario.Produto Like '%"+editCodigo.getText().toString().trim().replace("'", "''")+"%'");
 					if (editDescricao.getText().toString().trim().length()!=0)
 						w=w.concat(" and ProdutosInventario.ProdutoDescricao Like '%"+editDescricao.getText().toString().trim().replace("'", "''")+"%'");
 					b.putString("where", w);
