@@ -1,0 +1,139 @@
+package solnelia.elsif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static solnelia.elsif.Ambiente.*;
+
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
+
+/** A closed order printed on a Bluetooth printer paired under Robolectric's shadows: the bytes the socket gets. */
+@RunWith(RobolectricTestRunner.class)
+public class ImpressaoTest {
+
+    private static final String MAC = "00:11:22:33:44:55";
+    private final ByteArrayOutputStream saida = new ByteArrayOutputStream();
+
+    /** Each ESC/POS model that frmConfig offers reprints the order from frmEncomendas2Via ("2ª Via"). */
+    @Test
+    public void imprime2ViaEmCadaModeloEscPos() throws Exception {
+        empresaImportada();
+        new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
+        RegrasDocumentosTest.encerraEncomenda("C001");
+        String qr = valor("Select QRCode from MovEnc"), ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
+        for (String m : BluetoothPrinter.ListaModeloImpressora.replace("2:Documento PDF;", "").split(";")) {
+            String modelo = m.split(":")[0];
+            if (modelo.equals("0"))
+                continue;
+            impressora(modelo);
+            frmEncomendas2Via v = abre(frmEncomendas2Via.class, frmEncomendas2Via.GetBaseIntent(app()));
+            ListView lv = ((ListViewManager) v.findViewById(R.id.frmEncomendas_2via_lvwLista))._getListView();
+            espera(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+            shadowOf(lv).performItemClick(0);
+            v.findViewById(R.id.frmEncomendas_2via_butImprimir).performClick();
+            responde("Impressão de Documentos", DialogInterface.BUTTON_POSITIVE);
+            ProgressDialog pg = (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+            espera(() -> saida.size() > 0 && !pg.isShowing());
+            String txt = new String(saida.toByteArray(), StandardCharsets.ISO_8859_1);
+            assertTrue(m, txt.contains("Segunda Via"));
+            assertTrue(m, txt.contains("NE ENCOMOV01" + ano + "/0000000001"));
+            assertTrue(m, txt.contains("Arroz agulha 1 kg"));
+            assertTrue(m, txt.contains("ATCUD:JJ4K7M2P-1"));
+            if (modelo.equals("1"))
+                assertEquals(qr, qrImagem(saida.toByteArray()));
+            else
+                assertTrue(m, txt.contains("\u001d(k" + (char) ((qr.length() + 3) % 256) + (char) ((qr.length() + 3) / 256) + "1P0" + qr + "\u001d(k\u0003\u00001Q0"));
+        }
+    }
+
+    /** frmEncomendaLista closes the order in frmEncomendasFechar ("Imprimir" left on) and prints it on the Zebra (CPCL). */
+    @Test
+    public void encerraEImprimeNaZebra() throws Exception {
+        empresaImportada();
+        new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
+        impressora("0");
+        frmEncomendaLista lista = abre(frmEncomendaLista.class, new Intent(app(), frmEncomendaLista.class).putExtra("cliente", cliente("C001")));
+        shadowOf(lista).clickMenuItem(1);
+        frmEncomendasFechar f = seguinte(lista, frmEncomendasFechar.class);
+        shadowOf(f).clickMenuItem(1);
+        volta(lista, f);
+        espera(lista::isFinishing);
+        String qr = valor("Select QRCode from MovEnc");
+        String txt = new String(saida.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(txt.startsWith("! U1 COUNTRY LATIN9\r\n"));
+        assertTrue(txt.contains("Original"));
+        assertTrue(txt.contains("Arroz agulha 1 kg"));
+        assertTrue(txt.contains("ATCUD:JJ4K7M2P-1"));
+        assertTrue(txt.contains("B QR 0 0 M 2 U 5\r\nMA," + qr + "\r\nENDQR\r\n"));
+    }
+
+    /** Pairs the printer and sets it as frmConfig keeps it; what the app writes to its socket lands in saida. */
+    private void impressora(String modelo) throws Exception {
+        ShadowBluetoothDevice.reset();
+        saida.reset();
+        BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(a).setEnabled(true);
+        BluetoothDevice d = a.getRemoteDevice(MAC);
+        shadowOf(a).setBondedDevices(Collections.singleton(d));
+        BluetoothSocket s = d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        shadowOf(s).setOutputStream(new PipedOutputStream() {
+            @Override public void write(int b) { synchronized (saida) { saida.write(b); } }
+            @Override public void write(byte[] b, int o, int l) { synchronized (saida) { saida.write(b, o, l); } }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        SaveSettings.setStringSetting(app(), "zprinter", MAC);
+        SaveSettings.setStringSetting(app(), "model", modelo);
+    }
+
+    /** The text of the QR code printed as raster images (GS v 0), read back with ZXing. */
+    private static String qrImagem(byte[] b) throws Exception {
+        java.util.List<int[]> linhas = new java.util.ArrayList<>();
+        int w = 0;
+        for (int i = 0; i + 8 <= b.length; i++) {
+            if (b[i] != 0x1d || b[i + 1] != 0x76 || b[i + 2] != 0x30) continue;
+            int x = (b[i + 4] & 0xff) | (b[i + 5] & 0xff) << 8, y = (b[i + 6] & 0xff) | (b[i + 7] & 0xff) << 8;
+            w = x * 8;
+            for (int r = 0; r < y; r++) {
+                int[] l = new int[w];
+                for (int c = 0; c < w; c++)
+                    l[c] = (b[i + 8 + r * x + c / 8] >> (7 - c % 8) & 1) == 1 ? 0xff000000 : 0xffffffff;
+                linhas.add(l);
+            }
+            i += 8 + x * y - 1;
+        }
+        int m = 20, h = linhas.size(), W = w + 2 * m, H = h + 2 * m;
+        int[] px = new int[W * H];
+        java.util.Arrays.fill(px, 0xffffffff);
+        for (int r = 0; r < h; r++)
+            System.arraycopy(linhas.get(r), 0, px, (r + m) * W + m, w);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(W, H, px))),
+                Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+    }
+}
