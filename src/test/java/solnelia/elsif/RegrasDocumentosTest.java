@@ -26,7 +26,6 @@ public class RegrasDocumentosTest {
         sql("Update TabTipoMov Set ControloHash=1 Where Codigo='ENCOMOV01'");
         sql("Update Clientes Set ArreMerLin=2, ArreIvaLin=3, DecTotalGeral=1, ArreTotalGeral=3 Where Codigo='C002'");
         sql("Insert Into ProdutosImpostos (Produto, Codigo, ValorUnitario, ValorResulSujeitoIva) Values ('P003', 'ECO', 0.1, 1)");
-        sql("Update TabIva Set Saft_TaxCode=Codigo");
         new EncomendasIO(app()).ActualizaEncomendaManual("C002", "P003", 3, 1.234, 10, 0, 0);
         assertTrue(encerraEncomenda("C002").isFinishing());
         // 3 x 1.234 rounded up (ArreMerLin 2), 10% off, 23% VAT of 3.34 rounded down (ArreIvaLin 3)
