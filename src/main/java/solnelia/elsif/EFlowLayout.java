@@ -7,7 +7,6 @@
 package solnelia.elsif;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,14 +14,6 @@ public class EFlowLayout extends ViewGroup {
 
 	public EFlowLayout(Context context) {
 		super(context);
-	}
-
-	public EFlowLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
-	public EFlowLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**
@@ -70,25 +61,5 @@ public class EFlowLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Distribui(r - l, true);
-	}
-
-	@Override
-	protected LayoutParams generateDefaultLayoutParams() {
-		return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	}
-
-	@Override
-	public LayoutParams generateLayoutParams(AttributeSet attrs) {
-		return new MarginLayoutParams(getContext(), attrs);
-	}
-
-	@Override
-	protected LayoutParams generateLayoutParams(LayoutParams p) {
-		return new MarginLayoutParams(p);
-	}
-
-	@Override
-	protected boolean checkLayoutParams(LayoutParams p) {
-		return p instanceof MarginLayoutParams;
 	}
 }

@@ -2,8 +2,7 @@
  * Document rules for orders (MovEnc/MovEncLin) and receipts: rounding by the client's settings, line
  * taxes, saving open order lines, signature (hash) and certification note, AT document number, ATCUD,
  * QR code text, and the series, date and transport-document checks.
- * A DB_Empresa handed in is never closed here; one opened here from a Context is closed only outside
- * a transaction (the connection is shared).
+ * A DB_Empresa handed in is never closed here.
  */
 package solnelia.elsif;
 
@@ -260,7 +259,7 @@ public class FuncoesWEuroGest {
         Cursor c = db.Database().rawQuery("Select IfNull(ControloHash,0) from TabTipoMov Where Codigo=?", new String[]{tipo});
         int controlo = c.moveToFirst() ? c.getInt(0) : 0;
         c.close();
-        fecha(db);
+        db.close();
         if (controlo != 1)
             return "";
 
@@ -349,8 +348,8 @@ public class FuncoesWEuroGest {
                 String tab = cs(c, "TabIva" + n).trim();
                 if (tab.length() == 0)
                     continue;
-                double base = c.getDouble(c.getColumnIndex("Valor" + n)) - c.getDouble(c.getColumnIndex("Desconto" + n));
-                double iva = c.getDouble(c.getColumnIndex("ValIva" + n));
+                double base = FuncoesDB.cd(c, "Valor" + n) - FuncoesDB.cd(c, "Desconto" + n);
+                double iva = FuncoesDB.cd(c, "ValIva" + n);
                 String reg = "PT", code = "", type = "";
                 Cursor t = db.Database().rawQuery("Select Saft_TaxCountryRegion, Saft_TaxCode, Saft_TaxType from TabIva Where Codigo=?", new String[]{tab});
                 if (t.moveToFirst()) {
@@ -365,7 +364,7 @@ public class FuncoesWEuroGest {
                     continue;
                 }
                 if (code.length() == 0)
-                    code = c.getDouble(c.getColumnIndex("TaxIva" + n)) == 0 ? "ISE" : "NOR";
+                    code = FuncoesDB.cd(c, "TaxIva" + n) == 0 ? "ISE" : "NOR";
                 int r = reg.equals("PT-AC") ? 1 : reg.equals("PT-MA") ? 2 : 0;
                 int k = code.equals("ISE") ? 2 : code.equals("RED") ? 3 : code.equals("INT") ? 5 : 7;
                 regiao[r] = reg;
@@ -388,10 +387,10 @@ public class FuncoesWEuroGest {
             if (naoSujeito != 0)
                 ivas += "*L:" + Funcoes.FDNumHash(naoSujeito, 2);
 
-            double irs = c.getDouble(c.getColumnIndex("ValorIRS"));
+            double irs = FuncoesDB.cd(c, "ValorIRS");
             String qr = TextoQRCode(cs(c, "Contribuinte"), cs(c, "Pais"), d, cs(c, "Estado").trim().equals("A") ? "A" : "N",
-                    cs(c, "Data"), numDocAT, cs(c, "ATCUD"), ivas, c.getDouble(c.getColumnIndex("Iva")),
-                    c.getDouble(c.getColumnIndex("TotalDoc")) + irs, irs, cs(c, "Hash"));
+                    cs(c, "Data"), numDocAT, cs(c, "ATCUD"), ivas, FuncoesDB.cd(c, "Iva"),
+                    FuncoesDB.cd(c, "TotalDoc") + irs, irs, cs(c, "Hash"));
             c.close();
             db.Database().execSQL("Update MovEnc Set QRCode=? Where Tipo=? and Numero=? and Ano=?", new Object[]{qr, tipo, numero, ano});
             return true;
@@ -399,7 +398,7 @@ public class FuncoesWEuroGest {
             e.printStackTrace();
             return false;
         } finally {
-            fecha(db);
+            db.close();
         }
     }
 
@@ -456,18 +455,16 @@ public class FuncoesWEuroGest {
         try {
             db.open();
             Cursor c = db.Database().rawQuery("Select IfNull(CodigoValidaAT,'') from TabTipoMovSeriesAT Where Tipo=? and Ano=?", new String[]{tipo, ano});
-            ret.Val = !c.moveToFirst() ? 1 : nz(c.getString(0)).trim().length() == 0 ? 2 : 0;
+            ret.blnRet = c.moveToFirst() && nz(c.getString(0)).trim().length() > 0;
             c.close();
-            ret.blnRet = ret.Val == 0;
             if (!ret.blnRet)
                 ret.Msg = "A série do documento " + tipo + " não se encontra comunicada/validada na AT para o ano " + ano
                         + ".\nComunique a série no servidor e importe novamente os dados.";
         } catch (Exception e) {
             ret.blnRet = false;
-            ret.Val = -1;
             ret.Msg = "Erro ao validar a série do documento " + tipo + ": " + e.getMessage();
         } finally {
-            fecha(db);
+            db.close();
         }
         return ret;
     }
@@ -492,7 +489,7 @@ public class FuncoesWEuroGest {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            fecha(db);
+            db.close();
         }
         return ret;
     }
@@ -522,7 +519,7 @@ public class FuncoesWEuroGest {
     }
 
     private static String cs(Cursor c, String col) {
-        return nz(c.getString(c.getColumnIndex(col)));
+        return nz(FuncoesDB.cs(c, col));
     }
 
     private static double num(Cursor c, String col) {
@@ -545,10 +542,5 @@ public class FuncoesWEuroGest {
         for (String k : new ArrayList<>(cv.keySet()))
             if (!cols.contains(k.toLowerCase()))
                 cv.remove(k);
-    }
-
-    private static void fecha(DB_Empresa db) {
-        if (db.Database() != null && db.Database().isOpen() && !db.Database().inTransaction())
-            db.close();
     }
 }

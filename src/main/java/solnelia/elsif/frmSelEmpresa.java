@@ -26,10 +26,7 @@ public class frmSelEmpresa extends Activity {
 
 		bigscr=Funcoes.IsBigDisplay(this);
 
-		if (bigscr)
-			setContentView(R.layout.frmselempresa_tab);
-		else
-			setContentView(R.layout.frmselempresa);
+		setContentView(R.layout.frmselempresa);
 
 		setTitle("Manutenção de Empresas");
 
@@ -193,11 +190,5 @@ public class frmSelEmpresa extends Activity {
 		if (MainMod.dbEmp_IsOpen()) MainMod.dbEmp.close();
 		if (MainMod.dbInv_IsOpen()) MainMod.dbInv.close();
 		if (MainMod.dbImg_IsOpen()) MainMod.dbImg.close();
-		MainMod.dbEmp=null;
-		MainMod.dbInv=null;
-		MainMod.dbImg=null;
-		MainMod.DB_EmpresaName="";
-		MainMod.DB_EmpresaNameInv="";
-		MainMod.DB_EmpresaNameImg="";
 	}
 }
