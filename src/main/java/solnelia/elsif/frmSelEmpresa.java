@@ -26,7 +26,10 @@ public class frmSelEmpresa extends Activity {
 
 		bigscr=Funcoes.IsBigDisplay(this);
 
-		setContentView(R.layout.frmselempresa);
+		if (bigscr)
+			setContentView(R.layout.frmselempresa_tab);
+		else
+			setContentView(R.layout.frmselempresa);
 
 		setTitle("Manutenção de Empresas");
 
