@@ -299,7 +299,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(500, fault('Pedido SOAP inválido: %s' % e))
         fn = OPS.get(name)
         short = lambda v: v if v is None or len(v) <= 40 else v[:30] + '...'
-        sys.stderr.write('%s %s' % (name, {k: short(v) for k, v in params.items()}))
+        line = '%s %s -> ' % (name, {k: short(v) for k, v in params.items()})
         try:
             if fn is None:
                 raise NotImplementedError('Operação desconhecida: %s' % name)
@@ -307,9 +307,9 @@ class Handler(BaseHTTPRequestHandler):
         except ValueError as e:
             result = 'exp_%s' % e
         except Exception as e:
-            sys.stderr.write(' -> fault %r\n' % e)
+            sys.stderr.write('%sfault %r\n' % (line, e))
             return self.send(500, fault(str(e) or type(e).__name__))
-        sys.stderr.write(' -> %r\n' % short(result))
+        sys.stderr.write('%s%r\n' % (line, short(result)))
         self.send(200, reply(name, result))
 
     def log_message(self, *args):
@@ -327,7 +327,7 @@ def main(argv=None):
     a = ap.parse_args(argv)
     httpd = ThreadingHTTPServer((a.host, a.port), Handler)
     httpd.svc = Service(a.data)
-    print('IAndroidImport stand-in at http://%s:%d/AndroidImportService, data in %s' % (a.host, a.port, a.data), flush=True)
+    sys.stderr.write('IAndroidImport stand-in at http://%s:%d/AndroidImportService, data in %s\n' % (a.host, a.port, a.data))
     try:
         httpd.serve_forever()
     except KeyboardInterrupt:

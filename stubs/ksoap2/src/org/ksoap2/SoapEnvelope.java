@@ -10,13 +10,8 @@ public class SoapEnvelope {
 	/** SOAP 1.1, the only version the app asks for. */
 	public static final int VER11 = 110;
 
-	public int version;
 	/** The request, set by setOutputSoapObject. */
 	public Object bodyOut;
-
-	public SoapEnvelope(int version) {
-		this.version = version;
-	}
 
 	public void setOutputSoapObject(Object soapObject) {
 		bodyOut = soapObject;

@@ -32,8 +32,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	boolean base64;
 	private Object response;
 
+	/** The request is always written as SOAP 1.1 (VER11), the only version the callers ask for. */
 	public SoapSerializationEnvelope(int version) {
-		super(version);
 	}
 
 	public Object getResponse() {

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.zip.GZIPInputStream;
 
 public class HttpTransportSE {
 
@@ -51,8 +50,6 @@ public class HttpTransportSE {
 		if (in == null)
 			throw new IOException("HTTP " + code + " " + conn.getResponseMessage());
 		try {
-			if ("gzip".equalsIgnoreCase(conn.getContentEncoding()))
-				in = new GZIPInputStream(in);
 			envelope.parseResponse(in, "HTTP " + code);
 		} finally {
 			in.close();

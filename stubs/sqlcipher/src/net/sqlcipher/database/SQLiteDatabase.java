@@ -91,7 +91,7 @@ public class SQLiteDatabase {
 	/**
 	 * ATTACH records the alias' key (KEY '' = plain; no KEY = this database's key) and refuses an
 	 * existing file stamped with another key; sqlcipher_export copies into the alias. Other
-	 * statements run as they are, a SELECT or PRAGMA through a cursor that is read and closed.
+	 * statements (DETACH) run as they are.
 	 */
 	public void rawExecSQL(String sql) {
 		Matcher m = EXPORT.matcher(sql);
@@ -112,14 +112,7 @@ public class SQLiteDatabase {
 			attachKeys.put(alias.toLowerCase(Locale.ROOT), k);
 			return;
 		}
-		String s = sql.trim().toUpperCase(Locale.ROOT);
-		if (s.startsWith("SELECT") || s.startsWith("PRAGMA")) {
-			android.database.Cursor c = db.rawQuery(sql, null);
-			c.moveToFirst();
-			c.close();
-		} else {
-			db.execSQL(sql);
-		}
+		db.execSQL(sql);
 	}
 
 	/**
@@ -138,8 +131,6 @@ public class SQLiteDatabase {
 			for (String[] o : objectos) {
 				if (!o[0].equals("table"))
 					continue;
-				if (o[2].trim().toUpperCase(Locale.ROOT).startsWith("CREATE VIRTUAL"))
-					throw new SQLiteException("sqlcipher_export: virtual table " + o[1] + " not supported");
 				String t = "\"" + o[1].replace("\"", "\"\"") + "\"";
 				db.execSQL(CREATE.matcher(o[2].trim()).replaceFirst("$1" + alias + "."));
 				db.execSQL("INSERT INTO " + alias + "." + t + " SELECT * FROM main." + t);

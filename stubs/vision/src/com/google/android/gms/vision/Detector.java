@@ -23,11 +23,6 @@ public abstract class Detector<T> {
 			processor.receiveDetections(new Detections<T>(items));
 	}
 
-	public void release() {
-		if (processor != null)
-			processor.release();
-	}
-
 	public interface Processor<T> {
 		void release();
 

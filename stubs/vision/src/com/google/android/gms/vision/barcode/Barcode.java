@@ -6,6 +6,5 @@ package com.google.android.gms.vision.barcode;
 
 public class Barcode {
 
-	public String rawValue;
 	public String displayValue;
 }

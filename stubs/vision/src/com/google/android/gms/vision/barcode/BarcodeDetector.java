@@ -43,7 +43,6 @@ public class BarcodeDetector extends Detector<Barcode> {
 			Result r = new MultiFormatReader().decode(
 					new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))), hints);
 			Barcode b = new Barcode();
-			b.rawValue = r.getText();
 			b.displayValue = r.getText();
 			items.put(0, b);
 		} catch (ReaderException e) {
