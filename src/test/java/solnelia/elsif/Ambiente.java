@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,23 +15,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -116,7 +125,7 @@ public final class Ambiente {
                 servidor = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(porta()),
                         "--data", dados.getAbsolutePath()).inheritIO().start();
                 Runtime.getRuntime().addShutdownHook(new Thread(servidor::destroy));
-                for (int i = 0; i < 100 && !responde(); i++) Thread.sleep(100);
+                for (int i = 0; i < 300 && !responde(); i++) Thread.sleep(100);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -205,6 +214,34 @@ public final class Ambiente {
         return textos(a.getWindow().getDecorView());
     }
 
+    public static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The screen's list once its adapter is set, its rows made. */
+    public static ListView lista(Activity a, int id) {
+        ListView lv = a.findViewById(id);
+        espera(() -> lv.getAdapter() != null);
+        shadowOf(lv).populateItems();
+        return lv;
+    }
+
+    /** Clicks the view with that id in the list's row that shows the text. */
+    public static void clicaNaLinha(ListView lv, String texto, int id) {
+        shadowOf(lv).populateItems();
+        shadowOf(lv).findItemContainingText(texto).findViewById(id).performClick();
+        idle();
+    }
+
+    /** The rows a list shows, each as its texts joined by spaces. */
+    public static List<String> linhas(ListView lv) {
+        shadowOf(lv).populateItems();
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++)
+            l.add(String.join(" ", textos(lv.getChildAt(i))));
+        return l;
+    }
+
     public static <T extends Activity> T abre(Class<T> c, Intent it) {
         ActivityController<T> ctl = Robolectric.buildActivity(c, it).setup();
         idle();
@@ -261,6 +298,15 @@ public final class Ambiente {
         escreve(c, R.id.conf_txtVendedor, vendedor);
         shadowOf(c).clickMenuItem(android.view.Menu.FIRST);
         idle();
+    }
+
+    /** frmConfig on the active company, as frmSelEmpresa's "Alterar Empresa" opens it. */
+    public static frmConfig alteraEmpresa() {
+        DB_Config cfg = new DB_Config(app(), MainMod.DB_ConfigName);
+        cfg.open();
+        int n = cfg.GetNumRegistoEmpresaActiva();
+        cfg.close();
+        return abre(frmConfig.class, frmConfig.GetBaseIntent(app(), "A", n));
     }
 
     /** frmImporta started directly (the menu's way in stays behind the refused licence check). */
@@ -338,5 +384,55 @@ public final class Ambiente {
             m.put(((TextView) r.getChildAt(0)).getText().toString().trim(), ((TextView) r.getChildAt(1)).getText().toString().trim());
         }
         return m;
+    }
+
+    /** In frmClientesAZ, started by the caller for a result, the letter and then, in frmClientesLista, the client with that name; the choice handed back. */
+    public static void escolheCliente(Activity chamador, String letra, String nome) {
+        frmClientesAZ az = seguinte(chamador, frmClientesAZ.class);
+        clica(az, letra);
+        frmClientesLista cl = seguinte(az, frmClientesLista.class);
+        shadowOf(lista(cl, R.id.listView1)).clickFirstItemContainingText(nome);
+        volta(az, cl);
+        volta(chamador, az);
+    }
+
+    // ---- orders and printing ----------------------------------------------------------------------
+
+    /** The client's order (frmEncomendaLista) as frmEncomendas starts it, once its lines are listed. */
+    public static frmEncomendaLista listaEncomenda(String cliente) {
+        frmEncomendaLista l = abre(frmEncomendaLista.class, new Intent(app(), frmEncomendaLista.class).putExtra("cliente", cliente(cliente)));
+        lista(l, R.id.listView1);
+        return l;
+    }
+
+    /** "Encerrar Nota Encomenda" in frmEncomendaLista and "Encerrar Encomenda" in frmEncomendasFechar, without printing; frmEncomendasFechar once closed or refused. */
+    public static frmEncomendasFechar encerraEncomenda(String cliente) {
+        frmEncomendaLista l = listaEncomenda(cliente);
+        shadowOf(l).clickMenuItem(1);
+        frmEncomendasFechar f = seguinte(l, frmEncomendasFechar.class);
+        ((CheckBox) f.findViewById(R.id.fecenc_chkImprimir)).setChecked(false);
+        shadowOf(f).clickMenuItem(1);
+        espera(() -> f.isFinishing() || tituloAlerta().equals("Atenção!"));
+        return f;
+    }
+
+    /** A printer of that model paired under Robolectric's Bluetooth shadows and set as frmConfig keeps it; what the app writes to its socket lands in the stream returned. */
+    public static ByteArrayOutputStream impressora(String modelo) throws IOException {
+        ShadowBluetoothDevice.reset();
+        BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(a).setEnabled(true);
+        BluetoothDevice d = a.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(a).setBondedDevices(Collections.singleton(d));
+        BluetoothSocket s = d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        shadowOf(s).setOutputStream(new PipedOutputStream() {
+            @Override public void write(int b) { out.write(b); }
+            @Override public void write(byte[] b, int o, int l) { out.write(b, o, l); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        SaveSettings.setStringSetting(app(), "zprinter", d.getAddress());
+        SaveSettings.setStringSetting(app(), "model", modelo);
+        return out;
     }
 }

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,9 +93,5 @@ public class ArranqueTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
                 ReflectionHelpers.ClassParameter.from(int.class, 10), ReflectionHelpers.ClassParameter.from(Intent.class, d));
         idle();
-    }
-
-    private static String texto(frmMenu m, int id) {
-        return ((TextView) m.findViewById(id)).getText().toString();
     }
 }

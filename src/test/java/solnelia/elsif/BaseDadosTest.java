@@ -9,7 +9,6 @@ import static solnelia.elsif.Ambiente.*;
 import android.content.Intent;
 import android.database.Cursor;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +24,13 @@ public class BaseDadosTest {
         shadowOf(app().getSystemService(TelephonyManager.class)).setDeviceId(id);
     }
 
-    private static String info(frmMenu m) {
-        return ((TextView) m.findViewById(R.id.mnu_lblInfo)).getText().toString();
-    }
-
     @Test
     public void primeiroArranqueGuardaOIdDoDispositivo() {
         limpa();
         imei("356938035643809");
         frmMenu m = menu();
         assertEquals("356938035643809", MainMod.Device_ID);
-        assertTrue(info(m), info(m).startsWith("Não Existem Empresas Criadas"));
+        assertTrue(texto(m, R.id.mnu_lblInfo), texto(m, R.id.mnu_lblInfo).startsWith("Não Existem Empresas Criadas"));
         assertEquals(1, FuncoesDB.getDatabaseState(app(), MainMod.DB_ConfigName));
     }
 
@@ -58,7 +53,7 @@ public class BaseDadosTest {
         SQLiteDatabase.openDatabase(DADOS + "/databases/" + MainMod.DB_ConfigName, id, null, SQLiteDatabase.OPEN_READONLY).close();
         assertEquals(ficheiro, MainMod.DB_EmpresaName);
         assertEquals("01", MainMod.Vendedor);
-        assertTrue(info(m), info(m).startsWith("Distribuidora Exemplo, Lda\r\nVendedor(01)"));
+        assertTrue(texto(m, R.id.mnu_lblInfo), texto(m, R.id.mnu_lblInfo).startsWith("Distribuidora Exemplo, Lda\r\nVendedor(01)"));
     }
 
     @Test

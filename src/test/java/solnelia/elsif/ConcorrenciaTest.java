@@ -45,13 +45,13 @@ public class ConcorrenciaTest {
         ins = registo();
         ins.findViewById(R.id.butprecosconcorrencia_hist).performClick();
         frmConcorrentesHist hist = seguinte(ins, frmConcorrentesHist.class);
-        assertTrue(textos(lista(hist)).containsAll(java.util.Arrays.asList("P001", "Hipermercado Norte", "1.05", "Arroz agulha 1 kg")));
+        assertTrue(textos(lista(hist, R.id.listView1)).containsAll(java.util.Arrays.asList("P001", "Hipermercado Norte", "1.05", "Arroz agulha 1 kg")));
         elimina(hist, "Eliminar Registo", "Pergunta:");
         assertEquals("0", valor("Select count(*) from Concorrencia"));
 
         ins.findViewById(R.id.butprecosconcorrencia_concorrentes).performClick();
         frmConcorrentesLista concs = seguinte(ins, frmConcorrentesLista.class);
-        lista(concs);
+        lista(concs, R.id.listView1);
         elimina(concs, "Eliminar Concorrente", "Pergunta:");
         concs.onBackPressed();
         volta(ins, concs);
@@ -59,7 +59,7 @@ public class ConcorrenciaTest {
 
         ins.findViewById(R.id.butprecosconcorrencia_obs).performClick();
         frmConcorrentesObsLista obs = seguinte(ins, frmConcorrentesObsLista.class);
-        assertEquals("[Folheto semanal]", textos(lista(obs)).toString());
+        assertEquals("[Folheto semanal]", textos(lista(obs, R.id.listView1)).toString());
         elimina(obs, "Eliminar Observação", "Pergunta");
         obs.onBackPressed();
         volta(ins, obs);
@@ -76,13 +76,6 @@ public class ConcorrenciaTest {
         it.putExtra("encomendalinha", l);
         it.putExtra("cliente", cliente("C001"));
         return abre(frmPrecosConcorrenciaIns.class, it);
-    }
-
-    private static ListView lista(Activity a) {
-        ListView lv = a.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
-        return lv;
     }
 
     /** A long press on the list's first row, the option in the dialog that replaces the menu, and the confirmation. */

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solnelia.elsif.Ambiente.*;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.Menu;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +30,7 @@ public class EcnTest {
         pedeTabelas();
         importaEcn();
         assertEquals("Processo Terminado!", mensagemAlerta());
-        assertTrue(linha("Select UltimaImportacaoECN from Config").length() > 0);
+        assertTrue(valor("Select UltimaImportacaoECN from Config").length() > 0);
 
         fechaLigacoes();
         frmMenu m = menu();
@@ -43,13 +39,13 @@ public class EcnTest {
         enc.findViewById(R.id.butencomendas_cliente).performClick();
         frmClientesAZ caz = seguinte(enc, frmClientesAZ.class);
         clica(caz, "M");
-        assertTrue(lista(seguinte(caz, frmClientesLista.class)).contains("Mercearia Central"));
+        assertTrue(textos(lista(seguinte(caz, frmClientesLista.class), R.id.listView1)).contains("Mercearia Central"));
         enc.findViewById(R.id.butencomendas_AZ).performClick();
         frmProdutosAZ paz = seguinte(enc, frmProdutosAZ.class);
         clica(paz, "A");
         frmProdutosAAZZ aazz = seguinte(paz, frmProdutosAAZZ.class);
         clica(aazz, "AR");
-        assertTrue(lista(seguinte(aazz, frmProdutosLista.class)).contains("Arroz agulha 1 kg"));
+        assertTrue(textos(lista(seguinte(aazz, frmProdutosLista.class), R.id.listView1)).contains("Arroz agulha 1 kg"));
     }
 
     @Test
@@ -61,7 +57,7 @@ public class EcnTest {
         importaEcn();
         assertEquals("Falha na Importação:", tituloAlerta());
         assertEquals("Erro ao Importar Registos da Tabela ", mensagemAlerta());
-        assertEquals("3 ", linha("Select (Select count(*) from Clientes) || ' ' || UltimaImportacaoECN from Config"));
+        assertEquals("3 ", valor("Select (Select count(*) from Clientes) || ' ' || UltimaImportacaoECN from Config"));
     }
 
     /**
@@ -71,11 +67,7 @@ public class EcnTest {
     private void pedeTabelas() {
         empresaImportada();
         cod = "V" + System.nanoTime() % 100000000L;
-        DB_Config cfg = new DB_Config(app(), MainMod.DB_ConfigName);
-        cfg.open();
-        int n = cfg.GetNumRegistoEmpresaActiva();
-        cfg.close();
-        frmConfig c = abre(frmConfig.class, frmConfig.GetBaseIntent(app(), "A", n));
+        frmConfig c = alteraEmpresa();
         escreve(c, R.id.conf_txtCodigoECNVendedor, cod);
         ((Esel) c.findViewById(R.id.conf_eselImportaDadosECN)).SetChave("1");
         shadowOf(c).clickMenuItem(Menu.FIRST);
@@ -96,23 +88,5 @@ public class EcnTest {
         ok("Importação de Dados:");
         espera(() -> tituloAlerta().equals("Mensagem:") || tituloAlerta().equals("Falha na Importação:")
                 || tituloAlerta().startsWith("Não é possível") || tituloAlerta().equals("Pergunta:"));
-    }
-
-    private static List<String> lista(Activity a) {
-        ListView lv = a.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
-        return textos(lv);
-    }
-
-    private static String linha(String sql) {
-        DB_Empresa db = new DB_Empresa(app(), MainMod.DB_EmpresaName);
-        db.open();
-        try (Cursor c = db.Database().rawQuery(sql, null)) {
-            assertTrue(sql, c.moveToFirst());
-            return String.valueOf(c.getString(0));
-        } finally {
-            db.close();
-        }
     }
 }

@@ -2,7 +2,6 @@ package solnelia.elsif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solnelia.elsif.Ambiente.*;
 
@@ -114,11 +113,6 @@ public class EmpresasTest {
     /** The rows the list shows, once loaded, each as its texts joined by spaces. */
     private static List<String> lista(frmSelEmpresa sel) {
         espera(() -> tituloAlerta().isEmpty() && lvw(sel)._getListView().getAdapter() != null);
-        android.widget.ListView lv = lvw(sel)._getListView();
-        shadowOf(lv).populateItems();
-        List<String> l = new java.util.ArrayList<>();
-        for (int i = 0; i < lv.getChildCount(); i++)
-            l.add(String.join(" ", textos(lv.getChildAt(i))));
-        return l;
+        return linhas(lvw(sel)._getListView());
     }
 }

@@ -2,33 +2,21 @@ package solnelia.elsif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solnelia.elsif.Ambiente.*;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PipedOutputStream;
-import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Client C001's open order (frmEncomendaLista), its notes and delivery dates, and the closed orders' 2ª via (frmEncomendas2Via). */
+/** Client C001's open order (frmEncomendaLista), its notes and delivery dates, and the closed orders annulled or deleted in frmEncomendas2Via. */
 @RunWith(RobolectricTestRunner.class)
 public class EncomendaListaTest {
 
@@ -41,7 +29,7 @@ public class EncomendaListaTest {
     public void maisMenosEUnidadeNasLinhas() {
         empresaImportada();
         encomenda("C001", "P001", "P003");
-        ListView lv = lista("C001").findViewById(R.id.listView1);
+        ListView lv = listaEncomenda("C001").findViewById(R.id.listView1);
         clicaNaLinha(lv, "P003", R.id.encomendalistacols_mais);
         clicaNaLinha(lv, "P003", R.id.encomendalistacols_unidades);
         clicaNaLinha(lv, "P003", R.id.encomendalistacols_unidades);
@@ -57,7 +45,7 @@ public class EncomendaListaTest {
     public void observacaoGeralEDaLinha() {
         empresaImportada();
         encomenda("C001", "P001", "P003");
-        frmEncomendaLista l = lista("C001");
+        frmEncomendaLista l = listaEncomenda("C001");
         shadowOf(l).clickMenuItem(0);
         observacaoNova(l, "Entregar de manhã");
         assertEquals("Entregar de manhã", valor("Select group_concat(distinct ObsGeral) from Movimentos"));
@@ -78,7 +66,7 @@ public class EncomendaListaTest {
         empresaImportada();
         encomenda("C001", "P001", "P003", "P004");
         encomenda("C002", "P002");
-        frmEncomendaLista l = lista("C001");
+        frmEncomendaLista l = listaEncomenda("C001");
         dataEntrega(l, "P001", "2030-01-10", R.id.radioDatasEntrega_ProdSel);
         assertEquals("P001 2030-01-10", datas());
         dataEntrega(l, "P003", "2030-02-20", R.id.radioDatasEntrega_ProdSemdata);
@@ -89,27 +77,20 @@ public class EncomendaListaTest {
     }
 
     @Test
-    public void segundaViaImprimeAnulaComMotivoEElimina() throws Exception {
+    public void segundaViaAnulaComMotivoEElimina() {
         empresaImportada();
         encomenda("C001", "P001");
-        fecha("C001");
+        encerraEncomenda("C001");
         encomenda("C002", "P003");
-        fecha("C002");
+        encerraEncomenda("C002");
         String[] numeros = valor("Select group_concat(Numero) from (Select Numero from MovEnc Order by Numero)").split(",");
 
-        ByteArrayOutputStream impresso = impressora();
         frmEncomendas2Via via = abre(frmEncomendas2Via.class, frmEncomendas2Via.GetBaseIntent(app()));
         ListViewManager docs = via.findViewById(R.id.frmEncomendas_2via_lvwLista);
         ListView lv = docs._getListView();
         espera(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         shadowOf(lv).populateItems();
         shadowOf(lv).clickFirstItemContainingText("Mercearia Central");
-        via.findViewById(R.id.frmEncomendas_2via_butImprimir).performClick();
-        ok("Impressão de Documentos");
-        espera(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((x, y) -> y).map(d -> !d.isShowing()).get());
-        String texto = impresso.toString("UTF-8");
-        assertTrue(texto, texto.contains("Segunda Via") && texto.contains("Mercearia Central") && texto.contains("Arroz agulha 1 kg")
-                && texto.contains("ATCUD:" + valor("Select ATCUD from MovEnc Where Codigo='C001'")));
 
         sql("Update TabTipoMov Set ControloHash=1 Where Codigo='ENCOMOV01'");
         elimina(via, "Cliente desistiu");
@@ -124,22 +105,6 @@ public class EncomendaListaTest {
         elimina(via, "");
         espera(() -> valor("Select count(*) from MovEnc Where Codigo='C002'").equals("0"));
         assertEquals("0", valor("Select count(*) from MovEncLin Where Numero=?", numeros[1]));
-    }
-
-    /** frmEncomendaLista as frmEncomendas starts it, with the client picked there. */
-    private static frmEncomendaLista lista(String cliente) {
-        Intent it = new Intent(app(), frmEncomendaLista.class);
-        it.putExtra("cliente", cliente(cliente));
-        frmEncomendaLista l = abre(frmEncomendaLista.class, it);
-        ListView lv = l.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        return l;
-    }
-
-    private static void clicaNaLinha(ListView lv, String produto, int id) {
-        shadowOf(lv).populateItems();
-        shadowOf(lv).findItemContainingText(produto).findViewById(id).performClick();
-        idle();
     }
 
     private static frmProdutosListaEditar edita(frmEncomendaLista l, String produto) {
@@ -178,17 +143,6 @@ public class EncomendaListaTest {
         return valor("Select group_concat(Produto || ' ' || DataEntrega) from (Select * from Movimentos Where DataEntrega is not null Order by Produto)");
     }
 
-    /** "Encerrar Nota Encomenda" in frmEncomendaLista and "Encerrar Encomenda" in frmEncomendasFechar, without printing. */
-    private static void fecha(String cliente) {
-        frmEncomendaLista l = lista(cliente);
-        shadowOf(l).clickMenuItem(1);
-        frmEncomendasFechar f = seguinte(l, frmEncomendasFechar.class);
-        ((CheckBox) f.findViewById(R.id.fecenc_chkImprimir)).setChecked(false);
-        shadowOf(f).clickMenuItem(1);
-        espera(f::isFinishing);
-        volta(l, f);
-    }
-
     /** "Eliminar" on the selected row; Dlg_AlertDelete answered with the reason. */
     private static void elimina(frmEncomendas2Via via, String motivo) {
         via.findViewById(R.id.frmEncomendas_2via_butEliminar).performClick();
@@ -198,24 +152,5 @@ public class EncomendaListaTest {
             ((TextView) d.findViewById(R.id.dlgalertdelete_txtMotivoDel)).setText(motivo);
         d.findViewById(R.id.dlgalertdelete_butOk).performClick();
         idle();
-    }
-
-    /** A paired ESC/POS printer (model 5) set in the settings; what it is sent ends up in the stream returned. */
-    private static ByteArrayOutputStream impressora() throws Exception {
-        BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(a).setEnabled(true);
-        BluetoothDevice d = a.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(a).setBondedDevices(Collections.singleton(d));
-        BluetoothSocket s = d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        shadowOf(s).setOutputStream(new PipedOutputStream() {
-            @Override public void write(int b) { out.write(b); }
-            @Override public void write(byte[] b, int o, int l) { out.write(b, o, l); }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
-        SaveSettings.setStringSetting(app(), "zprinter", "00:11:22:33:44:55");
-        SaveSettings.setStringSetting(app(), "model", "5");
-        return out;
     }
 }

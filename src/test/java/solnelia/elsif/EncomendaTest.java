@@ -61,15 +61,7 @@ public class EncomendaTest {
         m.findViewById(R.id.mnu_butEncomenda).performClick();
         frmEncomendas enc = seguinte(m, frmEncomendas.class);
         enc.findViewById(R.id.butencomendas_cliente).performClick();
-        frmClientesAZ az = seguinte(enc, frmClientesAZ.class);
-        clica(az, "S");
-        frmClientesLista lista = seguinte(az, frmClientesLista.class);
-        ListView lv = lista.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).clickFirstItemContainingText("Supermercado Sol");
-        volta(az, lista);
-        volta(enc, az);
+        escolheCliente(enc, "S", "Supermercado Sol");
         return enc;
     }
 
@@ -80,13 +72,10 @@ public class EncomendaTest {
         clica(az, letras.substring(0, 1));
         frmProdutosAAZZ aazz = seguinte(az, frmProdutosAAZZ.class);
         clica(aazz, letras);
-        frmProdutosLista lista = seguinte(aazz, frmProdutosLista.class);
-        ListView lv = lista.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).findItemContainingText(produto).findViewById(R.id.produtoslista_mais).performClick();
-        lista.onBackPressed();
-        volta(aazz, lista);
+        frmProdutosLista l = seguinte(aazz, frmProdutosLista.class);
+        clicaNaLinha(lista(l, R.id.listView1), produto, R.id.produtoslista_mais);
+        l.onBackPressed();
+        volta(aazz, l);
         volta(az, aazz);
         volta(enc, az);
     }
@@ -94,21 +83,19 @@ public class EncomendaTest {
     /** The order's list shows the products; "Encerrar Nota Encomenda" and, in frmEncomendasFechar, the date and "Encerrar". */
     private frmEncomendasFechar fecha(frmEncomendas enc, String data, String... produtos) {
         enc.findViewById(R.id.butencomendas_encomenda).performClick();
-        frmEncomendaLista lista = seguinte(enc, frmEncomendaLista.class);
-        ListView lv = lista.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
+        frmEncomendaLista l = seguinte(enc, frmEncomendaLista.class);
+        ListView lv = lista(l, R.id.listView1);
         for (String p : produtos)
             assertTrue(textos(lv).toString(), textos(lv).contains(p));
-        shadowOf(lista).clickMenuItem(1);
-        frmEncomendasFechar fechar = seguinte(lista, frmEncomendasFechar.class);
+        shadowOf(l).clickMenuItem(1);
+        frmEncomendasFechar fechar = seguinte(l, frmEncomendasFechar.class);
         ((Edata) fechar.findViewById(R.id.fecenc_edtData)).setDataAMD(data);
         ((CheckBox) fechar.findViewById(R.id.fecenc_chkImprimir)).setChecked(false);
         shadowOf(fechar).clickMenuItem(1);
         espera(() -> fechar.isFinishing() || tituloAlerta().equals("Atenção!"));
         if (fechar.isFinishing()) {
-            volta(lista, fechar);
-            volta(enc, lista);
+            volta(l, fechar);
+            volta(enc, l);
         }
         return fechar;
     }

@@ -36,9 +36,8 @@ public class ExportacaoTest {
         ed.Start_Export();
         espera(() -> fim[0] != null);
         assertEquals("true ", fim[0]);
-        assertEquals("0 0", linha(MainMod.DB_EmpresaName, "Select (Select count(*) from Movimentos), (Select count(*) from MovEnc)"));
-        String num = linha(new File(dadosServidor(), "store.db").getPath(),
-                "Select e.Numero || ' ' || e.Tipo || ' ' || l.Codigo || ' ' || l.QuantNormal from MovEnc e join MovEncLin l "
+        assertEquals("0 0", valor("Select (Select count(*) from Movimentos) || ' ' || (Select count(*) from MovEnc)"));
+        String num = servidorLinha("Select e.Numero || ' ' || e.Tipo || ' ' || l.Codigo || ' ' || l.QuantNormal from MovEnc e join MovEncLin l "
                 + "on l.Tipo=e.Tipo and l.Numero=e.Numero and l.Ano=e.Ano Where e.Codigo='C001' Order by e.NumRegisto desc");
         assertTrue(num, num.matches("\\d+ ENCOMOV01 P001 3(\\.0)?"));
     }
@@ -70,20 +69,12 @@ public class ExportacaoTest {
         }
     }
 
-    /** The first row of a query on a plain SQLite file or, by its name, on the company's database. */
-    private static String linha(String db, String sql) {
-        boolean ficheiro = db.startsWith("/");
-        SQLiteDatabase f = ficheiro ? SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY) : null;
-        DB_Empresa e = ficheiro ? null : new DB_Empresa(app(), db);
-        if (e != null) e.open();
-        try (Cursor c = ficheiro ? f.rawQuery(sql, null) : e.Database().rawQuery(sql, null)) {
+    /** The first column of the query's first row in the stand-in's store. */
+    private static String servidorLinha(String sql) {
+        try (SQLiteDatabase f = SQLiteDatabase.openDatabase(new File(dadosServidor(), "store.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                Cursor c = f.rawQuery(sql, null)) {
             assertTrue(sql, c.moveToFirst());
-            String s = "";
-            for (int i = 0; i < c.getColumnCount(); i++) s += (i > 0 ? " " : "") + c.getString(i);
-            return s;
-        } finally {
-            if (f != null) f.close();
-            if (e != null) e.close();
+            return c.getString(0);
         }
     }
 }

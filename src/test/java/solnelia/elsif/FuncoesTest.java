@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static solnelia.elsif.Ambiente.*;
 
-import android.database.Cursor;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.LocalDate;
@@ -24,26 +22,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "pt-rPT")
 public class FuncoesTest {
 
-    private static void sql(String s) {
-        new DB_Empresa(app(), MainMod.DB_EmpresaName).open().Database().execSQL(s);
-    }
-
     private static String dia(int dias, String padrao) {
         return LocalDate.now().plusDays(dias).format(DateTimeFormatter.ofPattern(padrao));
-    }
-
-    /** frmClientesAZ and frmClientesLista return the client to frmEncomendas, which checks its overdue documents. */
-    private static void escolheCliente(frmEncomendas enc, String letra, String nome) {
-        enc.findViewById(R.id.butencomendas_cliente).performClick();
-        frmClientesAZ az = seguinte(enc, frmClientesAZ.class);
-        clica(az, letra);
-        frmClientesLista lista = seguinte(az, frmClientesLista.class);
-        ListView lv = lista.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).clickFirstItemContainingText(nome);
-        volta(az, lista);
-        volta(enc, az);
     }
 
     @Test
@@ -54,22 +34,21 @@ public class FuncoesTest {
         sql("Update MovCliente Set SaldoDoc=1234.565 Where Cliente='C001' and SaldoDoc>0");
         m.findViewById(R.id.mnu_butEncomenda).performClick();
         frmEncomendas enc = seguinte(m, frmEncomendas.class);
+        enc.findViewById(R.id.butencomendas_cliente).performClick();
         escolheCliente(enc, "M", "Mercearia Central");
         assertEquals("Atenção", tituloAlerta());
         assertEquals("Cliente com 1 documento(s) vencido(s) no valor de 1\u00a0234,57 €", mensagemAlerta());
         ok("Atenção");
 
         sql("Update Clientes Set DocVencDiasControlo=10 Where Codigo='C001'");
+        enc.findViewById(R.id.butencomendas_cliente).performClick();
         escolheCliente(enc, "M", "Mercearia Central");
         assertEquals("", ((TextView) enc.findViewById(R.id.encomendasprodutoslblDocsVenc)).getText().toString());
 
         shadowOf(enc).clickMenuItem(0); // Registar Visita: shown as dd/MM/yyyy, stored as yyyy-MM-dd
         assertTrue(mensagemAlerta(), mensagemAlerta().startsWith("Confirma o registo da visita em \n" + dia(0, "dd/MM/yyyy") + " às "));
         ok("Registo de Visita a Cliente");
-        Cursor c = new DB_Empresa(app(), MainMod.DB_EmpresaName).Database().rawQuery("Select Data from Visitas Where Cliente='C001'", null);
-        assertTrue(c.moveToFirst());
-        assertEquals(dia(0, "yyyy-MM-dd"), c.getString(0));
-        c.close();
+        assertEquals(dia(0, "yyyy-MM-dd"), valor("Select Data from Visitas Where Cliente='C001'"));
     }
 
     @Test
@@ -85,8 +64,7 @@ public class FuncoesTest {
     @Test
     public void fechoDaEncomendaPropoeONumeroSeguinteDaSerie() {
         empresaImportada();
-        sql("Insert into TipoMovHash (Tipo, Ano, UltHash, UltData, UltNum) Values ('ENCOMOV01', '" + dia(0, "yyyy")
-                + "', '', '" + dia(-1, "yyyy-MM-dd") + "', '0000000041')");
+        sql("Insert into TipoMovHash (Tipo, Ano, UltHash, UltData, UltNum) Values ('ENCOMOV01', ?, '', ?, '0000000041')", dia(0, "yyyy"), dia(0, "yyyy-MM-dd"));
         frmEncomendasFechar f = abre(frmEncomendasFechar.class, frmEncomendasFechar.GetBaseIntent(app(), "C003",
                 MainMod.Config_TipoENC, dia(0, "yyyy-MM-dd"), dia(0, "yyyy-MM-dd"), ""));
         assertEquals("0000000042", ((EditText) f.findViewById(R.id.fecenc_txtNumero)).getText().toString());

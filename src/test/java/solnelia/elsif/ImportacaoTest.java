@@ -24,7 +24,6 @@ public class ImportacaoTest {
         fechaLigacoes();
         frmMenu m = menu();
         String info = String.join("\n", textos(m));
-        System.out.println(info);
         assertTrue(info, info.contains("Distribuidora Exemplo"));
     }
 }

@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static solnelia.elsif.Ambiente.*;
 
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.zxing.BinaryBitmap;
@@ -20,15 +16,12 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
@@ -37,21 +30,18 @@ import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class ImpressaoTest {
 
-    private static final String MAC = "00:11:22:33:44:55";
-    private final ByteArrayOutputStream saida = new ByteArrayOutputStream();
-
     /** Each ESC/POS model that frmConfig offers reprints the order from frmEncomendas2Via ("2ª Via"). */
     @Test
     public void imprime2ViaEmCadaModeloEscPos() throws Exception {
         empresaImportada();
         new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
-        RegrasDocumentosTest.encerraEncomenda("C001");
+        encerraEncomenda("C001");
         String qr = valor("Select QRCode from MovEnc"), ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
         for (String m : BluetoothPrinter.ListaModeloImpressora.replace("2:Documento PDF;", "").split(";")) {
             String modelo = m.split(":")[0];
             if (modelo.equals("0"))
                 continue;
-            impressora(modelo);
+            ByteArrayOutputStream saida = impressora(modelo);
             frmEncomendas2Via v = abre(frmEncomendas2Via.class, frmEncomendas2Via.GetBaseIntent(app()));
             ListView lv = ((ListViewManager) v.findViewById(R.id.frmEncomendas_2via_lvwLista))._getListView();
             espera(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
@@ -77,8 +67,8 @@ public class ImpressaoTest {
     public void encerraEImprimeNaZebra() throws Exception {
         empresaImportada();
         new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
-        impressora("0");
-        frmEncomendaLista lista = abre(frmEncomendaLista.class, new Intent(app(), frmEncomendaLista.class).putExtra("cliente", cliente("C001")));
+        ByteArrayOutputStream saida = impressora("0");
+        frmEncomendaLista lista = listaEncomenda("C001");
         shadowOf(lista).clickMenuItem(1);
         frmEncomendasFechar f = seguinte(lista, frmEncomendasFechar.class);
         shadowOf(f).clickMenuItem(1);
@@ -91,25 +81,6 @@ public class ImpressaoTest {
         assertTrue(txt.contains("Arroz agulha 1 kg"));
         assertTrue(txt.contains("ATCUD:JJ4K7M2P-1"));
         assertTrue(txt.contains("B QR 0 0 M 2 U 5\r\nMA," + qr + "\r\nENDQR\r\n"));
-    }
-
-    /** Pairs the printer and sets it as frmConfig keeps it; what the app writes to its socket lands in saida. */
-    private void impressora(String modelo) throws Exception {
-        ShadowBluetoothDevice.reset();
-        saida.reset();
-        BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(a).setEnabled(true);
-        BluetoothDevice d = a.getRemoteDevice(MAC);
-        shadowOf(a).setBondedDevices(Collections.singleton(d));
-        BluetoothSocket s = d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        shadowOf(s).setOutputStream(new PipedOutputStream() {
-            @Override public void write(int b) { synchronized (saida) { saida.write(b); } }
-            @Override public void write(byte[] b, int o, int l) { synchronized (saida) { saida.write(b, o, l); } }
-            @Override public void flush() { }
-            @Override public void close() { }
-        });
-        SaveSettings.setStringSetting(app(), "zprinter", MAC);
-        SaveSettings.setStringSetting(app(), "model", modelo);
     }
 
     /** The text of the QR code printed as raster images (GS v 0), read back with ZXing. */

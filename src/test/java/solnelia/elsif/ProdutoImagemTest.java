@@ -3,13 +3,10 @@ package solnelia.elsif;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static solnelia.elsif.Ambiente.*;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,16 +46,10 @@ public class ProdutoImagemTest {
         return new DB_Image(app(), MainMod.DB_EmpresaNameImg).open().Database();
     }
 
-    /** frmEncomendaLista as frmEncomendas starts it; the product's line edited; its image button. */
+    /** C001's order as frmEncomendas opens it; the product's line edited; its image button. */
     private static frmProdutosImagem imagem(String produto) {
-        Intent it = new Intent(app(), frmEncomendaLista.class);
-        it.putExtra("cliente", cliente("C001"));
-        frmEncomendaLista l = abre(frmEncomendaLista.class, it);
-        ListView lv = l.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).findItemContainingText(produto).findViewById(R.id.encomendalistacols_editar).performClick();
-        idle();
+        frmEncomendaLista l = listaEncomenda("C001");
+        clicaNaLinha(l.findViewById(R.id.listView1), produto, R.id.encomendalistacols_editar);
         frmProdutosListaEditar ed = seguinte(l, frmProdutosListaEditar.class);
         ed.findViewById(R.id.butImagemProduto).performClick();
         return seguinte(ed, frmProdutosImagem.class);

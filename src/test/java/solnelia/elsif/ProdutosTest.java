@@ -166,12 +166,6 @@ public class ProdutosTest {
         return String.valueOf(((TextView) shadowOf(lv).findItemContainingText(codigo).findViewById(id)).getText());
     }
 
-    private static void clicaNaLinha(ListView lv, String codigo, int id) {
-        shadowOf(lv).populateItems();
-        shadowOf(lv).findItemContainingText(codigo).findViewById(id).performClick();
-        idle();
-    }
-
     /** The row's edit button opens frmProdutosListaEditar with the line. */
     private static frmProdutosListaEditar edita(ListView lv, String codigo) {
         clicaNaLinha(lv, codigo, R.id.produtoslista_editar);

@@ -109,16 +109,6 @@ public class RegrasDocumentosTest {
                 + "*I1:0*N:0.00*O:250.00*Q:" + quatro(r[4]) + "*R:0365", r[7]);
     }
 
-    /** frmEncomendasFechar opened as frmEncomendaLista opens it for the client's pending lines; "Encerrar Encomenda" without printing. */
-    static frmEncomendasFechar encerraEncomenda(String cliente) {
-        String hoje = Funcoes.string_getCurrentDateAMD();
-        frmEncomendasFechar f = abre(frmEncomendasFechar.class, frmEncomendasFechar.GetBaseIntent(app(), cliente, MainMod.Config_TipoENC, hoje, hoje, ""));
-        ((android.widget.CheckBox) f.findViewById(R.id.fecenc_chkImprimir)).setChecked(false);
-        shadowOf(f).clickMenuItem(1);
-        espera(() -> f.isFinishing() || tituloAlerta().equals("Atenção!"));
-        return f;
-    }
-
     /** Checks the order's signature (date; time of issue; AT number; gross total; previous signature) and note; its signature. */
     private static String assinada(String numero, String anterior) {
         String[] d = valor("Select Data||'|'||DataSys||'|'||NumDocAT||'|'||printf('%.2f', TotalDoc+ValorIRS)||'|'||Hash||'|'||NotaCertificacao"

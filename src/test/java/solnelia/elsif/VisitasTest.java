@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static solnelia.elsif.Ambiente.*;
 
-import android.widget.ListView;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -43,15 +41,7 @@ public class VisitasTest {
     /** The client picked through frmClientesAZ (letter, then name), and "Registar Visita" confirmed. */
     private static void visita(frmEncomendas e, String letra, String nome) {
         e.findViewById(R.id.butencomendas_cliente).performClick();
-        frmClientesAZ az = seguinte(e, frmClientesAZ.class);
-        clica(az, letra);
-        frmClientesLista cl = seguinte(az, frmClientesLista.class);
-        ListView lv = cl.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
-        shadowOf(lv).clickFirstItemContainingText(nome);
-        volta(az, cl);
-        volta(e, az);
+        escolheCliente(e, letra, nome);
         shadowOf(e).clickMenuItem(0);
         ok("Registo de Visita a Cliente");
     }
@@ -60,12 +50,7 @@ public class VisitasTest {
     private static List<String> historico(frmEncomendas e) {
         shadowOf(e).clickMenuItem(1);
         frmVisitasLista v = seguinte(e, frmVisitasLista.class);
-        ListView lv = v.findViewById(R.id.listView1);
-        espera(() -> lv.getAdapter() != null);
-        shadowOf(lv).populateItems();
-        List<String> l = new java.util.ArrayList<>();
-        for (int i = 0; i < lv.getChildCount(); i++)
-            l.add(String.join(" ", textos(lv.getChildAt(i))));
+        List<String> l = linhas(lista(v, R.id.listView1));
         v.finish();
         volta(e, v);
         return l;
