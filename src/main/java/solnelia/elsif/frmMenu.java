@@ -605,7 +605,6 @@ public class frmMenu extends Activity
     	private String mlblTotRecibos = "";
     	
         private boolean mShowConfig = false; 
-        private boolean mNaoExistemEmpresas = false;
         private boolean mJaImportouEmpresa = false;
         private boolean mActualizou = false;
         

@@ -127,12 +127,6 @@ public class frmRecibosEnd extends Activity {
         if (bundle1.containsKey("rec_obs")){
           txtObs.setText(bundle1.getString("rec_obs"));
         }
-        if (bundle1.containsKey("rec_fpaga")){
-          eselPagaComo.SetChave(bundle1.getString("rec_fpaga"));
-        }
-        if (bundle1.containsKey("rec_tipo")){
-          eselTipoRec.SetChave(bundle1.getString("rec_tipo"));
-        }
         if (bundle1.containsKey("rec_numero")){
           txtNumeroRec.setText(bundle1.getString("rec_numero"));
         }
@@ -148,6 +142,15 @@ public class frmRecibosEnd extends Activity {
     butProxNum.setEnabled(false);
     
     Init();
+    // the payment kind and type are restored once Init has filled their lists
+    if (bundle1!=null){
+      if (bundle1.containsKey("rec_fpaga")){
+        eselPagaComo.SetChave(bundle1.getString("rec_fpaga"));
+      }
+      if (bundle1.containsKey("rec_tipo")){
+        eselTipoRec.SetChave(bundle1.getString("rec_tipo"));
+      }
+    }
     
   }
 

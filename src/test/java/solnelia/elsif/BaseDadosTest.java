@@ -32,6 +32,8 @@ public class BaseDadosTest {
         assertEquals("356938035643809", MainMod.Device_ID);
         assertTrue(texto(m, R.id.mnu_lblInfo), texto(m, R.id.mnu_lblInfo).startsWith("Não Existem Empresas Criadas"));
         assertEquals(1, FuncoesDB.getDatabaseState(app(), MainMod.DB_ConfigName));
+        shadowOf(m).clickMenuItem(android.view.Menu.FIRST + 1); // "Importar Dados do Servidor"
+        assertEquals("Não pode importar enquanto não Existirem Empresas!", mensagemAlerta());
     }
 
     @Test

@@ -52,15 +52,18 @@ public class ClientesTest {
 
     @Test
     public void fichaEExtractoDoCliente() {
-        empresaImportada();
-        Intent it = new Intent(app(), frmFichaCli.class);
-        it.putExtra("cliente", "C001");
-        Map<String, String> ficha = ficha(abre(frmFichaCli.class, it));
+        frmMenu m = empresaImportada();
+        m.findViewById(R.id.mnu_butEncomenda).performClick();
+        frmEncomendas e = seguinte(m, frmEncomendas.class);
+        e.findViewById(R.id.butencomendas_cliente).performClick();
+        escolheCliente(e, "M", "Mercearia Central");
+        shadowOf(e).clickMenuItem(2); // "Ficha do Cliente": the seed's company allows it
+        Map<String, String> ficha = ficha(seguinte(e, frmFichaCli.class));
         assertEquals("Mercearia Central", ficha.get("Descrição"));
         assertEquals("Activo", ficha.get("Situação"));
         assertEquals("250.00", ficha.get("Saldo"));
 
-        it = new Intent(app(), frmExtractoCli.class);
+        Intent it = new Intent(app(), frmExtractoCli.class);
         it.putExtra("cliente", cliente("C001"));
         frmExtractoCli extracto = abre(frmExtractoCli.class, it);
         ListView lv = extracto.findViewById(R.id.lvwextractocli);

@@ -92,7 +92,6 @@ public class EncomendaListaTest {
         shadowOf(lv).populateItems();
         shadowOf(lv).clickFirstItemContainingText("Mercearia Central");
 
-        sql("Update TabTipoMov Set ControloHash=1 Where Codigo='ENCOMOV01'");
         elimina(via, "Cliente desistiu");
         espera(() -> docs._getStringColumnValue("Estado").equals("A"));
         assertEquals("A Cliente desistiu", valor("Select Estado || ' ' || Estado_Motivo from MovEnc Where Codigo='C001'"));

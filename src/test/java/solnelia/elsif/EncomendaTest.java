@@ -20,7 +20,6 @@ public class EncomendaTest {
     @Test
     public void fechaEncomendaEVeNa2Via() {
         frmEncomendas enc = encomendaDoCliente();
-        sql("Update TabTipoMov Set ControloHash=1 Where Codigo='ENCOMOV01'");
         poeProduto(enc, "AR", "P001");
         poeProduto(enc, "AZ", "P002");
         assertEquals("8.16", String.valueOf(((android.widget.TextView) enc.findViewById(R.id.encomendasprodutos_TotalGeral)).getText()).trim());

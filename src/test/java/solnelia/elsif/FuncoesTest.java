@@ -80,7 +80,7 @@ public class FuncoesTest {
         assertEquals("Café Avenida", c.Descricao);
         assertEquals("", c.Email);
         assertEquals(5.0, c.Desconto1, 0);
-        assertEquals(120.5, c.Saldo, 0);
+        assertEquals(160.5, c.Saldo, 0);
         assertEquals(30, c.CondPag);
         assertEquals(15, c.DocVencDiasControlo);
         assertFalse(new CTabClientes().LoadDB(app(), "X999"));

@@ -100,9 +100,6 @@ public class ProdutosTest {
     @Test
     public void fichaEExtractoDoProduto() {
         empresaImportada();
-        sql("Insert into MovProduto (Cliente, Produto, Data, Tipo, Numero, AfectaStk, AfectaCli, Quantidade, Preco, Desconto1, Desconto2, Desconto3, Bonus) "
-                + "values ('C001', 'P001', '2024-03-05', 'FT A', '00000007', 'S-', 'D+', 12, 1.15, 0, 0, 0, 0), "
-                + "('C001', 'P002', '2024-03-05', 'FT A', '00000007', 'S-', 'D+', 2, 6.5, 0, 0, 0, 0)");
         frmProdutosListaEditar ed = edita(lista("P", "A"), "P001");
         ed.findViewById(R.id.butFichaProduto).performClick();
         Map<String, String> ficha = ficha(seguinte(ed, frmFichaPro.class));
@@ -118,7 +115,7 @@ public class ProdutosTest {
         shadowOf(lv).populateItems();
         assertEquals("Arroz agulha 1 kg (P001)", String.valueOf(((TextView) ext.findViewById(R.id.lblExtProSelProd)).getText()));
         assertEquals(1, lv.getChildCount());
-        assertTrue(textos(lv).toString(), textos(lv).containsAll(Arrays.asList("00000007", "12.00", "1.15")));
+        assertTrue(textos(lv).toString(), textos(lv).containsAll(Arrays.asList("00000009", "12.00", "1.15")));
     }
 
     @Test

@@ -70,6 +70,9 @@ public class RecibosRegrasTest {
         ((Esel) end.findViewById(R.id.eselRecEndPagaComo)).setSelection(1);
         escreve(end, R.id.txtRecEndObs, "Pago ao balcão");
         idle();
+        end.onBackPressed(); // back to frmRecibosIns and "Encerrar" again: the choices stay
+        volta(ins, end);
+        end = encerra(ins);
         shadowOf(end).clickMenuItem(1);
         volta(ins, end);
         assertTrue(ins.isFinishing());

@@ -46,13 +46,11 @@ public class RecibosTest {
         ((ListView) r.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
         idle();
         assertEquals("Bluetooth desligado. Ligue o Bluetooth para imprimir.", ShadowToast.getTextOfLatestToast());
-        ByteArrayOutputStream out = impressora("5");
-        ((ListView) r.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        ok("Impressão de Documentos");
-        espera(() -> out.size() > 0 && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
-                && d instanceof android.app.ProgressDialog && "Imprimindo !".contentEquals(shadowOf((android.app.ProgressDialog) d).getTitle())));
-        String impresso = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        String impresso = imprime(r, "5");
         assertTrue(impresso, impresso.contains("Mercearia Central") && impresso.contains("00000001") && impresso.contains("250.00"));
+        sql("Update Recibos Set Observacoes='resto em numerario'");
+        impresso = imprime(r, "0"); // the Zebra: the notes, then the ATCUD on a line of its own
+        assertTrue(impresso, impresso.contains("Obs: resto em numerario") && impresso.contains("\r\nATCUD:RR8T5W2X-1"));
 
         // picked again among the clients with receipts
         shadowOf(r).clickMenuItem(0);
@@ -82,6 +80,16 @@ public class RecibosTest {
         az.finish();
         volta(r, az);
         assertTrue(r.isFinishing());
+    }
+
+    /** The first receipt of the list printed on a printer of that model; what it was sent. */
+    private static String imprime(frmRecibos r, String modelo) throws Exception {
+        ByteArrayOutputStream out = impressora(modelo);
+        ((ListView) r.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        ok("Impressão de Documentos");
+        espera(() -> out.size() > 0 && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
+                && d instanceof android.app.ProgressDialog && "Imprimindo !".contentEquals(shadowOf((android.app.ProgressDialog) d).getTitle())));
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** The receipts frmRecibos lists, once loaded, each as its texts joined by spaces. */

@@ -23,7 +23,6 @@ public class RegrasDocumentosTest {
     public void fechaDuasEncomendasSeguidas() {
         empresaImportada();
         String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4), data = Funcoes.string_getCurrentDateAMD().replace("-", "");
-        sql("Update TabTipoMov Set ControloHash=1 Where Codigo='ENCOMOV01'");
         sql("Update Clientes Set ArreMerLin=2, ArreIvaLin=3, DecTotalGeral=1, ArreTotalGeral=3 Where Codigo='C002'");
         sql("Insert Into ProdutosImpostos (Produto, Codigo, ValorUnitario, ValorResulSujeitoIva) Values ('P003', 'ECO', 0.1, 1)");
         new EncomendasIO(app()).ActualizaEncomendaManual("C002", "P003", 3, 1.234, 10, 0, 0);
@@ -82,7 +81,6 @@ public class RegrasDocumentosTest {
     public void reciboRecusadoSemSerieEDepoisAssinado() {
         empresaImportada();
         String hoje = Funcoes.getCurrentDateAMD(), ano = hoje.substring(0, 4);
-        sql("Update Config Set ControloHash=1");
         sql("Update TabTipoMovSeriesAT Set Ano='1999' Where Tipo='R01'");
         frmRecibosIns ins = abre(frmRecibosIns.class, new Intent(app(), frmRecibosIns.class)
                 .putExtra("cli_cod", "C001").putExtra("cli_desc", "Mercearia Central"));

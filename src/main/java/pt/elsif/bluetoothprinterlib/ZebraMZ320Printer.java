@@ -424,6 +424,7 @@ public class ZebraMZ320Printer implements PrinterBase {
     @Override
     public void printQRCode(String QRCode, int QRSize, String title) {
         if (title.trim().length() > 0) {
+            NewLine();
             PFont();
             L(title);
             NewLine();
