@@ -3,6 +3,8 @@ asks; it replaces a service that can't be had. Loaded by server.py (one port for
 A vendor's update request (PedidoActualizacaoPDA, transaction 5021) is kept in <data>/received and answered at once:
 a record file (lines a to m, the fixed widths frmImporta's ECN_Insert* read) built from the store for that vendor,
 served by HTTP GET at /temp/<name> (transaction 5014), or a message (5022) when the store can't answer it.
+The documents frmExportaECN sends (orders 5013, receipts 5015, competitor prices 5018, visits 5023) are kept in
+<data>/received and logged as delivered transactions.
 App: SaveSettings key "ecnserver" = http://127.0.0.1:8089/ (the ECN address, ending in /)."""
 import base64
 import os
@@ -198,6 +200,26 @@ def PedidoActualizacaoPDA(svc, p):
         log(svc, p, '5022', mensagem='Pedido de actualização recusado: %s' % e)
     close(svc, pedido)
     return '1'
+
+
+def recebe(svc, p, tipo):
+    """A document the device sends as transaction tipo: the file amsg carries is kept in <data>/received and the
+    transaction logged (delivered); its number, or 0 when the vendor (utiliz) isn't in the store or isn't registered
+    with the supplier (codfor)."""
+    p = dict(p, codecnvend=(p.get('codecnvend') or '').strip(), codfor=(p.get('codfor') or '').strip())
+    cfg = svc.store.vendor(p.get('utiliz'))
+    if not cfg or (cfg['Fornecedor_CodigoECN'] or '').strip() != p['codfor']:
+        return '0'
+    with open(svc.file('received', p.get('filename')), 'wb') as f:
+        f.write(base64.b64decode(p.get('amsg') or ''))
+    n = log(svc, p, tipo, p.get('filename'))
+    close(svc, n)
+    return str(n)
+
+
+for _name, _tipo in (('EncomendaVend', '5013'), ('ReciboCliente', '5015'), ('PrecosConcorrencia', '5018'),
+                     ('VisitasClientesPDA', '5023')):
+    server.OPS[_name] = lambda svc, p, _tipo=_tipo: recebe(svc, p, _tipo)
 
 
 def do_GET(self, plain=server.Handler.do_GET):

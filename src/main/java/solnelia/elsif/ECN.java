@@ -14,7 +14,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class ECN {
 
-    String Servidor = "http://ws.vendor.example/"; // endereço do ECN; frmImporta lê-o da definição "ecnserver"
+    String Servidor = "http://ws.vendor.example/"; // endereço do ECN; frmImporta e frmExportaECN lêem-no da definição "ecnserver"
 
     boolean ProcessaEncomendaVendedores(Activity formbase, String Empresa, String NumDoc, String ECNSync, String Cliente, String Nif,
                                         String Nome, String RepCodigo, String DataDoc, String Serie, String Obs, String ObsUCA) {
@@ -235,10 +235,10 @@ public class ECN {
                     ++nrregs;
                     sbEcn.append(Funcoes.Zerar(MainMod.Vendedor.trim(), 2,"0"));
                     sbEcn.append(Funcoes.ZerarD(concorrenciaCursor.getString(concorrenciaCursor.getColumnIndex("Data")), 10, " "));
-                    sbEcn.append(Funcoes.ZerarD(concorrenciaCursor.getString(concorrenciaCursor.getColumnIndex("produto")), 15, " "));
-                    sbEcn.append(Funcoes.Zerar(MudaPonto(Funcoes.drdouble(concorrenciaCursor.getDouble(concorrenciaCursor.getColumnIndex("preco")))), 20, " "));
-                    sbEcn.append(Funcoes.ZerarD(concorrenciaCursor.getString(concorrenciaCursor.getColumnIndex("concorrente")), 50, " "));
-                    sbEcn.append(Funcoes.ZerarD(concorrenciaCursor.getString(concorrenciaCursor.getColumnIndex("observa")), 50, " "));
+                    sbEcn.append(Funcoes.ZerarD(concorrenciaCursor.getString(concorrenciaCursor.getColumnIndex("Produto")), 15, " "));
+                    sbEcn.append(Funcoes.Zerar(MudaPonto(Funcoes.drdouble(concorrenciaCursor.getDouble(concorrenciaCursor.getColumnIndex("Preco")))), 20, " "));
+                    sbEcn.append(Funcoes.ZerarD(concorrenciaCursor.getString(concorrenciaCursor.getColumnIndex("Concorrente")), 50, " "));
+                    sbEcn.append(Funcoes.ZerarD(concorrenciaCursor.getString(concorrenciaCursor.getColumnIndex("Observa")), 50, " "));
                     sbEcn.append(Funcoes.ZerarD(concorrenciaCursor.getString(concorrenciaCursor.getColumnIndex("guid")), 40, " "));
                     sbEcn.append("\r\n");
                 }

@@ -398,6 +398,7 @@ public class frmExportaECN extends Activity {
          */
         private void EnviaMovs() {
             ECN _ECN=new ECN();
+            _ECN.Servidor = SaveSettings.getStringSetting(FormBase, "ecnserver", _ECN.Servidor);
 
            // Competitor prices are sent with the current date in year-month-day form, and the
            // result of this call is not checked.

@@ -406,7 +406,9 @@ public class frmMenu extends Activity
   					@Override
   					public void onVerified(boolean Verified, String ErrorDescription) 
   					{
-  						if (Verified)
+  						if (Verified && MainMod.ImportaDadosECN == 1)
+  							startActivityForResult(new Intent(mctx, frmExporta.class), MainMod.FRMEXPORTA);
+  						else if (Verified)
   							ExportaDados_();
   						else 
   						{

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Import through ECN (frmImporta's second way in), from the stand-in's ECN service named by the setting "ecnserver". */
+/** Import and export through ECN (frmImporta's and frmExporta's second way), with the stand-in's ECN service named by the setting "ecnserver". */
 @RunWith(RobolectricTestRunner.class)
 public class EcnTest {
 
@@ -60,11 +60,51 @@ public class EcnTest {
         assertEquals("3 ", valor("Select (Select count(*) from Clientes) || ' ' || UltimaImportacaoECN from Config"));
     }
 
+    /** An order, a receipt, a visit and a competitor price sent from frmExportaECN (opened by frmExporta's ECN choice). */
+    @Test
+    public void exportaPorEcnEMarcaEnviados() throws Exception {
+        empresaEcn();
+        new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
+        String hoje = Funcoes.getCurrentDateAMD();
+        sql("Insert Into Recibos (Cliente, Data, Tipo, Numero, Valor, PagaComo, EnviadoECN, EnviadoSQL) Values ('C001', ?, 'R01', '00000001', 50, 'N', 'N', 'N')", hoje);
+        sql("Insert Into RecibosLin (Cliente, ReciboTipo, ReciboNum, DocTipo, DocNum, DocData, DocValor) Values ('C001', 'R01', '00000001', 'FT ', '00000015', ?, 50)", hoje);
+        sql("Insert Into Visitas (Data, Hora, Vendedor, Cliente, EnviadoECN) Values (?, '10:00', '01', 'C002', 'N')", hoje);
+        sql("Insert Into Concorrencia (Data, Produto, Concorrente, Observa, Preco, EnviadoECN, guid) Values (?, 'P001', 'Hipermercado Norte', '', 1.05, 'N', 'g1')", hoje);
+
+        frmExporta exp = abre(frmExporta.class, new Intent(app(), frmExporta.class));
+        ((RadioButton) exp.findViewById(R.id.frmexporta_ecn)).setChecked(true);
+        exp.findViewById(R.id.but_frmExporta_Exportar).performClick();
+        frmExportaECN ecn = seguinte(exp, frmExportaECN.class);
+        assertEquals(2, lista(ecn, R.id.listView1).getAdapter().getCount());
+        shadowOf(ecn).clickMenuItem(Menu.FIRST + 1); // "Ligar Todos"
+        shadowOf(ecn).clickMenuItem(Menu.FIRST); // "Enviar Movimentos"
+        ok("Importação ECN");
+        String enviados = "Select (Select group_concat(distinct EnviadoECN) from Movimentos) || (Select EnviadoECN from Recibos) || (Select EnviadoECN from Visitas)";
+        espera(() -> valor(enviados).equals("SSS"));
+        assertEquals(0, lista(abre(frmExportaECN.class, new Intent(app(), frmExportaECN.class)), R.id.listView1).getAdapter().getCount());
+
+        File[] recebidos = new File(dadosServidor(), "received").listFiles((d, n) -> n.startsWith("E" + cod + "R0042T50"));
+        assertEquals(4, recebidos.length);
+        String encomenda = new String(Files.readAllBytes(java.util.Arrays.stream(recebidos).filter(f -> f.getName().contains("T5013N")).findFirst().get().toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(encomenda, encomenda.contains("Mercearia Central") && encomenda.contains("P001"));
+    }
+
     /**
-     * The imported company with ImportaDadosECN on and an ECN vendor code of its own (so the stand-in holds no
-     * earlier transaction of it); frmImporta, on ECN, asks for the tables (the update request, answered at once).
+     * frmImporta, on ECN, asks for the ECN company's tables (the update request, answered at once); its own ECN vendor
+     * code means the stand-in holds no earlier transaction of it.
      */
     private void pedeTabelas() {
+        empresaEcn();
+        imp = abre(frmImporta.class, new Intent(app(), frmImporta.class));
+        ((RadioButton) imp.findViewById(R.id.frmimporta_ecn)).setChecked(true);
+        imp.findViewById(R.id.but_frmImporta_Importar).performClick();
+        ok("Importação de Dados:");
+        responde("Pergunta:", DialogInterface.BUTTON_POSITIVE);
+        espera(() -> alerta() == null);
+    }
+
+    /** The imported company switched to ECN in frmConfig, with its own ECN vendor code, and the stand-in as "ecnserver". */
+    private void empresaEcn() {
         empresaImportada();
         cod = "V" + System.nanoTime() % 100000000L;
         frmConfig c = alteraEmpresa();
@@ -74,12 +114,6 @@ public class EcnTest {
         SaveSettings.setStringSetting(app(), "ecnserver", "http://localhost:" + porta() + "/");
         fechaLigacoes();
         menu();
-        imp = abre(frmImporta.class, new Intent(app(), frmImporta.class));
-        ((RadioButton) imp.findViewById(R.id.frmimporta_ecn)).setChecked(true);
-        imp.findViewById(R.id.but_frmImporta_Importar).performClick();
-        ok("Importação de Dados:");
-        responde("Pergunta:", DialogInterface.BUTTON_POSITIVE);
-        espera(() -> alerta() == null);
     }
 
     /** The import button again, confirmed; waits for the end of the ECN import. */
