@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A receipt of client C001 (open invoice FT A 00000015, 250.00), as frmRecibos opens it: amounts assigned, closed and saved. */
+/** Receipts as frmRecibos opens them: C001's (open invoice FT A 00000015, 250.00) amounts assigned, closed and saved; C002's credit note netted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecibosRegrasTest {
 
@@ -101,6 +101,24 @@ public class RecibosRegrasTest {
         assertFalse(ins.isFinishing());
         assertEquals("0", valor("Select count(*) from Recibos"));
         assertEquals("250.00", valor("Select printf('%.2f', SaldoDoc) from MovCliente Where Numero='00000015'"));
+    }
+
+    /** C002's two open invoices and credit note (seed), all assigned: the credit nets against the first invoice. */
+    @Test
+    public void notaDeCreditoAbateNaPrimeiraFactura() {
+        empresaImportada();
+        frmRecibosIns ins = abre(frmRecibosIns.class, new Intent(app(), frmRecibosIns.class)
+                .putExtra("cli_cod", "C002").putExtra("cli_desc", "Café Avenida"));
+        espera(() -> ((ListView) ins.findViewById(R.id.lvwrecibosinsdoc)).getAdapter() != null);
+        shadowOf(ins).clickMenuItem(1); // "Atribuir Todos"
+        assertEquals("160.50", total(ins));
+        frmRecibosEnd end = encerra(ins);
+        shadowOf(end).clickMenuItem(1);
+        volta(ins, end);
+        assertTrue(ins.isFinishing());
+        assertEquals("FT |00000021|20.0|NC |00000004,FT |00000021|100.5||,FT |00000026|60.0||", valor("Select group_concat(DocTipo||'|'||DocNum||'|'||DocValor||'|'||CreditoTipo||'|'||CreditoNum) "
+                + "from (Select * from RecibosLin Order by NumRegisto)"));
+        assertEquals("0.00", valor("Select printf('%.2f', sum(SaldoDoc)) from MovCliente Where Cliente='C002'"));
     }
 
     /** frmRecibosIns with the extras frmRecibos puts, once its documents are listed. */
