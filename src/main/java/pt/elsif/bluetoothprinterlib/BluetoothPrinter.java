@@ -365,7 +365,7 @@ public class BluetoothPrinter {
             if (tCurrLineSize < tIdealMax) {
                 laParcialResult = laParcialResult + lsPalavraLista[i] + " ";
             } else  {
-                int tFillLen = tIdealMax - laParcialResult.length();
+                int tFillLen = Math.max(0, tIdealMax - laParcialResult.length());
                 laParcialResult = laParcialResult + getString(" ", tFillLen);
                 liLinhaCounter++;
 
@@ -448,9 +448,10 @@ public class BluetoothPrinter {
                 }
             }
 
+            BluetoothSocket mSocket = null;
             try {
 
-                BluetoothSocket mSocket = lBtDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+                mSocket = lBtDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
                 mSocket.connect();
 
                 OutputStream mOutput = mSocket.getOutputStream();
@@ -467,6 +468,14 @@ public class BluetoothPrinter {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (mSocket != null) {
+                    try {
+                        mSocket.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
