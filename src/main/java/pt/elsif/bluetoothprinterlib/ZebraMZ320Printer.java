@@ -50,26 +50,23 @@ public class ZebraMZ320Printer implements PrinterBase {
         mPrinterAddress = addr.replace(".", ":");
         mRequestCode = mRequestCode;
         mLastErrorMessage = "";
-        if (m_printerconn == null) {
+        if (m_printerconn == null || !mPrinterAddress.equals(m_printerconn.getMACAddress())) {
             m_printerconn = new BluetoothConnection(mPrinterAddress);
         }
         try {
             m_printerconn.open();
             if (!m_printerconn.isConnected())
                 m_printerconn.open();
-            if (m_printer == null)
+            if (m_printer == null || m_printer.getConnection() != m_printerconn)
                 m_printer = ZebraPrinterFactory.getInstance(m_printerconn);
             InitBuffer(false);
             result = true;
         } catch (ConnectionException e) {
             mLastErrorMessage = e.getMessage();
-            m_printerconn = null;
         } catch (ZebraPrinterLanguageUnknownException e) {
             mLastErrorMessage = e.getMessage();
-            m_printerconn = null;
         } catch (Exception e) {
             mLastErrorMessage = e.getMessage();
-            m_printerconn = null;
 
         }
         if (result) {
@@ -204,7 +201,7 @@ public class ZebraMZ320Printer implements PrinterBase {
                 if (col_ < printLine.length())
                     newLine = newLine + printLine.substring(col_);
             } else
-                newLine = printText.substring(getPrintCols(), printText.length() - getPrintCols());
+                newLine = printText.substring(0, col_);
             lastPO.printObj = newLine;
         } catch (Exception e) {
             lastPO.printObj = e.getMessage();
@@ -233,6 +230,10 @@ public class ZebraMZ320Printer implements PrinterBase {
                 int nCol = col_i + (col_f - col_i) / 2;
                 col_i = nCol - printText.length() / 2;
                 col_f = col_i + printText.length();
+            }
+            if (col_i < 0) {
+                col_i = 0;
+                col_f = printText.length();
             }
             PrintObject lastPO = m_printobj.get(m_printobj.size() - 1);
             String printLine;
@@ -329,7 +330,7 @@ public class ZebraMZ320Printer implements PrinterBase {
 
     @Override
     public void PrintImage(Bitmap bitmap, int position, int width, int height) {
-        PrintImage_base(bitmap, position, 0, 0);
+        PrintImage_base(bitmap, position, width, height);
     }
 
     private void PrintImage_base(Bitmap bitmap, int position, int width, int height) {
@@ -405,6 +406,8 @@ public class ZebraMZ320Printer implements PrinterBase {
 
     @Override
     public void EndPrinterTask() {
+        if (m_printobj == null || m_printerconn == null)
+            return;
         if (m_printobj.size() > 0)
             ShowList(true, true);
         try {

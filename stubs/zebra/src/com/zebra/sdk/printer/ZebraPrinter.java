@@ -20,6 +20,10 @@ public class ZebraPrinter {
 		this.connection = connection;
 	}
 
+	public BluetoothConnection getConnection() {
+		return connection;
+	}
+
 	/** width or height of 0 or less keeps the image's own size. */
 	public void printImage(ZebraImageAndroid image, int x, int y, int width, int height, boolean insideFormat)
 			throws ConnectionException {
