@@ -103,7 +103,7 @@ public class ZonerichAB330MPrinter implements PrinterBase {
         boolean opened = SocketConnect();
         if (opened)
             InitBuffer(true);
-        else if (mBlueSocket != null && mBlueSocket.isConnected()){
+        else if (mBlueSocket != null){
             try {
                 mBlueSocket.close();
 
@@ -257,7 +257,7 @@ public class ZonerichAB330MPrinter implements PrinterBase {
 
                 finaltxt = maux;
             } else
-                finaltxt = text.substring(getPrintCols(), text.length() - getPrintCols());
+                finaltxt = text.substring(0, endAtCol);
 
             rpo.printObj = finaltxt;
         } catch (Exception ex) {
@@ -289,6 +289,10 @@ public class ZonerichAB330MPrinter implements PrinterBase {
             if (text.length() < lensrt){
                 sCol += ((lensrt / 2)) - (text.length() / 2);
                 eCol = sCol + text.length();
+            }
+            if (sCol < 0) {
+                sCol = 0;
+                eCol = text.length();
             }
 
             rpo = m_printobj.get(m_printobj.size() - 1); // pega no ultimo objeto-texto para colocar aqui o texto
@@ -455,7 +459,7 @@ public class ZonerichAB330MPrinter implements PrinterBase {
                 byte[] cmd = text.getBytes();
                 try
                 {
-                    Thread.sleep(25);
+                    Thread.sleep(mDelayPrintObj);
                 }
                 catch (InterruptedException e)
                 {
@@ -466,6 +470,7 @@ public class ZonerichAB330MPrinter implements PrinterBase {
                     mOutputStream.write(cmd);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mLastErrorMessage = e.getMessage();
                 }
             }
         }
