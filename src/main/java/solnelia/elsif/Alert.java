@@ -57,6 +57,8 @@ public class Alert {
             private AlertDialog ShowAlert0(String titulo,String mensagem,String b1,String b2,String lookup,String lookupmulti,String selected)
             {
                      monmultisel = false;
+                     mselkey = "";
+                     mseltext = "";
                      alert = new AlertDialog.Builder(ctx);
                      alert.setCancelable(false);
                      alert.setTitle(titulo);
@@ -74,7 +76,7 @@ public class Alert {
  			        	    if(onRetAlert != null) onRetAlert.RetAlert(ctx, Button2, mselkey, mseltext,buildListaSelectedItems());
  			         }});
 
-                     if(lookup != "")
+                     if(!"".equals(lookup))
                      {
                         String[] item = lookup.split(";");
                         String[] item1;
@@ -133,7 +135,7 @@ public class Alert {
                               }
                               catch (Exception ex) { };
 
-                              if (selected.toLowerCase().contains(mchaves[n])) {
+                              if (isKeySelected(selected, mchaves[n])) {
                                   achecked[n] = true;
                                   mchecked[n] = true;
                               } else {
@@ -152,6 +154,13 @@ public class Alert {
                     dialog.show();
                   return dialog;
             }
+        private boolean isKeySelected(String selected, String key)
+        {
+            for (String s : selected.split(";")) {
+                if (s.trim().equalsIgnoreCase(key)) return true;
+            }
+            return false;
+        }
         private String buildListaSelectedItems()
         {
              if(monmultisel==false) return "";
