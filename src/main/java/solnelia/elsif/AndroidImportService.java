@@ -125,6 +125,7 @@ public class AndroidImportService {
            }catch(Exception e)
            {
                 e.printStackTrace();
+                lastErrorMsg = e.getMessage();
                 return "";
            }
     }
@@ -160,6 +161,7 @@ public class AndroidImportService {
         }catch(Exception e)
         {
             e.printStackTrace();
+            lastErrorMsg = e.getMessage();
             return 0;
         }
     }
@@ -339,9 +341,10 @@ public class AndroidImportService {
   	    return "exp_"+ce.getMessage();
   	  }
       // errors while validating or storing the image only return the bare "exp_" prefix
+      DB_Image di = null;
       try {
-	        BitmapFactory.decodeByteArray(arrBytImage, 0, arrBytImage.length);
-	        DB_Image di = new DB_Image(ctx,MainMod.DB_EmpresaNameImg);
+	        if (BitmapFactory.decodeByteArray(arrBytImage, 0, arrBytImage.length) == null) return "exp_";
+	        di = new DB_Image(ctx,MainMod.DB_EmpresaNameImg);
 	        di.open();
 	        int rowcount = 0;
 	        String[] args = new String[1];
@@ -365,6 +368,7 @@ public class AndroidImportService {
 	   	    di.close();
 	        result = "";
 	   }catch(Exception ce) {
+         if (di != null) di.close();
          lastErrorMsg = ce.getMessage();
   	    return "exp_";
   	  }

@@ -227,6 +227,7 @@ public class ImportaDados {
                     } else if (FILENAME.length() > 1) {
                         // Ok arquivo gerado no servidor, vamos copiar parte em parte em base64
                         i_DurFile = AndroidImportService.GetFileSize(response.toString());
+                        if (i_DurFile == 0) { lastErrorMsg = AndroidImportService.lastErrorMsg; return false; }
                         break loopverify;
                     } else {
                         // O arquivo ainda não foi gerado, vamos aguardar 2 segundos
@@ -462,6 +463,7 @@ public class ImportaDados {
                     } else if (FILENAME.length() > 1) {
                         // Ok arquivo gerado no servidor, vamos copiar parte em parte em base64
                         i_DurFile = AndroidImportService.GetFileSize(response.toString());
+                        if (i_DurFile == 0) { lastErrorMsg = AndroidImportService.lastErrorMsg; return false; }
                         break loopverify;
                     } else {
                         // O arquivo ainda não foi gerado, vamos aguardar 2 segundos
@@ -694,6 +696,7 @@ public class ImportaDados {
                     } else if (FILENAME.length() > 1) {
                         // Ok arquivo gerado no servidor, vamos copiar parte em parte em base64
                         i_DurFile = AndroidImportService.GetFileSize(response.toString());
+                        if (i_DurFile == 0) { lastErrorMsg = AndroidImportService.lastErrorMsg; return false; }
                         break loopverify;
                     } else {
                         // O arquivo ainda não foi gerado, vamos aguardar 2 segundos
