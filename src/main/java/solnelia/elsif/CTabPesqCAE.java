@@ -152,6 +152,7 @@ public class CTabPesqCAE extends RelativeLayout {
 		CTabCAE aux=new CTabCAE();
 		boolean retorno=aux.LoadDB(m_ctx, Codigo);
 		if (!retorno){
+			m_Selecionado=null;
 			butClear.setEnabled(false);
 			butTitulo.setText("O Código (" + Codigo + ") não foi encontrado!");			
 		}else{
