@@ -261,8 +261,7 @@ public class CTabTipoMov implements Serializable {
 	        
 	        // Sem data, não verifica o número seguinte nem o histórico de Hashs
 	        if (xDataLoad.equals("")) {
-	        	mDB.close();
-	        	return true;
+	        	return xret;
 	        }	        
 
 		    this.Mov_PodeMexerNumero=false;
@@ -280,7 +279,6 @@ public class CTabTipoMov implements Serializable {
 				this.Mov_ProxNumero="0000000001";
 			}
 			xRecHash.close();
-			xret=true;
 		}
 		catch (Exception e)
 		{
