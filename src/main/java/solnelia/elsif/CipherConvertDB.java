@@ -29,7 +29,7 @@ public class CipherConvertDB {
 	    }
 	    catch (Exception e)
 	    {
-	    	Log.i("OpenOrCreate",e.getMessage());
+	    	Log.e("OpenOrCreate", "Database conversion failed", e);
 	    }
 	}   
 }
