@@ -156,10 +156,11 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean> {
     private void IniDBEmpresaName() {
         String SQLServer,Vendedor,SQLDatabase,NomeEmpresa;
         DB_Config dbConfig = new DB_Config(mctx, MainMod.DB_ConfigName);
+        Cursor config = null;
         try {
             dbConfig.open();
             // Ler a configuracao da empresa activa
-            Cursor config = dbConfig.Database().rawQuery("Select *  From Configura  where activo=1 ",null);
+            config = dbConfig.Database().rawQuery("Select *  From Configura  where activo=1 ",null);
 
             if (config.moveToNext()) {
                 SQLServer=config.getString(config.getColumnIndex("SQLServer"));
@@ -210,12 +211,14 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean> {
                 MainMod.lastVersion =config.getString(config.getColumnIndex("LastVersion"));;
             }
 
-            config.close();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
-            // The empty catch above swallows any exception, so doInBackground's own catch around
-            // this call never sees it. The no-argument close leaves the shared MainMod.dbConfig
+            // The catch above rethrows any exception, so doInBackground's own catch around this
+            // call records it. The no-argument close leaves the shared MainMod.dbConfig
             // connection open.
+            if (config != null)
+                config.close();
             dbConfig.close();
         }
 
