@@ -121,6 +121,7 @@ public class DB_Config {
                 cursor.moveToFirst();
                 result = cursor.getInt(cursor.getColumnIndex("NumRegisto"));
             }
+            cursor.close();
         }
         return result;
     }
