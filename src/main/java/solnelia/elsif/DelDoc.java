@@ -231,6 +231,7 @@ public class DelDoc {
                                 alerta.ShowInfoAlert("Eliminação de documentos","O documento selecionado não pode ser eliminado por ser uma reflexão de um documento registado noutro módulo","Ok");
                             }
                         }
+                        return;
                     }
 
                     final StringBuilder msg=new StringBuilder("");
