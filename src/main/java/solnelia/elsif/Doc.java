@@ -1239,7 +1239,7 @@ public class Doc implements Serializable {
                 c.close();
 
 
-                String movtb = TipoMov.Modulo.equals("EC") ? "MovEnc" : "MovCliente";
+                String movtb = "MovEnc";
 
                 c = db_empresa.Database().rawQuery("Select Count(NumRegisto) as Contagem from " + movtb + " Where Tipo=? and Numero=? and Ano=?", new String[]{TipoMov.Codigo, nummov, ano});
                 if (c.moveToFirst()) {
@@ -1387,7 +1387,7 @@ public class Doc implements Serializable {
                 cv.put("Hash_Elsif", "");
                 cv.put("Modulo", TipoMov.Modulo);
                 cv.put("CustomerID", (String) null);
-                cv.put("Saft_IvaIseRegiao", MainMod.config_Config.Utilizador);
+                cv.put("Saft_IvaIseRegiao", "");
                 cv.put("CAE", CAE);
                 cv.put("Situacao", "A");
                 cv.put("SujeitoPassivo", Cliente.SujeitoPassivo);
@@ -1504,6 +1504,10 @@ public class Doc implements Serializable {
                     if (TipoMov.GuiaTransp == 1) {
                         int x = idx + 1;
                         cv.put("NumOrdemGuias", Funcoes.string_Zerar(String.valueOf(x), 8));
+                    }
+
+                    if (cv.size() > 0) {
+                        db_empresa.Database().update("MovEncLin", cv, "NumRegisto=?", new String[]{String.valueOf(docLinha.getNumRegisto())});
                     }
 
                     if (mlinhas.get(idx).getImpostos().size() > 0) {
