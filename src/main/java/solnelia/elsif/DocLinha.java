@@ -251,6 +251,7 @@ public class DocLinha implements Serializable
         else
         {
             Preco=preco;
+            PrecoAplicado = preco*(1+IvaTaxa/100);
         }
         if (actualizar) {
             ActValoresLinha();
@@ -555,6 +556,7 @@ public class DocLinha implements Serializable
             Vendedor=Cliente.Vendedor;
         }
 
+        Impostos=new ArrayList<DocLinhaImposto>();
         try
         {
             Impostos=FuncoesWEuroGest.getImpostosProduto(dbempresa, Produto, Cliente.Impostos, "C");
@@ -581,6 +583,7 @@ public class DocLinha implements Serializable
         }
         catch (Exception ex)
         {
+            ex.printStackTrace();
             return;
 
         }
@@ -691,7 +694,7 @@ public class DocLinha implements Serializable
         {
             IRSIncid=ValorIliq-DescTotal;
 
-            IRSVal=IRSIncid*(Produto.TaxaIRS/100);
+            IRSVal=IRSIncid*(IRSTaxa/100);
             IRSVal=FuncoesWEuroGest.ArredondaValores_Cli(Cliente, IRSVal, 6);
         }
 
@@ -944,10 +947,9 @@ public class DocLinha implements Serializable
                     db.close();
             }
 
-            Cliente = new CTabClientes();
-            Produto = new CTabProdutos();
-
-            if (resultado==true){
+            if (resultado==false){
+                Cliente = new CTabClientes();
+                Produto = new CTabProdutos();
 
                 Cliente.LoadDB(contextForDataBase,"");
                 Produto.LoadDB(contextForDataBase,"");

@@ -37,8 +37,11 @@ public class RegrasDocumentosTest {
         assertEquals("A:500000000*B:501000002*C:PT*D:NE*E:N*F:" + data + "*G:NE ENCOMOV01" + ano + "/0000000001*H:JJ4K7M2P-1"
                 + "*I1:PT*I7:3.64*I8:0.82*N:0.82*O:4.40*Q:" + quatro(hash1) + "*R:0365", valor("Select QRCode from MovEnc"));
 
+        // a service with IRS withholding, for a client without it: no withholding
+        sql("Update Produtos Set Servico='1', TaxaIRS=25 Where Codigo='P001'");
         new EncomendasIO(app()).ActualizaEncomendaManual("C001", "P001", 10, 1.2, 0, 0, 0);
         assertTrue(encerraEncomenda("C001").isFinishing());
+        assertEquals("0", valor("Select ValorIRS from MovEncLin Where Codigo='P001'"));
         String hash2 = assinada("0000000002", hash1);
         assertEquals("A:500000000*B:501000001*C:PT*D:NE*E:N*F:" + data + "*G:NE ENCOMOV01" + ano + "/0000000002*H:JJ4K7M2P-2"
                 + "*I1:PT*I3:12.00*I4:0.72*N:0.72*O:12.72*Q:" + quatro(hash2) + "*R:0365", valor("Select QRCode from MovEnc Where Numero='0000000002'"));
