@@ -17,6 +17,7 @@ public class EButton extends Button {
     int image_res_bottom = 0;
     int image_res_right = 0;
     int altura_resize = -1;
+    Drawable[] m_savedDrawables;
 
 
     public EButton(Context context) {
@@ -43,6 +44,7 @@ public class EButton extends Button {
         this.image_res_left = left;
         this.image_res_bottom = bottom;
         this.image_res_right = right;
+        this.m_savedDrawables = null;
 
         super.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
     }
@@ -90,6 +92,7 @@ public class EButton extends Button {
         if(!enabled) {
 
             Drawable[] arrDrawables = getCompoundDrawables();
+            if(m_savedDrawables == null) m_savedDrawables = arrDrawables.clone();
             BitmapDrawable bmDraw_left;
             BitmapDrawable bmDraw_top;
             BitmapDrawable bmDraw_right;
@@ -126,7 +129,12 @@ public class EButton extends Button {
             setCompoundDrawablesWithIntrinsicBounds(bmDraw_left, bmDraw_top, bmDraw_right, bmDraw_bottom);
 
         } else {
-            setCompoundDrawablesWithIntrinsicBounds(image_res_left, image_res_top, image_res_right, image_res_bottom);
+            if(m_savedDrawables != null) {
+                Drawable[] saved = m_savedDrawables;
+                m_savedDrawables = null;
+                setCompoundDrawablesWithIntrinsicBounds(saved[0], saved[1], saved[2], saved[3]);
+            } else setCompoundDrawablesWithIntrinsicBounds(image_res_left, image_res_top, image_res_right, image_res_bottom);
+            if(m_AutoResizeImgs && getHeight() > 0) _ResizeImgs();
         }
 
         super.setEnabled(enabled);
