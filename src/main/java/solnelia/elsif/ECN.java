@@ -309,7 +309,7 @@ public class ECN {
                     sbEcn.append(Funcoes.ZerarD(recibosCursor.getString(recibosCursor.getColumnIndex("CreditoTipo")), 3, " "));
                     sbEcn.append(Funcoes.ZerarD(recibosCursor.getString(recibosCursor.getColumnIndex("CreditoNum")), 8, " "));
                     sbEcn.append(Funcoes.ZerarD(recibosCursor.getString(recibosCursor.getColumnIndex("CreditoData")), 10, " "));
-                    TotalCredito = TotalCredito + Funcoes.drdouble(recibosCursor.getDouble(recibosCursor.getColumnIndex("Total")));
+                    TotalCredito = Funcoes.drdouble(recibosCursor.getDouble(recibosCursor.getColumnIndex("Total")));
                     sbEcn.append("\r\n");
                     nrlinhas++;
                 }

@@ -67,7 +67,8 @@ public class EcnTest {
         new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
         String hoje = Funcoes.getCurrentDateAMD();
         sql("Insert Into Recibos (Cliente, Data, Tipo, Numero, Valor, PagaComo, EnviadoECN, EnviadoSQL) Values ('C001', ?, 'R01', '00000001', 50, 'N', 'N', 'N')", hoje);
-        sql("Insert Into RecibosLin (Cliente, ReciboTipo, ReciboNum, DocTipo, DocNum, DocData, DocValor) Values ('C001', 'R01', '00000001', 'FT ', '00000015', ?, 50)", hoje);
+        sql("Insert Into RecibosLin (Cliente, ReciboTipo, ReciboNum, DocTipo, DocNum, DocData, DocValor) Values ('C001', 'R01', '00000001', 'FT ', '00000015', ?, 30)", hoje);
+        sql("Insert Into RecibosLin (Cliente, ReciboTipo, ReciboNum, DocTipo, DocNum, DocData, DocValor) Values ('C001', 'R01', '00000001', 'FT ', '00000016', ?, 20)", hoje);
         sql("Insert Into Visitas (Data, Hora, Vendedor, Cliente, EnviadoECN) Values (?, '10:00', '01', 'C002', 'N')", hoje);
         sql("Insert Into Concorrencia (Data, Produto, Concorrente, Observa, Preco, EnviadoECN, guid) Values (?, 'P001', 'Hipermercado Norte', '', 1.05, 'N', 'g1')", hoje);
 
@@ -87,6 +88,8 @@ public class EcnTest {
         assertEquals(4, recebidos.length);
         String encomenda = new String(Files.readAllBytes(java.util.Arrays.stream(recebidos).filter(f -> f.getName().contains("T5013N")).findFirst().get().toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(encomenda, encomenda.contains("Mercearia Central") && encomenda.contains("P001"));
+        String recibo = new String(Files.readAllBytes(java.util.Arrays.stream(recebidos).filter(f -> f.getName().contains("T5015N")).findFirst().get().toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals("50.0", recibo.substring(recibo.indexOf("TOTAIS$$$$") + 10).substring(0, 20).trim());
     }
 
     /**
