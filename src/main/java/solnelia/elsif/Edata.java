@@ -150,11 +150,14 @@ public class Edata extends Button {
 
         try {
             SimpleDateFormat formatar = new SimpleDateFormat("yyyy-MM-dd");
+            formatar.setLenient(false);
             formatar.parse(data);
         } catch (Exception ex1) {
             m_ano = 0;
             m_mes = 0;
             m_dia = 0;
+            FormataData();
+            return;
         }
 
         try {
