@@ -124,6 +124,7 @@ public class Ehora extends Button {
   public void _setHoraHH_MM(String texto) {
     String Formato = "HH:mm";
     SimpleDateFormat fdata=new SimpleDateFormat(Formato);
+    fdata.setLenient(false);
     try {
       fdata.parse(texto);
       m_hor = Integer.parseInt(texto.substring(0, 2));
