@@ -36,7 +36,7 @@ public class EncomendasIO {
    schedCursor.close();
 
    VerTabDescontos ListaDesc = new VerTabDescontos(ctx, MainMod.DB_EmpresaName, ActCli, ActProd, MainMod.Config_Armazem, Data);
-   if ((ListaDesc.PrecoValor.trim().length() == 0) || (ListaDesc.equals("P"))) {
+   if ((ListaDesc.PrecoValor.trim().length() == 0) || (ListaDesc.PrecoValor.equals("P"))) {
     Produto prod = new Produto();
     prod.setCodigo(ActProd);
     prod.LoadDescProQuant(db, ActCli);
@@ -86,7 +86,7 @@ public class EncomendasIO {
      lancam.put("desconto2", ListaDesc.Desc2);
      lancam.put("desconto3", ListaDesc.Desc3);
     }
-    db.Database().update("Movimentos", lancam, "cliente=? and produto=?", myArgs);
+    db.Database().update("Movimentos", lancam, "EnviadoECN='N' and cliente=? and produto=?", myArgs);
 
     if (Ret != null) {
      Ret.retUpdate = true;

@@ -42,6 +42,15 @@ public class EncomendaListaTest {
     }
 
     @Test
+    public void linhaJaEnviadaFicaComoEstava() {
+        empresaImportada();
+        encomenda("C001", "P003");
+        sql("Insert into Movimentos (EnviadoECN, Cliente, Produto, Data, Quantidade) values ('S', 'C001', 'P003', '2026-01-05', 5)");
+        encomenda("C001", "P001", "P003");
+        assertEquals("N 2.0,S 5.0", valor("Select group_concat(EnviadoECN || ' ' || Quantidade) from (Select * from Movimentos Where Produto='P003' Order by EnviadoECN)"));
+    }
+
+    @Test
     public void observacaoGeralEDaLinha() {
         empresaImportada();
         encomenda("C001", "P001", "P003");
