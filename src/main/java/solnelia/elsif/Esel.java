@@ -28,10 +28,15 @@ public class Esel extends Spinner {
 
  public Esel(Context context, AttributeSet attrs, int defStyle) {
   super(context, attrs, defStyle);
+  iniciar();
  }
 
  public Esel(Context context, AttributeSet attrs) {
   super(context, attrs);
+  iniciar();
+ }
+
+ private void iniciar() {
   sp = this;
   sp.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -53,6 +58,7 @@ public class Esel extends Spinner {
 
  public Esel(Context context) {
   super(context);
+  iniciar();
 
  }
 
@@ -63,6 +69,8 @@ public class Esel extends Spinner {
  }
 
  public String GetTexto() {
+  if (Textos.size() == 0)
+   return "";
   return Textos.get(actualpos);
  }
 
