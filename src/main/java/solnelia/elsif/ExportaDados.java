@@ -139,6 +139,7 @@ public class ExportaDados {
 							long res = docENC.AddLinhaToDoc(mctx, "E", docL, false);
 							if (res == -1) {
 								erro = "Cliente:" + cli.Codigo + " - " + cli.Descricao + "\n" + docENC.LastErrorMsg;
+								csMov.close();
 								throw new Exception(erro);
 							}
 						}
@@ -202,6 +203,7 @@ public class ExportaDados {
 				
 				return todasEncerradas;
 			} catch (Exception e) {
+				erro = (e.getMessage() != null) ? e.getMessage() : e.toString();
 				return false;
 			} finally {
 				if (dbEmp.Database().isOpen()) {
@@ -349,17 +351,13 @@ public class ExportaDados {
 	           
 	           return true;
            } else {
-        	   if (onExportou != null) {
-        		   onExportou.onExportou(false, "Ocorreu um erro no servidor.\n" + res);
-        		   return false;
-        	   }
+        	   lastErrorMsg = "Ocorreu um erro no servidor.\n" + res;
+        	   return false;
            }
         }
         catch(Exception e)
         {
-               if (onExportou != null) {
-            	   onExportou.onExportou(false, e.getMessage());
-               }
+               lastErrorMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
         }
         return false;
 	}
@@ -458,17 +456,13 @@ public class ExportaDados {
 	           
 	           return true;
            } else {
-        	   if (onExportou != null) {
-        		   onExportou.onExportou(false, "Ocorreu um erro no servidor.\n" + res);
-        		   return false;
-        	   }
+        	   lastErrorMsg = "Ocorreu um erro no servidor.\n" + res;
+        	   return false;
            }
         }
         catch(Exception e)
         {
-               if (onExportou != null) {
-            	   onExportou.onExportou(false, e.getMessage());
-               }
+               lastErrorMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
         }
         return false;
 	}
@@ -548,6 +542,7 @@ public class ExportaDados {
 		    	long fileSize = source.length();
 
 		    	FileInputStream in = new FileInputStream(source);
+		    	try {
 
 		    	int count = 0;
 		    	int offset = 0;
@@ -562,16 +557,20 @@ public class ExportaDados {
 		    			break;
 		    		}
 		    	}
-		    	in.close();
+		    	} finally {
+		    		in.close();
+		    	}
 		    } catch (Exception e) {
 		    	lasterror = e.getMessage();
 		    }
 		    	    	           
 		    if (lasterror.trim().length() == 1) {
 		    	//SUCESSO
-		    	DeviceToWebService (filenameExportP, MainMod.ServerAddress, MainMod.Vendedor, MainMod.SQLServer, MainMod.SQLDatabase,
+		    	if (!DeviceToWebService (filenameExportP, MainMod.ServerAddress, MainMod.Vendedor, MainMod.SQLServer, MainMod.SQLDatabase,
 		    			MainMod.SQLLogin, MainMod.SQLPassword,MainMod.DiasHistObjectivos,
-		    			MainMod.WS_LicSQL, MainMod.WS_LicLogin, MainMod.WS_LicPwd);
+		    			MainMod.WS_LicSQL, MainMod.WS_LicLogin, MainMod.WS_LicPwd)) {
+		    		lasterror = lastErrorMsg;
+		    	}
 		    }	        
 		    return filenameExportP;
 		}
@@ -669,6 +668,7 @@ public class ExportaDados {
 		    	long fileSize = source.length();
 
 		    	FileInputStream in = new FileInputStream(source);
+		    	try {
 
 		    	int count = 0;
 		    	int offset = 0;
@@ -683,7 +683,9 @@ public class ExportaDados {
 		    			break;
 		    		}
 		    	}
-		    	in.close();
+		    	} finally {
+		    		in.close();
+		    	}
 		    } catch (Exception e) {
 		    	lasterror = e.getMessage();
 		    }
@@ -691,9 +693,11 @@ public class ExportaDados {
 		    if (lasterror.trim().length() == 1) {
 		    		    	
 		    	//SUCESSO
-		    	DeviceToWebService_Inventario (filenameExportP, MainMod.ServerAddress, MainMod.Vendedor, MainMod.SQLServer, MainMod.SQLDatabase,
+		    	if (!DeviceToWebService_Inventario (filenameExportP, MainMod.ServerAddress, MainMod.Vendedor, MainMod.SQLServer, MainMod.SQLDatabase,
 		    			MainMod.SQLLogin, MainMod.SQLPassword,
-		    			MainMod.WS_LicSQL, MainMod.WS_LicLogin, MainMod.WS_LicPwd);
+		    			MainMod.WS_LicSQL, MainMod.WS_LicLogin, MainMod.WS_LicPwd)) {
+		    		lasterror = lastErrorMsg;
+		    	}
 		    	
 		    }
 
