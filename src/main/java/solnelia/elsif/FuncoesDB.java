@@ -109,9 +109,18 @@ public class FuncoesDB
 				// original until the final copy.
 				File tempFile = File.createTempFile("sqlcipherutils", "tmp", ctx.getCacheDir());			
 				SQLiteDatabase withPasswordDB = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), pass, null , 0) ;
+				try
+				{
 				withPasswordDB.rawExecSQL("ATTACH DATABASE '" + tempFile.getAbsolutePath() + "' AS plaintext KEY ''");
 				withPasswordDB.rawExecSQL("SELECT sqlcipher_export('plaintext')");
 				withPasswordDB.rawExecSQL("DETACH DATABASE plaintext");					
+				}
+				catch (RuntimeException e)
+				{
+					withPasswordDB.close();
+					tempFile.delete();
+					throw e;
+				}
 				// The version is read from the source and written onto the copy below, so the
 				// rebuilt file reports the same getVersion value as the original.
 				int version = withPasswordDB.getVersion();
@@ -126,6 +135,10 @@ public class FuncoesDB
 				tempFile.delete();
 			} 
 	        catch (IOException e3) 
+	        {
+	        	blnOp_OK = false;
+			}
+	        catch (SQLiteException e4)
 	        {
 	        	blnOp_OK = false;
 			}		
@@ -143,6 +156,8 @@ public class FuncoesDB
     public static void encryptDB(Context ctx, String db, String pass) throws Exception 
     {
    	 	isEncrypting_Decrypting = true;
+        try
+        {
         File dbFile;
         File dbFileToEncrypt;
 		SQLiteDatabase.loadLibs(ctx);
@@ -155,9 +170,17 @@ public class FuncoesDB
 			SQLiteDatabase encryptedDB = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), "", null, 0);
 			// escape quotes so the key stays inside the SQL literal
 			String escapedPass = pass == null ? null : pass.replace("'", "''");
+			try
+			{
 			encryptedDB.rawExecSQL("ATTACH DATABASE '" + tempFile.getAbsolutePath() + "' AS encrypted KEY '" + escapedPass + "'");
 			encryptedDB.rawExecSQL("SELECT sqlcipher_export('encrypted')");
 			encryptedDB.rawExecSQL("DETACH DATABASE encrypted");				
+			}
+			catch (RuntimeException e)
+			{
+				encryptedDB.close();
+				throw e;
+			}
 			int version = encryptedDB.getVersion();
 			encryptedDB.close();				
 			// The copy is reopened with the raw pass, not escapedPass, because the quote doubling
@@ -170,6 +193,11 @@ public class FuncoesDB
 			tempFile.delete();
 					
 			isEncrypting_Decrypting = false;
+        }
+        }
+        finally
+        {
+        	isEncrypting_Decrypting = false;
         }
 		
 	}   
