@@ -243,10 +243,11 @@ public class ImportaDados {
 
                 // Cópia da base de dados
                 // ------------------------------------------------------------------------------------
+                FileOutputStream fos = null;
                 try {
 
                     File file = new File("//data/data/" + mctx.getPackageName() + "/databases/", MainMod.DB_EmpresaName);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
 
                     int i_St = 0; // Início
                     int i_Len = MainMod.FileGet_ChunkSize;
@@ -287,7 +288,7 @@ public class ImportaDados {
 
                             if (i_GetErrors > 3) {
                                 lastErrorMsg = result_envelope;
-                                break;
+                                throw new Exception(result_envelope);
                             }
                         }
                     }
@@ -300,6 +301,7 @@ public class ImportaDados {
 
                 } catch (Exception ex) {
                     lastErrorMsg = ex.getMessage();
+                    if (fos != null) try { fos.close(); } catch (Exception ignored) { }
                     return result;
                 }
 
@@ -479,10 +481,11 @@ public class ImportaDados {
 
                 // Cópia da base de dados
                 // ------------------------------------------------------------------------------------
+                FileOutputStream fos = null;
                 try {
 
                     File file = new File("//data/data/" + mctx.getPackageName() + "/databases/", MainMod.DB_EmpresaNameInv);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
 
                     int i_St = 0; // Início
                     int i_Len = MainMod.FileGet_ChunkSize;
@@ -523,7 +526,7 @@ public class ImportaDados {
 
                             if (i_GetErrors > 3) {
                                 lastErrorMsg = result_envelope;
-                                break;
+                                throw new Exception(result_envelope);
                             }
 
                         }
@@ -537,6 +540,7 @@ public class ImportaDados {
 
                 } catch (Exception ex) {
                     lastErrorMsg = ex.getMessage();
+                    if (fos != null) try { fos.close(); } catch (Exception ignored) { }
                     return result;
                 }
 
@@ -712,10 +716,11 @@ public class ImportaDados {
 
                 // Cópia da base de dados de imagens
                 // ------------------------------------------------------------------------------------
+                FileOutputStream fos = null;
                 try {
 
                     File file = new File("//data/data/" + mctx.getPackageName() + "/databases/", MainMod.DB_EmpresaNameImg);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
 
                     int i_St = 0; // Início
                     int i_Len = MainMod.FileGet_ChunkSize;
@@ -756,7 +761,7 @@ public class ImportaDados {
 
                             if (i_GetErrors > 3) {
                                 lastErrorMsg = result_envelope;
-                                break;
+                                throw new Exception(result_envelope);
                             }
 
                         }
@@ -770,6 +775,7 @@ public class ImportaDados {
 
                 } catch (Exception ex) {
                     lastErrorMsg = ex.getMessage();
+                    if (fos != null) try { fos.close(); } catch (Exception ignored) { }
                     return result;
                 }
 
