@@ -337,7 +337,7 @@ public class ImprimeDocs {
 					zprinter.L(gData(CDados.getString(CDados.getColumnIndex("DocData"))), 18);
 					zprinter.R(FDNum(CDados.getDouble(CDados.getColumnIndex("DocValor")), MainMod.Config_DecimaisGeral));
 
-					if (CDados.getString(CDados.getColumnIndex("CreditoTipo")).trim().length() > 0) {
+					if (!CDados.isNull(CDados.getColumnIndex("CreditoTipo")) && CDados.getString(CDados.getColumnIndex("CreditoTipo")).trim().length() > 0) {
 						zprinter.NewLine();
 						zprinter.L(CDados.getString(CDados.getColumnIndex("CreditoTipo")));
 						zprinter.L(CDados.getString(CDados.getColumnIndex( "CreditoNum")), 8);
@@ -371,10 +371,11 @@ public class ImprimeDocs {
 
 				m_imprimiu = true;
 			}
+			CDados.close();
 		}
 		catch (Exception e){
 			e.printStackTrace();
-			return false;
+			m_imprimiu = false;
 		}
 
 		try {
@@ -396,6 +397,7 @@ public class ImprimeDocs {
 	private boolean  ImprimeEncomenda1(){
 		String miniquery;
 		Cursor c_Produto;
+		boolean m_imprimiu = false;
 
 		MainMod.PrepImpDocImpostosMovProduto(m_ctx, "E", m_tipo, m_numero, m_ano);
 		SaveSettings.setStringSetting(m_ctx, "zprinter", m_printeraddr);
@@ -754,8 +756,11 @@ public class ImprimeDocs {
 
 						zprinter.printQRCode(strQRCodeTxt, 37, strAtCudPrint);
 					}
+					m_imprimiu = true;
 
 				}
+			if (c_Produto!=null)
+				c_Produto.close();
 		}
 		catch (Exception E){
 			E.printStackTrace();
@@ -765,7 +770,7 @@ public class ImprimeDocs {
 				codbdEmpresa.close();
 		}
 
-		return true;
+		return m_imprimiu;
 	}
 
 	private String ShrinkNotaCert(String strNoraCert){
