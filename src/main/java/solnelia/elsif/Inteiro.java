@@ -22,9 +22,9 @@ public class Inteiro extends EditText
 {
 	
 	/**
-	 * Used by ResetInputType; unlike the type set in Init, it includes the decimal flag.
+	 * Used by ResetInputType; it matches the type set in Init.
 	 */
-	public static int InteiroInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+	public static int InteiroInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 	private int m_value = 0;
 	private int m_minimo = Integer.MIN_VALUE;
 	private int m_maximo = Integer.MAX_VALUE;
@@ -171,6 +171,7 @@ public class Inteiro extends EditText
 		{
 			CheckInput();
 			FormatValue();
+			setText(String.valueOf(m_value));
 		}
 		return m_value;
 	}	
