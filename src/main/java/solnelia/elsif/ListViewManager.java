@@ -25,10 +25,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 public class ListViewManager extends LinearLayout {
 
@@ -259,7 +261,7 @@ public class ListViewManager extends LinearLayout {
 		for(int i=0;i<mrecs.size();i++){
 			for(int j=0;j<columns.size();j++){
 				if(columns.get(j).fieldName.equals(fieldName)){
-					if(lista.contains(mrecs.get(i).lFields.get(j).StringValue)){
+					if(Arrays.asList(lista.split(Pattern.quote(sep))).contains(mrecs.get(i).lFields.get(j).StringValue)){
 						_setItemChecked(i, true);
 					}
 				}
@@ -457,9 +459,10 @@ public class ListViewManager extends LinearLayout {
 
 	public void _setSelectedRecordIndex(int selectedRecordIndex) {
 		if(this.selectedRecordIndex != -1)
-			mrecs.get(selectedRecordIndex).isSelectedItem = false;
+			mrecs.get(this.selectedRecordIndex).isSelectedItem = false;
 		this.selectedRecordIndex = selectedRecordIndex;
 		this.selectedRecordID = mrecs.get(selectedRecordIndex).recordID;
+		mrecs.get(selectedRecordIndex).isSelectedItem = true;
 	}
 
 	public long _getSelectedRecordID() {
@@ -467,9 +470,9 @@ public class ListViewManager extends LinearLayout {
 	}
 
 	public void _setSelectedRecordID(long selectedRecordID) {
-		if(this.selectedRecordID != -1){
+		if(selectedRecordID != -1){
 			int i = idMap.get(selectedRecordID);
-			mrecs.get(selectedRecordIndex).isSelectedItem = false;
+			if(selectedRecordIndex != -1) mrecs.get(selectedRecordIndex).isSelectedItem = false;
 			_setSelectedRecordIndex(i);
 		}
 	}
@@ -615,8 +618,8 @@ public class ListViewManager extends LinearLayout {
 
 		if(positionToIndex==-1){
 			mrecs.add(rec);
-			positionToIndex=mrecs.size();
-			idMap.put(rec.recordID, positionToIndex-1);
+			positionToIndex=mrecs.size()-1;
+			idMap.put(rec.recordID, positionToIndex);
 		}else{
 			mrecs.add(positionToIndex, rec);
 			ReindexMap();
@@ -633,7 +636,7 @@ public class ListViewManager extends LinearLayout {
 			if(!pager) pagerrecs = mrecs;
 			madapter.notifyDataSetChanged();
 		}
-		return positionToIndex-1;
+		return positionToIndex;
 	}
 
 	public void _setColumnValue(int index,String colName,Object value){
@@ -756,7 +759,7 @@ public class ListViewManager extends LinearLayout {
 		try{
 		return mrecs.get(index).recordID;
 		}catch(Exception ex){ }
-		return 1;
+		return -1;
 	}
 
 	public void _clearRecordByID(long RecID){
@@ -895,6 +898,7 @@ private class Record
 	private class LoadListView extends AsyncTask<Void, Void, Void>{
  
 		private ProgressDialog dial;
+		private Hashtable<Long, Integer> idMap_temp = new Hashtable<Long, Integer>();
 
 			@Override
 			protected void onPreExecute() {
@@ -911,7 +915,13 @@ private class Record
  
 			@Override
 			protected void onPostExecute(Void result) {
-				pagerrecs=(ArrayList<Record>) mrecs.clone();
+				mrecs = mrecs_temp;
+				idMap = idMap_temp;
+				if(pager) {
+					CurrentPage = 1;
+					BuildPagerRecs();
+					calcPages();
+				} else pagerrecs=(ArrayList<Record>) mrecs.clone();
 				madapter = new lvwManAdapter(); //adiciona o adapter
 				lvw.setAdapter(madapter); //liga o listview ao adapter
 				dial.dismiss();
@@ -930,9 +940,7 @@ private class Record
 			protected Void doInBackground(Void... params) {
 
 
-				mrecs.clear();
-				idMap.clear();
-				mrecs = new ArrayList<Record>();
+				mrecs_temp = new ArrayList<Record>();
 				boolean isAutoGenera = false;
 				
 				if(fieldForRecordID.equals("")) isAutoGenera=true;
@@ -969,7 +977,7 @@ private class Record
 					if(isAutoGenera==false) //grava o ID unicao a partir do atributo fieldForRecordID
 						newRec.recordID = cur.getLong(cur.getColumnIndex(fieldForRecordID));
 					else //grava o ID unico automaticamente
-						newRec.recordID=new GregorianCalendar().getTimeInMillis();
+						newRec.recordID=new GregorianCalendar().getTimeInMillis() + i;
 
 					newRec.pageNumber=pgnum;
 
@@ -993,8 +1001,8 @@ private class Record
 					}
 
 					newRec.isSelectedItem=false;
-					mrecs.add(newRec);
-					idMap.put(newRec.recordID, mrecs.size()-1);
+					mrecs_temp.add(newRec);
+					idMap_temp.put(newRec.recordID, mrecs_temp.size()-1);
 					if((i) % recsperpage == 0)
 						pgnum++;
 				}
@@ -1003,12 +1011,6 @@ private class Record
 
 				if(db!=null) db.close();
 				if(dbEmp != null) dbEmp.close();
-
-				if(pager) {
-					CurrentPage = 1;
-					BuildPagerRecs();
-					calcPages();
-				}
 
 				return null;
 			}
@@ -1053,7 +1055,8 @@ private class Record
 				}
 
 				ViewGroup.LayoutParams lpCont = l.getLayoutParams();
-				lpCont.height=convertToDIP(rowHeight);
+				lpCont.height=(rowHeight<0) ? rowHeight : convertToDIP(rowHeight);
+				Record rec = pager ? pagerrecs.get(position) : mrecs.get(position);
 
 
 				if(checkBoxes==true){
@@ -1065,7 +1068,7 @@ private class Record
 						LinearLayout.LayoutParams pars = new LayoutParams(
 								convertToDIP(imgChecked.getWidth()), LayoutParams.MATCH_PARENT);
 						l.addView(c,pars);
-						c.setBackgroundColor(android.R.color.background_dark);
+						c.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 					}
 
 					c.setFocusable(false);
@@ -1081,22 +1084,21 @@ private class Record
 							long recordid=0;
 
 							if (pager)  {
-								recordid = mrecs.get(position).recordID;
+								recordid = pagerrecs.get(position).recordID;
 								pos = idMap.get(recordid);
-								mrecs.get(pos).isItemChecked = mrecs.get(position).isItemChecked;
-							}
+							} else pos = position;
+							mrecs.get(pos).isItemChecked = !mrecs.get(pos).isItemChecked;
 
 							if(onCheck!=null){
-								recordid = mrecs.get(position).recordID;
-								pos = idMap.get(recordid);
+								recordid = mrecs.get(pos).recordID;
 
-								onCheck.onListCheck(position, recordid, mrecs.get(position).isItemChecked);
+								onCheck.onListCheck(pos, recordid, mrecs.get(pos).isItemChecked);
 							}
 							notifyDataSetChanged();
 							}
 						});
 
-					if(mrecs.get(position).isItemChecked) 	c.setImageBitmap(imgChecked);
+					if(rec.isItemChecked) 	c.setImageBitmap(imgChecked);
 					else 								c.setImageBitmap(imgUnchecked);
 
 				}
@@ -1153,22 +1155,22 @@ private class Record
 						t.setTextColor(textcolor);
 							}
 					else if (textBoldOnSelect) {
-							if (mrecs.get(position).isSelectedItem)
+							if (rec.isSelectedItem)
 								t.setTypeface(Typeface.DEFAULT_BOLD);
 							else  t.setTypeface(Typeface.DEFAULT);
 							}
 					else {
-						if (mrecs.get(position).isSelectedItem) {
-							t.setBackgroundColor(mrecs.get(position).Forecolor);
-							t.setTextColor(mrecs.get(position).Backcolor);
+						if (rec.isSelectedItem) {
+							t.setBackgroundColor(rec.Forecolor);
+							t.setTextColor(rec.Backcolor);
 						} else {
-							t.setBackgroundColor(mrecs.get(position).Backcolor);
-							t.setTextColor(mrecs.get(position).Forecolor);
+							t.setBackgroundColor(rec.Backcolor);
+							t.setTextColor(rec.Forecolor);
 						}
 					}
 				}
 
-					Field field = mrecs.get(position).lFields.get(col);
+					Field field = rec.lFields.get(col);
 					if (column.fieldFormat == 0) {
 						t.setText(field.StringValue);
 					} else if (column.fieldFormat == 1) {
@@ -1179,6 +1181,8 @@ private class Record
 						t.setText(Funcoes.string_FDNum(field.DoubleValue, column.fieldNumDec));
 					} else if (column.fieldFormat == 3) {
 						t.setText(Funcoes.string_eselChave(field.StringValue, column.fieldLista));
+					} else if (column.fieldFormat == 5) {
+						t.setText(String.valueOf(field.LongValue));
 					}
 
 					if(field.Bold) t.setTypeface(null,Typeface.BOLD);
@@ -1314,14 +1318,6 @@ private void ClearAndSelect0(int pos,boolean callEvents) {
 	}
 
 
-	if (callEvents) {
-		if (onClicou != null) {
-			Id = _getRecIdFromIndex(pos);
-			onClicou.onListClick(pos, Id);
-		}
-	}
-
-
 	if(pos >= 0) {
 
 		if (pager) {
@@ -1341,6 +1337,14 @@ private void ClearAndSelect0(int pos,boolean callEvents) {
 				selectedRecordID = -1;
 				selectedRecordIndex = -1;
 			}
+		}
+	}
+
+
+	if (callEvents) {
+		if (onClicou != null) {
+			Id = _getRecIdFromIndex(pos);
+			onClicou.onListClick(pos, Id);
 		}
 	}
 }
@@ -1416,7 +1420,7 @@ private void ClearAndSelect0(int pos,boolean callEvents) {
 			public void onClick(View v) {
 
 				for(int i=0;i<columns.size();i++)
-					columns.get(i).columnBut.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+					if(columns.get(i).columnBut != null) columns.get(i).columnBut.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
 				if(!sorted) return;
 				Button b = (Button) v;
@@ -1435,6 +1439,7 @@ private void ClearAndSelect0(int pos,boolean callEvents) {
 	
 	private void DefineCab(){
 		for(ListViewColumn col:columns){
+			if(col.columnBut == null) continue;
 			if(col.fieldName.trim().toLowerCase().equals(sortkey.trim().toLowerCase())) {				
 				StringBuilder sb = new StringBuilder(col.fieldCaption);
 				col.columnBut.setText(sb.toString());
@@ -1481,7 +1486,7 @@ private void ClearAndSelect0(int pos,boolean callEvents) {
 			//primeira pagina
 			butFirstPage = new ImageButton(mctx);
 			loPager.addView(butFirstPage,pars);
-			butFirstPage.setBackgroundColor(android.R.color.background_dark);
+			butFirstPage.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 			butFirstPage.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -1496,7 +1501,7 @@ private void ClearAndSelect0(int pos,boolean callEvents) {
 			//Página anterior
 			butPrevPage = new ImageButton(mctx);
 			loPager.addView(butPrevPage,pars);
-			butPrevPage.setBackgroundColor(android.R.color.background_dark);
+			butPrevPage.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 			butPrevPage.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -1518,7 +1523,7 @@ private void ClearAndSelect0(int pos,boolean callEvents) {
 			//Página posterior
 			butNextPage = new ImageButton(mctx);
 			loPager.addView(butNextPage,pars);
-			butNextPage.setBackgroundColor(android.R.color.background_dark);
+			butNextPage.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 			butNextPage.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -1533,7 +1538,7 @@ private void ClearAndSelect0(int pos,boolean callEvents) {
 			//ultima página
 			butLastPage = new ImageButton(mctx);
 			loPager.addView(butLastPage,pars);
-			butLastPage.setBackgroundColor(android.R.color.background_dark);
+			butLastPage.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 			butLastPage.setOnClickListener(new OnClickListener() {
 
 				@Override

@@ -45,6 +45,7 @@ public class EmpresasTest {
         shadowOf(sel).clickMenuItem(Menu.FIRST + 2);
         ok("Activar Empresa");
         assertEquals(List.of("Sim sqlsede EuroGest01 01", "sqlsede EuroGest02 02"), lista(sel));
+        clica(sel, "Empresa");
         assertEquals("sqlsede.EuroGest01 Vendedor(01)", empresaDoMenu(m, sel));
     }
 
