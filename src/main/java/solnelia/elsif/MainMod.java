@@ -181,6 +181,7 @@ public class MainMod {
             sql.append(camposSelect + " From ImpostosMovProduto   Inner Join ImpostosConfig  on ImpostosConfig.Codigo = ImpostosMovProduto.CodigoImposto Inner Join MovEncLin   on MovEncLin.Tipo = ImpostosMovProduto.Tipo and MovEncLin.Numero = ImpostosMovProduto.Numero and MovEncLin.Ano = ImpostosMovProduto.Ano and MovEncLin.Identifica = ImpostosMovProduto.Identifica Left Outer Join TabMotivosIseIva on TabMotivosIseIva.Codigo =  ImpostosMovProduto.MotivoIseIVA  Where ImpostosMovProduto.Tipo=? and ImpostosMovProduto.Numero=? and ImpostosMovProduto.Ano=?  Order By ImpostosMovProduto.NumRegisto ");
         }
         DB_Empresa empresa = new DB_Empresa(context, DB_EmpresaName);
+        Cursor cursor = null;
         try {
             try {
                 empresa.open();
@@ -188,7 +189,7 @@ public class MainMod {
                 args.add(tipo);
                 args.add(numero);
                 args.add(ano);
-                Cursor cursor = empresa.Database().rawQuery(sql.toString(), Funcoes.stringarray_ArrayList2Array(args));
+                cursor = empresa.Database().rawQuery(sql.toString(), Funcoes.stringarray_ArrayList2Array(args));
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         // Keeps the decimals of the last customer that could be loaded
@@ -259,6 +260,9 @@ public class MainMod {
                 return "";
             } catch (Exception e) {
                 String message = e.getMessage();
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
                 if (!empresa.Database().isOpen()) {
                     return message;
                 }
@@ -316,7 +320,7 @@ public class MainMod {
         return "Existem alterações agendadas de Tabelas de IVA para o dia " + Funcoes.string_gData(config_Config.DataAltIva) + ".\nNão é possivel efetuar lançamentos com esta data ou posteriores.\nTerá que descarregar os dados e efectuar nova importação dos dados após a sua alteração no servidor.";
     }
     public static boolean LoadConfiguraEmpresa(Context context) {
-        Cursor cursor;
+        Cursor cursor = null;
         boolean carregou = false;
         if (DB_EmpresaName != null && DB_EmpresaName.trim().length() != 0) {
             DB_Empresa empresa = new DB_Empresa(context, DB_EmpresaName);
@@ -410,6 +414,12 @@ public class MainMod {
                 carregou = true;
             } catch (Exception e) {
                 errorstrLoadConfiguraEmpresa = e.getMessage();
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
+                if (empresa.Database() != null && empresa.Database().isOpen()) {
+                    empresa.close();
+                }
             }
             return carregou;
         }
