@@ -105,7 +105,7 @@ public class QRCodeConfig {
 					NamedNodeMap mNodeAttribs = mNode.getAttributes();
 					Node eKey = mNodeAttribs.getNamedItem("enc");
 
-					if (eKey.getNodeValue().equals("1")) {
+					if (eKey != null && "1".equals(eKey.getNodeValue())) {
 						pValue = decrypt(pValue, nodeName);
 					}
 
