@@ -170,6 +170,8 @@ public class RSASign  {
             return (bl.booleanValue() == true);
         } catch (SignatureException e) {
             return false;
+        } catch (IllegalArgumentException e) {
+            return false;
         }
     }
 
