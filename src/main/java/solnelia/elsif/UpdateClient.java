@@ -204,7 +204,7 @@ public class UpdateClient extends LinearLayout {
                     retvalue.setMessage(response.substring(4));
                 } else {
                     // Fields are separated by "<@>"; fields not returned stay empty
-                    String[] retValues = response.split("<@>");
+                    String[] retValues = response.split("<@>", -1);
                     String serviceOk = retValues[0];
                     String packageName = "";
                     String packageVersion = "";
@@ -418,6 +418,7 @@ public class UpdateClient extends LinearLayout {
 
                 retUpdatePackage = new File(FilePathTemp + "/" + mAppName + ".apk");
                 osFileTemp = new FileOutputStream(retUpdatePackage);
+                try {
 
                 while (received < FileLenght) {
                     if (position + length > FileLenght)
@@ -432,6 +433,7 @@ public class UpdateClient extends LinearLayout {
                             break;
                         }
                     } else {
+                        retError = "";
                         position += length;
                         retbytes = Base64.decode(retfolhastr);
                         osFileTemp.write(retbytes);
@@ -440,11 +442,13 @@ public class UpdateClient extends LinearLayout {
                         publishProgress("Download em curso (" + percentage + "%)");
                     }
                 }
-                osFileTemp.close();
+                } finally {
+                    osFileTemp.close();
+                }
                 Thread.sleep(1000);
 
             } catch (Exception exc_oth) {
-                retError = exc_oth.getMessage();
+                retError = exc_oth.getMessage() != null ? exc_oth.getMessage() : exc_oth.toString();
             }
             return null;
         }
@@ -488,6 +492,7 @@ public class UpdateClient extends LinearLayout {
                     return Funcoes.long_dr(retstr);
             } catch (Exception exc) {
                 exc.printStackTrace();
+                retError = exc.getMessage() != null ? exc.getMessage() : exc.toString();
                 return 0;
             }
         }
