@@ -195,6 +195,14 @@ public class Valor extends EditText {
 
 				AlertDialog dialog=alertbuilder.create();
 				
+				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+					@Override
+					public void onDismiss(DialogInterface d) {
+						alertbuilder = null;
+					}
+				});
+				
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 					@Override
@@ -251,7 +259,8 @@ public class Valor extends EditText {
 		{
 			String m_value=getEditableText().toString();
 			m_value=m_value.replace(m_thousep, "");
-			m_value=m_value.replace(m_decsep, ".");
+			if (!m_thousep.equals("."))
+				m_value=m_value.replace(m_decsep, ".");
 			setText(m_value);
 		}
 	}
