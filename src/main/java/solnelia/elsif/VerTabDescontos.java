@@ -159,6 +159,9 @@ public class VerTabDescontos {
 				}
 			}
 		}catch(Exception ex){
+			cTesteDescontos2.close();
+			cTabGrupo2.close();
+			cTabGrupo3.close();
 			dbEmp.close();
 			return;
 		}
@@ -251,7 +254,7 @@ public class VerTabDescontos {
 					this.Desc1=0;
 					this.Desc2=0;
 					this.Desc3=0;
-					if (cTesteDescontos2.getString(cTesteDescontos2.getColumnIndex("DescCli")).trim().equals("")) 
+					if (cTesteDescontos2.getString(cTesteDescontos2.getColumnIndex("DescCli")).trim().equals("") && cTesteDescontos2.getString(cTesteDescontos2.getColumnIndex("DescPro")).equals("")) 
 					{
 						if (cTesteDescontos2.getString(cTesteDescontos2.getColumnIndex("DescPro")).equals("")) 
 						{

@@ -62,12 +62,15 @@ public class ProdutosTest {
         assertEquals("0", valor("Select count(*) from Movimentos"));
 
         sql("Delete from ProdutosCliente");
+        // C001's discount table sends P001 to the product's own discount
+        sql("Insert into TabDescontos (Cliente, Produto, Armazem, PrecoDesc, DescPro) values ('C001', 'P001', 'A1', 'D', '1')");
+        sql("Update Produtos Set Desconto1=5 Where Codigo='P001'");
         clicaNaLinha(lv, "P001", R.id.produtoslista_mais);
         clicaNaLinha(lv, "P001", R.id.produtoslista_mais);
         clicaNaLinha(lv, "P001", R.id.produtoslista_menos);
         clicaNaLinha(lv, "P001", R.id.produtoslista_unidades);
         clicaNaLinha(lv, "P001", R.id.produtoslista_unidades);
-        assertEquals("1.0 UN 1", valor("Select Quantidade || ' ' || Unidade || ' ' || UnidadePos from Movimentos Where Cliente='C001' and Produto='P001'"));
+        assertEquals("1.0 UN 1 5.0", valor("Select Quantidade || ' ' || Unidade || ' ' || UnidadePos || ' ' || Desconto1 from Movimentos Where Cliente='C001' and Produto='P001'"));
         assertEquals("UN", texto(lv, "P001", R.id.produtoslista_unidades));
     }
 
