@@ -155,7 +155,9 @@ private void LoadAZ(){
 			
 			
 			String SQL="select distinct Upper(substr(descricao,1,1)) as letra from clientes Order by descricao;";
-			Cursor cursor=dbempresa.Database().rawQuery(SQL, null);
+			Cursor cursor=null;
+			try{
+			cursor=dbempresa.Database().rawQuery(SQL, null);
 			if (cursor!=null){
 				if (cursor.getCount()>0){
 					cursor.moveToFirst();
@@ -205,9 +207,13 @@ private void LoadAZ(){
 						});
 					}while(cursor.moveToNext());
 				}
-				cursor.close();
 			}
-			dbempresa.close();
+			}finally{
+				if (cursor!=null){
+					cursor.close();
+				}
+				dbempresa.close();
+			}
 	}catch(Exception ex){
 		Alert alert = new Alert(ctx);
 		alert.ShowInfoAlert("ERRO", ex.getMessage(), "OK").show();
