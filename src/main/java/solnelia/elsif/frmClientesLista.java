@@ -252,10 +252,12 @@ private void LoadTabela(String letra,String codigo,String descricao,String codpo
 					m_tabela.add(cliente);
 				}while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	dbempresa.close();
 	}catch(Exception e){
 		e.printStackTrace();
+		m_tabela = new ArrayList<Cliente>();
 	}
 
 }
