@@ -78,10 +78,14 @@ public class frmConcorrentesHist extends Activity {
 					}
 					while (rs.moveToNext());
 				}
+				if (rs!=null)
+					rs.close();
 				db.close();
 			}
 			catch(Exception ee) {
 				ee.printStackTrace();
+				if (m_tabela==null)
+					m_tabela=new ArrayList<ConcorrentesHist>();
 			}
 		}
 	}
