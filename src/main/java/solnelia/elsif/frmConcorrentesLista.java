@@ -57,7 +57,9 @@ public class frmConcorrentesLista extends Activity {
 			try {
 				DB_Empresa db=new DB_Empresa(ctx,MainMod.DB_EmpresaName);
 				db.open();
-				Cursor rs=db.Database().rawQuery("Select * from ConcorrenciaConc order by Concorrente",null);
+				Cursor rs=null;
+				try {
+				rs=db.Database().rawQuery("Select * from ConcorrenciaConc order by Concorrente",null);
 				
 				m_tabela=new ArrayList<Concorrente>();
 				if (rs!=null && rs.getCount()>0) {
@@ -72,10 +74,15 @@ public class frmConcorrentesLista extends Activity {
 					}
 					while (rs.moveToNext());
 				}
-				db.close();
+				}
+				finally {
+					if (rs!=null) rs.close();
+					db.close();
+				}
 			}
 			catch(Exception ee) {
 				ee.printStackTrace();
+				if (m_tabela==null) m_tabela=new ArrayList<Concorrente>();
 			}
 		}
 	}
