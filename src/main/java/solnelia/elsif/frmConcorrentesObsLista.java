@@ -190,18 +190,20 @@ public class frmConcorrentesObsLista extends Activity {
 		}  
     	
 		/**
-		 * Runs on the worker thread and replaces m_tabela with a new list once the database is
-		 * open. Any exception is printed and swallowed, and rows read before the failure remain in
+		 * Runs on the worker thread and replaces m_tabela with a new list before the database is
+		 * opened. Any exception is printed and swallowed, and rows read before the failure remain in
 		 * the list.
 		 */
 		private void LoadTabela() {
+			DB_Empresa db=null;
+			Cursor cursor=null;
 			try {
-				DB_Empresa db=new DB_Empresa(ctx, MainMod.DB_EmpresaName); 
-		  	  	db.open();
 			  	m_tabela = new ArrayList<Observacao>();
+				db=new DB_Empresa(ctx, MainMod.DB_EmpresaName); 
+		  	  	db.open();
 
 			  	String sql="Select * from ConcorrenciaObs order by Observa";
-			    Cursor cursor=db.Database().rawQuery(sql,null);
+			    cursor=db.Database().rawQuery(sql,null);
 			    if (cursor!=null) {
 			    	if (cursor.getCount()>0) {
 			    		cursor.moveToFirst();
@@ -216,9 +218,11 @@ public class frmConcorrentesObsLista extends Activity {
 			    		}
 			    	}
 			    }
-			    db.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor!=null) cursor.close();
+				if (db!=null) db.close();
 			}
 		}
 
