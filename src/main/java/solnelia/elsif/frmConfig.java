@@ -308,6 +308,7 @@ public class frmConfig extends Activity {
 		else {						
 			DB_Config db=new DB_Config(mctx, MainMod.DB_ConfigName);
 			db.open();
+			boolean gravado=false;
 			try {
 				// Excludes the record being edited through NumRegisto<>m_numreg, so saving an
 				// existing row does not collide with itself.
@@ -370,6 +371,7 @@ public class frmConfig extends Activity {
 	    		}
     			// Skipped when any earlier statement in the try throws.
     			db.Database().setTransactionSuccessful();
+    			gravado=true;
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			}
@@ -379,10 +381,13 @@ public class frmConfig extends Activity {
 	    	// Runs on both the success and the failure path.
 	    	db.Database().endTransaction();
 	    	db.close();
+	    	if (!gravado) {
+	    		Toast.makeText(mctx, "Não foi possível gravar a configuração!", Toast.LENGTH_LONG).show();
+	    		return false;
+	    	}
 		}//else
 
-		// Runs only after validation and the duplicate check have passed, whatever the outcome of
-		// the database write.
+		// Runs only after validation, the duplicate check and the database write have succeeded.
 		try {
 			// Configuração da impressora, guardada com SaveSettings
 			SaveSettings.setStringSetting(mctx, "zprinter", txtBlueAddr.getText().toString());
@@ -392,8 +397,7 @@ public class frmConfig extends Activity {
 			err.getMessage();
 		}
 
-		// Returns true once validation and the duplicate check pass. Exceptions from the write are
-		// only printed.
+		// Returns true once validation, the duplicate check and the database write succeed.
 		return true;
 	}
 }
