@@ -81,6 +81,9 @@ public class frmDatasEntrega extends Activity {
 					db.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
+					setResult(RESULT_CANCELED);
+					finish();
+					return;
 				}
 				
 				// Devolver
