@@ -117,6 +117,14 @@ public class frmEncomendaLista extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (m_adapter != null) {
+			m_adapter.UnregisterRec();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		
@@ -171,11 +179,13 @@ public class frmEncomendaLista extends Activity {
 				
 				DB_Empresa db_empresa = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
 				db_empresa.open();
+				Cursor c = null;
+				try {
 				
 				String sSql = "Select  Movimentos.*,  Produtos.Descricao as ProdutoDescricao from Movimentos INNER JOIN Produtos on Produtos.Codigo=Movimentos.Produto where Cliente=? Order by Produtos.Descricao ;";
 				String[] sArgs = {codigo};
 				
-				Cursor c = db_empresa.Database().rawQuery(sSql, sArgs);
+				c = db_empresa.Database().rawQuery(sSql, sArgs);
 				
 				m_tabela = new ArrayList<EncomendaLinha>();
 				
@@ -212,9 +222,15 @@ public class frmEncomendaLista extends Activity {
 					}   while (c.moveToNext());
 				}
 				
-				db_empresa.close();
+				} finally {
+					if (c != null) {
+						c.close();
+					}
+					db_empresa.close();
+				}
 			}   catch (Exception e) {
 				e.printStackTrace();
+				m_tabela = new ArrayList<EncomendaLinha>();
 			}
 		}
 		
@@ -919,6 +935,8 @@ public class frmEncomendaLista extends Activity {
 								if (iRemove == 1) {
 									m_tabela.remove(colpos);
 								}
+								
+								notifyDataSetChanged();
 								
 							}
 						}
