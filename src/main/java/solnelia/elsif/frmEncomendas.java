@@ -96,7 +96,7 @@ public class frmEncomendas extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast.makeText(ctx, "Visualização do conteúdo da encomenda", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});
 		
