@@ -217,10 +217,20 @@ public class frmExporta extends Activity
 			File file = new File(path_BD_Emp_seg);			
 			b = new byte[(int) file.length()];		
 			FileInputStream fileInputStream = new FileInputStream(file);
-			fileInputStream.read(b);
-		} catch (Exception e) {
-			Toast.makeText(getBaseContext(), e.getMessage(),
-					   Toast.LENGTH_SHORT).show();
+			try {
+				fileInputStream.read(b);
+			} finally {
+				fileInputStream.close();
+			}
+		} catch (final Exception e) {
+			runOnUiThread(new Runnable() {
+				public void run()
+				{
+					Toast.makeText(getBaseContext(), e.getMessage(),
+							   Toast.LENGTH_SHORT).show();
+				}
+			});
+			return false;
 		}
 		
 		//Cria um ficheiro temporario
@@ -361,10 +371,20 @@ public class frmExporta extends Activity
 			
 			b = new byte[(int) file.length()];		
 			FileInputStream fileInputStream = new FileInputStream(file);
-			fileInputStream.read(b);
-		} catch (Exception e) {
-			Toast.makeText(getBaseContext(), e.getMessage(),
-					   Toast.LENGTH_LONG).show();
+			try {
+				fileInputStream.read(b);
+			} finally {
+				fileInputStream.close();
+			}
+		} catch (final Exception e) {
+			runOnUiThread(new Runnable() {
+				public void run()
+				{
+					Toast.makeText(getBaseContext(), e.getMessage(),
+							   Toast.LENGTH_LONG).show();
+				}
+			});
+			return false;
 		}
 		
 		//Cria um ficheiro temporario
