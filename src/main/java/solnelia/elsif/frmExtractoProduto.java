@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -117,6 +118,7 @@ public class frmExtractoProduto extends Activity
 	private class LoadExtractoClass extends AsyncTask<Void, Void, Void>
 	{
 		private ProgressDialog pgdial;
+		private boolean merro=false;
 
 		@Override
 		protected Void doInBackground(Void... params)
@@ -131,6 +133,7 @@ public class frmExtractoProduto extends Activity
 			//AtualizarListaProdutos
 			lvwExtractoPro.setAdapter(madapter);
 			pgdial.dismiss();
+			if (merro) { Toast.makeText(mctx, "Erro ao carregar documentos", Toast.LENGTH_LONG).show(); }
 			//Visualizar Produto Selecionado
 			if (!"".equals(mpro)) { lblProSel.setText(mprodesc+" ("+mpro+")"); }
 			else { lblProSel.setText("Todos os Produtos"); }
@@ -236,9 +239,11 @@ public class frmExtractoProduto extends Activity
 				db.close();
 			}catch (SQLiteException se)
 			{
+				merro=true;
 				se.printStackTrace();
 			}catch (Exception ex)
 			{
+				merro=true;
 				ex.printStackTrace();
 			}
 		}		
