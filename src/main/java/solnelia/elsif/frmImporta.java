@@ -217,6 +217,8 @@ public class frmImporta extends Activity {
                                         dbCfg.close();
 
                                         new GetPars().execute();
+                                    } else {
+                                        cur.close();
                                     }
                                 }
                                 empresa.close();
@@ -444,6 +446,7 @@ public class frmImporta extends Activity {
     private class ProcessaPedidoActualizacaoPDA extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog pgdialDialog;
+        boolean pedidoFalhou = false;
 
         @Override
         protected void onPreExecute() {
@@ -466,6 +469,8 @@ public class frmImporta extends Activity {
             super.onPostExecute(a);
 
             pgdialDialog.dismiss();
+            if (pedidoFalhou)
+                new Alert(ctx).ShowInfoAlert("Falha no Pedido:", "Não foi possível enviar o pedido de actualização dos dados.", "Ok");
         }
 
 
@@ -518,6 +523,7 @@ public class frmImporta extends Activity {
                 byte[] ansiStrBuffer = EncodingUtils.getAsciiBytes(strBuffLinha3.toString());
                 ret = mECN.WS_PedidoActualizacaoPDA(strFilePar3, ansiStrBuffer,
                         MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, MainMod.Vendedor);
+                pedidoFalhou = ret <= 0;
 
 
             } catch (Exception e) {
@@ -544,27 +550,29 @@ public class frmImporta extends Activity {
 
         @Override
         protected retECN doInBackground(Void... params) {
-            retECN retornoExecute = null;
+            retECN retornoExecute = new retECN(retECN.retImportacaoFalhou, "Não foi possível importar os dados do ECN!");
             String strZIPFile = mECN.WS_TabelasPDA(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN);
             int retbool = strZIPFile.length();
             String strWebUrl = "";
             if (retbool > 0) {
 
                 strWebUrl = mECN.Servidor + "temp/" + strZIPFile;
+                InputStreamReader isr = null;
+                DB_Empresa dbEmpresa = null;
                 try {
                     //Download do ficheiro para a cache da aplicação
-                    String strFilePathLocal = ctx.getCacheDir() + strZIPFile;
+                    String strFilePathLocal = new File(ctx.getCacheDir(), strZIPFile).getPath();
                     Funcoes.DowloadFile(ctx, strZIPFile, strWebUrl, strFilePathLocal);
                     File ecnFile = new File(strFilePathLocal);
 
                     FileInputStream fis = new FileInputStream(ecnFile);
-                    InputStreamReader isr = new InputStreamReader(fis, "ISO-8859-1");
+                    isr = new InputStreamReader(fis, "ISO-8859-1");
                     BufferedReader reader1 = new BufferedReader(isr);
                     String line;
                     String strTipoReg = "";
                     boolean error = false;
 
-                    DB_Empresa dbEmpresa = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+                    dbEmpresa = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
                     dbEmpresa.open();
 
                     dbEmpresa.Database().beginTransaction();
@@ -642,16 +650,31 @@ public class frmImporta extends Activity {
 
                         } catch (SQLiteException ex) {
                             ex.printStackTrace();
+                            error = false;
                         }
                         dbEmpresa.Database().endTransaction();
                         dbEmpresa.close();
-                        retornoExecute = new retECN(retECN.retOk, "Importação Terminada!");
+                        if (error)
+                            retornoExecute = new retECN(retECN.retOk, "Importação Terminada!");
 
+                    } else {
+                        dbEmpresa.Database().endTransaction();
+                        dbEmpresa.close();
                     }
                     //In any case close
                     isr.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    try {
+                        if (dbEmpresa != null) {
+                            if (dbEmpresa.Database().inTransaction())
+                                dbEmpresa.Database().endTransaction();
+                            dbEmpresa.close();
+                        }
+                        if (isr != null) isr.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     return new retECN(retECN.retImportacaoFalhou, ex.getMessage());
                 }
             }
@@ -1150,7 +1173,10 @@ public class frmImporta extends Activity {
 
                     return new retECN(retECN.retPerguntaPedido, "Não pode Importar porque não existem actualizações disponíveis.");
 
-                } else return new retECN(retECN.retOk, "");
+                } else {
+                    mECNDataFile = mECN.WS_TabelasPDACheck(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN);
+                    return new retECN(retECN.retOk, "");
+                }
 
             } else {
 
@@ -1183,7 +1209,7 @@ public class frmImporta extends Activity {
 
 
                 GregorianCalendar retDate;
-                retDate = mECN.WS_TabelasPDACheck(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN);
+                retDate = mECNDataFile;
                 mECNDataFile = retDate;
 
                 int yearRet = retDate.get(Calendar.YEAR);
