@@ -94,7 +94,7 @@ public class frmInventario extends Activity {
 				public boolean onTouch(View v, MotionEvent event) {
 					if (txtProduto.isEnabled()) {
 						if (txtProduto.getInputType() == InputType.TYPE_NULL) {
-			            	txtProduto.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			            	txtProduto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 							return true;
 						}
 					}
@@ -295,7 +295,7 @@ public class frmInventario extends Activity {
     		dialog.dismiss();
     		Resultado = result;
     	
-        	m_adapter = new InventarioAdapter(m_ctx,m_tabela);
+        	m_adapter = new InventarioAdapter(m_ctx,m_tabela != null ? m_tabela : new ArrayList<Inventario>());
         	m_listview.setAdapter(m_adapter);
         	
         	if (txtProduto != null) {
@@ -346,6 +346,7 @@ public class frmInventario extends Activity {
 
 		            } while (mCur.moveToNext());
 	            }
+	            if (mCur != null) mCur.close();
 				dbinv.close();
 			
     		} catch (Exception e) {

@@ -67,6 +67,8 @@ public class InventarioTest {
         m.findViewById(R.id.mnu_butInventario).performClick();
         frmInventario inv = seguinte(m, frmInventario.class);
         filtra(inv, "A2", "Mercearia");
+        inv.findViewById(R.id.inventario_butValidar).performClick();
+        assertEquals(0, lista(inv, R.id.inventario_lvwProdutos).getAdapter().getCount());
         inv.findViewById(R.id.inventario_txtCodigo).performLongClick();
         frmScanner s = seguinte(inv, frmScanner.class);
         SurfaceView sv = s.findViewById(R.id.cameraview);
