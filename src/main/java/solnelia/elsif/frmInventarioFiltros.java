@@ -103,8 +103,8 @@ public class frmInventarioFiltros extends Activity {
 		butSeleccionar.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				Toast.makeText(mctx, "Aplicar os filtros seleccionados",
-						10000).show();
-				return false;
+						Toast.LENGTH_LONG).show();
+				return true;
 			}
 		});
 	}
