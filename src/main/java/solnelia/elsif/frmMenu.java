@@ -588,7 +588,7 @@ public class frmMenu extends Activity
     		{
     			ImprimeDocs.ImprimeTesteQRCode(zprinter);
     		}
-    		catch(Exception ex) {}
+    		catch(Exception ex) { mRetQRCodeMsg = ex.toString(); }
     		
     		return null;
     	}
@@ -1056,6 +1056,7 @@ public class frmMenu extends Activity
                 	}
                 }
                 
+                c.close();
                 dbEmp.close();
                 
                 if (MainMod.LoadConfiguraEmpresa(mctx)) 
