@@ -26,6 +26,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -187,6 +188,7 @@ public class frmObjectivos extends Activity {
 			AsyncTask<Void, Void, Void> {
 
 		private ProgressDialog mpgdiag;
+		private boolean mfalhou = false;
 
 		/**
 		 * The progress dialog is shown on the UI thread before the background work starts and is
@@ -239,6 +241,10 @@ public class frmObjectivos extends Activity {
 			// Kept outside the try, so the dialog is dismissed even when filling the list or
 			// labels throws.
 			mpgdiag.dismiss();
+			if (mfalhou) {
+				Toast.makeText(mctx, "Erro ao carregar objectivos",
+						Toast.LENGTH_LONG).show();
+			}
 		}
 
 		private void LoadObjectivos() {
@@ -306,8 +312,10 @@ public class frmObjectivos extends Activity {
 				rs.close();
 				db.close();
 			} catch (SQLiteException e) {
+				mfalhou = true;
 				e.printStackTrace();
 			} catch (Exception e) {
+				mfalhou = true;
 				e.printStackTrace();
 			}
 
