@@ -248,6 +248,8 @@ public class frmObsGeralLista extends Activity {
 						} while (m_cursor.moveToNext());			    	
 			    	}
 				
+				if (m_cursor!=null)
+					m_cursor.close();
 				m_da.close();
 				
 			} catch (Exception e) {
