@@ -77,7 +77,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 			
 			@Override
 			public boolean onLongClick(View view) {
-				Toast.makeText(ctx,"Gravar os dados introduzidos.", 10000).show();
+				Toast.makeText(ctx,"Gravar os dados introduzidos.", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});
@@ -95,7 +95,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 			
 			@Override
 			public boolean onLongClick(View view) {
-				Toast.makeText(ctx,"Manutenção dos concorrentes registados.", 10000).show();
+				Toast.makeText(ctx,"Manutenção dos concorrentes registados.", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});
@@ -114,7 +114,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 			
 			@Override
 			public boolean onLongClick(View view) {
-				Toast.makeText(ctx,"Manutenção e visualização do histórico de preços registados.", 10000).show();
+				Toast.makeText(ctx,"Manutenção e visualização do histórico de preços registados.", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});   		
@@ -132,7 +132,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 			
 			@Override
 			public boolean onLongClick(View view) {
-				Toast.makeText(ctx,"Manutenção e selecção de observações.", 10000).show();
+				Toast.makeText(ctx,"Manutenção e selecção de observações.", Toast.LENGTH_LONG).show();
 				return false;
 			}
 		});   		
