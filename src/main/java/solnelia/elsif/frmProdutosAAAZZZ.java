@@ -181,7 +181,7 @@ public class frmProdutosAAAZZZ extends Activity {
 					int i = 1;
 					do {
 						if (i >= ntotcolunas) {
-							i = 1;
+							i = 0;
 							tr = new TableRow(ctx);
 							m_grelha.addView(tr);
 						}
