@@ -179,7 +179,7 @@ public class frmProdutosAAZZ extends Activity {
 									b.putSerializable("cliente", m_cliente);
 									b.putString("letra", texto);
 									intent.putExtras(b);
-									startActivity(intent);
+									startActivityForResult(intent,MainMod.FRMPRODUTOSAAAZZZ);
 								}
 							} else {
 								if (MainMod.PesqProTresNiveis == 0) {
@@ -203,7 +203,7 @@ public class frmProdutosAAZZ extends Activity {
 					int i = 1;
 					do {
 						if (i >= ntotcolunas) {
-							i = 1;
+							i = 0;
 							tr = new TableRow(ctx);
 							m_grelha.addView(tr);
 						}
