@@ -118,6 +118,16 @@ public class frmProdutosLista extends Activity {
 		
 	}		
 
+//----------------------------------------------------------------------------------------------------		
+	@Override
+	protected void onDestroy() {
+
+		if (m_adapter != null) 
+			m_adapter.UnregisterRec();
+		super.onDestroy();
+		
+	}		
+
 //----------------------------------------------------------------------------------------------------	
 		@Override
 		public void onBackPressed() {
@@ -550,9 +560,9 @@ public class frmProdutosLista extends Activity {
 			
 		} else if (MainMod.Config_TipoDesconto.equals("P")) {
 
-			Desc1Sql = "Desconto" + MainMod.Config_Desconto1;
-			Desc2Sql = "Desconto" + MainMod.Config_Desconto2;
-			Desc3Sql = "Desconto" + MainMod.Config_Desconto3;
+			Desc1Sql = "Desconto" + MainMod.Config_Desconto1 + " as Desconto1";
+			Desc2Sql = "Desconto" + MainMod.Config_Desconto2 + " as Desconto2";
+			Desc3Sql = "Desconto" + MainMod.Config_Desconto3 + " as Desconto3";
 			
 		} else {
 			
@@ -721,7 +731,7 @@ public class frmProdutosLista extends Activity {
 
 					// This value binds the TabDescontos.Armazem placeholder in the join, which
 					// comes after the ExistArm placeholder bound by the first add above.
-					ListaParams.add(MainMod.config_Armazem.Codigo);
+					ListaParams.add(1, MainMod.config_Armazem.Codigo);
 
 					sql = sql + frmProdutosLista.this.SQLPreco()+","+frmProdutosLista.this.SQLDescontos();
 					
