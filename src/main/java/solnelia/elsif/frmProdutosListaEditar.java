@@ -378,13 +378,13 @@ public class frmProdutosListaEditar extends Activity {
 			if (evalD1.isEnabled())
 				evalQuantidade.setNextFocusDownId(R.id.evalD1);
 			else 
-				if (editObservacoes.isEnabled()) evalQuantidade.setNextFocusDownId(R.id.textObservacoes);
+				if (editObservacoes.isEnabled()) evalQuantidade.setNextFocusDownId(R.id.editObservacoes);
 		}
 		if (evalPreco.isEnabled()) {
 			if (evalD1.isEnabled())
 				evalPreco.setNextFocusDownId(R.id.evalD1);
 			else {
-				if (editObservacoes.isEnabled()) evalPreco.setNextFocusDownId(R.id.textObservacoes);
+				if (editObservacoes.isEnabled()) evalPreco.setNextFocusDownId(R.id.editObservacoes);
 			}
 		}
 		if (evalD1.isEnabled()) {
@@ -392,7 +392,7 @@ public class frmProdutosListaEditar extends Activity {
 			
 			evalD2.setNextFocusDownId(R.id.evalD3);
 			
-			if (editObservacoes.isEnabled()) evalD3.setNextFocusDownId(R.id.textObservacoes);
+			if (editObservacoes.isEnabled()) evalD3.setNextFocusDownId(R.id.editObservacoes);
 		}
 	}
 
