@@ -215,6 +215,7 @@ public class frmProdutosNovoProd extends Activity {
 					mListaProd.append(cursor.getString(cursor.getColumnIndex("TemplateDescricao")));
 					mListaProd.append(";");
 				}
+				cursor.close();
 				
 				
 				mListaGrupo.append(":Não Definido;");
