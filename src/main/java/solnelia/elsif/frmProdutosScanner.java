@@ -215,6 +215,14 @@ public class frmProdutosScanner extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (madapter!=null) {
+			madapter.UnregisterRec();
+		}
+		super.onDestroy();
+	}
+
 	private void refreshListview() {
 		new LoadProdutos().execute();
 	}
@@ -545,6 +553,7 @@ public class frmProdutosScanner extends Activity {
 							if (qtdZero==1) {
 								// Remove o registo com Quantidade Zero:
 								mrecs.remove(index);
+								ProdutosScannerAdapter.this.notifyDataSetChanged();
 							}
 						}
 					});
@@ -679,6 +688,7 @@ public class frmProdutosScanner extends Activity {
 	 */
 	private class LoadProdutos extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog pgdial;
+		private ArrayList<EncomendaLinha> lista=new ArrayList<EncomendaLinha>();
 
 		@Override
 		protected void onPreExecute() {
@@ -694,7 +704,7 @@ public class frmProdutosScanner extends Activity {
 
 			// The list is replaced on each load rather than cleared, so a client-less screen still
 			// gets an empty, non-null list.
-			mrecs=new ArrayList<EncomendaLinha>();
+			lista=new ArrayList<EncomendaLinha>();
 			if (mcliente==null) return null;
 
 			DB_Empresa dbe=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
@@ -730,7 +740,7 @@ public class frmProdutosScanner extends Activity {
 					enc.Promo=cur.getString(cur.getColumnIndex("Promo"));
 					enc.Promocao=cur.getString(cur.getColumnIndex("Promocao"));
 
-					mrecs.add(enc);
+					lista.add(enc);
 				}
 				cur.close();
 			} catch (Exception e) {
@@ -747,6 +757,7 @@ public class frmProdutosScanner extends Activity {
 
 			// The adapter is created once so its receiver is registered only once; later loads
 			// just reattach it to the new list.
+			mrecs=lista;
 			if (madapter==null) {
 				madapter = new ProdutosScannerAdapter();
 			}
