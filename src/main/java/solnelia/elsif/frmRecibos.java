@@ -197,6 +197,7 @@ public class frmRecibos extends Activity {
 				db.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "Erro ao ler os recibos do cliente: "+e.getMessage();
 			}
 			return null;
 		}
@@ -207,6 +208,8 @@ public class frmRecibos extends Activity {
 			dialog.dismiss();
 			m_tabela=tabela;
 			m_adapter.notifyDataSetChanged();
+			if (result!=null)
+				new Alert(ctx).ShowInfoAlert("Atenção!", result, "OK");
 		}
 	}
 
