@@ -54,6 +54,7 @@ public class frmRecibosEdit extends Activity {
       Toast.makeText(mctx , e.getMessage(), Toast.LENGTH_SHORT).show();
       setResult(RESULT_CANCELED);
       finish();
+      return;
     }
 
     final TextView lblCliente = (TextView) 
