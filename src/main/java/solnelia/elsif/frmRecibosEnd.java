@@ -288,6 +288,7 @@ public class frmRecibosEnd extends Activity {
    */
   private double getTotalAtribuido(){
     double res=0;
+    if (m_recs==null){return res;}
     
     for (DocAtribRecibos mitem:m_recs){
       res+=mitem.Valor * mitem.Sinal;
