@@ -235,6 +235,7 @@ public class frmRecibosIns extends Activity{
                                 GravaRecibo(rectipo, recnum, recfp, recobs);
                             } catch (Exception e) {
                                 String s = e.getMessage();
+                                Toast.makeText(mctx, s, Toast.LENGTH_LONG).show();
                             }
                         }
                     }else{
@@ -387,6 +388,7 @@ public class frmRecibosIns extends Activity{
                 Toast.makeText(mctx, e.getMessage(), Toast.LENGTH_LONG).show();
                 e.printStackTrace();
                 em.Database().close();
+                return;
             }
             // The certification note takes the characters at positions 0, 10, 20 and 30 of the
             // signature, followed by the fixed certification text.
@@ -549,7 +551,7 @@ public class frmRecibosIns extends Activity{
             if (retop>0) {
                 em.Database().setTransactionSuccessful();
             }
-        }catch(SQLiteException e){
+        }catch(Exception e){
             Toast.makeText(mctx, e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
