@@ -48,6 +48,7 @@ public class frmScanner extends Activity {
    */
   private Camera camera;
   private Camera.Parameters params;
+  private SurfaceHolder.Callback surfaceCallback;
 
   private static final int REQUEST_CAMERA_PERMISSION = 201;
   
@@ -99,7 +100,7 @@ public class frmScanner extends Activity {
     .build();
     
     
-    surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+    surfaceView.getHolder().addCallback(surfaceCallback = new SurfaceHolder.Callback() {
       @Override
       public void surfaceCreated(SurfaceHolder holder) {
         try {
@@ -116,6 +117,8 @@ public class frmScanner extends Activity {
           }
         } catch (IOException ie) {
           ie.printStackTrace();
+          setResult(RESULT_CANCELED);
+          finish();
         }
       }
       
@@ -166,7 +169,7 @@ public class frmScanner extends Activity {
    * Builds a focus rectangle the size of the touch contact, centred on the first pointer, and
    * applies it as the single focus area with weight 1000, then triggers an autofocus. Returns true
    * only when a Camera field is found and holds a camera; it returns false if there is no such
-   * field, the field is null or it is not accessible.
+   * field, the field is null, it is not accessible or the camera rejects the focus request.
    */
   private boolean cameraFocus(MotionEvent pEvent, CameraSource cameraSource, String focusMode) {
     Field[] declaredFields = CameraSource.class.getDeclaredFields();
@@ -193,6 +196,7 @@ public class frmScanner extends Activity {
         tfocusRect.top * 2000 / surfaceView.getHeight() - 1000,
         tfocusRect.right * 2000 / surfaceView.getWidth() - 1000,
         tfocusRect.bottom * 2000 / surfaceView.getHeight() - 1000);
+        targetFocusRect.intersect(-1000, -1000, 1000, 1000);
         List<Camera.Area> focusList = new ArrayList<Camera.Area>();
         Camera.Area myarea=new Camera.Area(targetFocusRect, 1000);
         focusList.add(myarea);
@@ -218,7 +222,7 @@ public class frmScanner extends Activity {
                 return true;
               }
               return false;
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | RuntimeException e) {
               e.printStackTrace();
               return false;
             }
@@ -239,12 +243,16 @@ public class frmScanner extends Activity {
     // Releasing here frees the camera while the activity is paused; onResume builds a new source,
     // so nothing is reused after this.
     cameraSource.release();
+    surfaceView.getHolder().removeCallback(surfaceCallback);
   }
   
   @Override
   protected void onResume() {
     super.onResume();
     initialiseDetectorsAndSources();
+    if (surfaceView.getHolder().getSurface() != null && surfaceView.getHolder().getSurface().isValid()) {
+      surfaceCallback.surfaceCreated(surfaceView.getHolder());
+    }
     mExecOnPause=true;
   }
 
