@@ -288,7 +288,7 @@ public class BixolonSPPR310Printer implements PrinterBase {
                 if(column<buff.length())
                     ToPrint = ToPrint + buff.substring(column);
             }else{
-                ToPrint = stringa.substring((getPrintCols()), stringa.length() - (getPrintCols()));
+                ToPrint = stringa.substring(0, column);
             }
             obj.printObj= ToPrint;
 

@@ -235,8 +235,7 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 				}
 				str2 = str4;
 			} else {
-				int offset2 = str1.length() - getPrintCols();
-				str2 = str1.substring(getPrintCols(), offset2);
+				str2 = str1.substring(0, iPad);
 			}
 		} catch (Exception localException2) {
 			str2 = localException2.getMessage();

@@ -263,7 +263,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
                     sResult = sResult + dadosTemp.substring(col);
                 }
             } else {
-                sResult = text.substring(getPrintCols(), text.length() - getPrintCols());
+                sResult = text.substring(0, col);
             }
             dadosTemp = sResult;
         } catch (Exception ex) {

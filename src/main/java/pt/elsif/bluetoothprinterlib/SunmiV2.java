@@ -242,7 +242,7 @@ public class SunmiV2 implements PrinterBase {
                 }
                 inObj.printObj = Llft;
             } else {
-                inObj.printObj = inStr.substring(getPrintCols(), inStr.length() - getPrintCols());
+                inObj.printObj = inStr.substring(0, lposition);
             }
         } catch (Exception e) {
             inObj.printObj = e.getMessage();

@@ -237,8 +237,7 @@ public class XPrinterXPP810Printer implements PrinterBase {
 					direita = direita + global.substring(col);
 				}
 			} else {
-				int ini = (mensagem.length() - getPrintCols()); 
-				direita = mensagem.substring(getPrintCols(), ini);
+				direita = mensagem.substring(0, col);
 			}
 			mensagem = direita;
 		} catch (Exception e) {
