@@ -99,7 +99,7 @@ private void LoadAZ(){
 					}else {
 						Toast.makeText(ctx, "Ver apenas os clientes que já tenham recibos registados", Toast.LENGTH_LONG).show();
 					}
-					return false;
+					return true;
 				}
 			});
 			
@@ -141,7 +141,7 @@ private void LoadAZ(){
 				@Override
                 public boolean onLongClick(View v) {
 					Toast.makeText(ctx, "Filtrar os clientes manualmente", Toast.LENGTH_LONG).show();
-					return false;
+					return true;
 				}
 			});
 			btnPesquisa.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ private void LoadAZ(){
 							@Override
 			                public boolean onLongClick(View v) {
 								Toast.makeText(ctx, "Listar os clientes cujo o nome começe pela letra correspondente", Toast.LENGTH_LONG).show();
-								return false;
+								return true;
 							}
 						});
 						

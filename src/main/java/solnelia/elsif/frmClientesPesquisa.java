@@ -51,7 +51,7 @@ public class frmClientesPesquisa extends Activity {
 		butok.setOnLongClickListener(new View.OnLongClickListener() {		
 			public boolean onLongClick(View v) {
 				Toast.makeText(ctx,"Efectuar a pesquisa dos clientes",10000).show();
-				return false;
+				return true;
 			}
 		});
 		butok.setOnClickListener(new View.OnClickListener() {		

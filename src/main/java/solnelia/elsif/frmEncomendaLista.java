@@ -852,7 +852,7 @@ public class frmEncomendaLista extends Activity {
 				@Override
 				public boolean onLongClick(View aView) {
 					Toast.makeText(c, "Editar os dados do produto na encomenda", Toast.LENGTH_LONG).show();
-					return false;
+					return true;
 				}
 			});
 			
@@ -964,7 +964,7 @@ public class frmEncomendaLista extends Activity {
 				@Override
 				public boolean onLongClick(View aView) {
 					Toast.makeText(c, "Aumentar em 1 a quantidade a encomendar do produto", Toast.LENGTH_LONG).show();
-					return false;
+					return true;
 				}
 			});
 			
@@ -1011,7 +1011,7 @@ public class frmEncomendaLista extends Activity {
 				@Override
 				public boolean onLongClick(View aView) {
 					Toast.makeText(c, "Diminuir em 1 a quantidade a encomendar do produto", Toast.LENGTH_LONG).show();
-					return false;
+					return true;
 				}
 			});
 			

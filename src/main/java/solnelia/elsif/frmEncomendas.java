@@ -105,7 +105,7 @@ public class frmEncomendas extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast.makeText(ctx, "Selecção de Cliente", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -114,7 +114,7 @@ public class frmEncomendas extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast.makeText(ctx, "Selecção de Produtos", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});
 		

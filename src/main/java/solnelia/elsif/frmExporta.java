@@ -157,7 +157,7 @@ public class frmExporta extends Activity
 			public boolean onLongClick(View arg0) 
 			{
 				Toast.makeText(ctx, "Exportar os dados para a Sede", Toast.LENGTH_SHORT).show();
-				return false;
+				return true;
 			}
 		});
 	}

@@ -111,7 +111,7 @@ public class frmImporta extends Activity {
             public boolean onLongClick(View v) {
                 Toast.makeText(ctx, "Importar os dados da Sede", Toast.LENGTH_SHORT
                 ).show();
-                return false;
+                return true;
             }
         });
 

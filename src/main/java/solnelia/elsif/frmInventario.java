@@ -82,7 +82,7 @@ public class frmInventario extends Activity {
 		    butValidarScanner.setOnLongClickListener(new View.OnLongClickListener(){
 				public boolean onLongClick(View v){
 					Toast.makeText(m_ctx,"Efectuar a validação do código introduzido.",Toast.LENGTH_LONG).show();
-					return false;
+					return true;
 				}
 	   		});
         	
@@ -153,7 +153,7 @@ public class frmInventario extends Activity {
         butFiltros.setOnLongClickListener(new View.OnLongClickListener(){
 			public boolean onLongClick(View v){
 		        Toast.makeText(m_ctx,"Seleção de filtros de produtos",Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
         });
         
@@ -167,7 +167,7 @@ public class frmInventario extends Activity {
         butSelProdutos.setOnLongClickListener(new View.OnLongClickListener(){
 			public boolean onLongClick(View v){
 		        Toast.makeText(m_ctx,"Pesquisar os produtos existentes mediante os filtros aplicados.",Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
         });
         

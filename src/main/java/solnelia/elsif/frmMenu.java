@@ -216,7 +216,7 @@ public class frmMenu extends Activity
 			{
 				Toast.makeText(mctx, "Lançar Recibos de Cliente", Toast.LENGTH_SHORT).show();
 				
-				return false;
+				return true;
 			}
 		});
         
@@ -245,7 +245,7 @@ public class frmMenu extends Activity
 			{
 				Toast.makeText(mctx, "Consultar Objectivos Definidos", Toast.LENGTH_SHORT).show();
 				
-				return false;
+				return true;
 			}
 		});
         
@@ -275,7 +275,7 @@ public class frmMenu extends Activity
 			{
 				Toast.makeText(mctx, "Introduzir movimentos de inventário", Toast.LENGTH_SHORT).show();
 				
-				return false;
+				return true;
 			}
 		});
         

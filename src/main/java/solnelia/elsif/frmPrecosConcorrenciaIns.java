@@ -78,7 +78,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 			@Override
 			public boolean onLongClick(View view) {
 				Toast.makeText(ctx,"Gravar os dados introduzidos.", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});
    		butGravar.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 			@Override
 			public boolean onLongClick(View view) {
 				Toast.makeText(ctx,"Manutenção dos concorrentes registados.", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});
    		butConcorrentes.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 			@Override
 			public boolean onLongClick(View view) {
 				Toast.makeText(ctx,"Manutenção e visualização do histórico de preços registados.", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});   		
    		butHist.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class frmPrecosConcorrenciaIns extends Activity {
 			@Override
 			public boolean onLongClick(View view) {
 				Toast.makeText(ctx,"Manutenção e selecção de observações.", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});   		
    		butObs.setOnClickListener(new View.OnClickListener() {

@@ -158,7 +158,7 @@ public class frmProdutosAAZZ extends Activity {
 					b.setOnLongClickListener(new View.OnLongClickListener() {
 						public boolean onLongClick(View v1) {
 							Toast.makeText(ctx,"Listar os produtos cujo a descrição comece pelas letras correspondentes",Toast.LENGTH_SHORT).show();
-							return false;
+							return true;
 						}
 					});
 					b.setOnClickListener(new View.OnClickListener() {

@@ -134,7 +134,7 @@ public class frmProdutosAZ extends Activity {
 		b.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v1) {
 				Toast.makeText(ctx,ajuda,Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});
 		b.setOnClickListener(click);
@@ -246,7 +246,7 @@ public class frmProdutosAZ extends Activity {
 						b1.setOnLongClickListener(new View.OnLongClickListener() {
 							public boolean onLongClick(View v1) {
 								Toast.makeText(ctx,"Listar os produtos cujo a descrição comece pela letra correspondente",Toast.LENGTH_SHORT).show();
-								return false;
+								return true;
 							}
 						});
 						b1.setOnClickListener(new View.OnClickListener() {

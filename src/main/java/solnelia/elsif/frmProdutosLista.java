@@ -1124,7 +1124,7 @@ public class frmProdutosLista extends Activity {
 				public boolean onLongClick(View v) {
 
 					Toast.makeText(context, "Editar os dados do produto na encomenda", Toast.LENGTH_SHORT).show();
-		            return false;
+		            return true;
 
 				}				
 				
@@ -1329,7 +1329,7 @@ public class frmProdutosLista extends Activity {
 					Toast mensagem = Toast.makeText(context, texto, duracao);
 					mensagem.show();
 					
-	                return false;
+	                return true;
 	        			        			
 	            }
 	            
@@ -1435,7 +1435,7 @@ public class frmProdutosLista extends Activity {
 					Toast mensagem = Toast.makeText(context, texto, duracao);
 					mensagem.show();
 	                
-	                return false;
+	                return true;
 		        			        			
 		        }
 		        

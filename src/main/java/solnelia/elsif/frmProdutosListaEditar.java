@@ -139,7 +139,7 @@ public class frmProdutosListaEditar extends Activity {
         butGravar.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				Toast.makeText(ctx, "Gravar os dados introduzidos", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});        
         butGravar.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class frmProdutosListaEditar extends Activity {
         butFichaProduto.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				Toast.makeText(ctx, "Visualizar a ficha do produto.", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});        
         butFichaProduto.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class frmProdutosListaEditar extends Activity {
         butExtractoProduto.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				Toast.makeText(ctx, "Consultar extracto do produto.", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});        
         butExtractoProduto.setOnClickListener(new View.OnClickListener() {
@@ -268,7 +268,7 @@ public class frmProdutosListaEditar extends Activity {
 	    butObsLinha.setOnLongClickListener(new View.OnLongClickListener() {
 	        public boolean onLongClick(View v) {
 	            Toast.makeText(ctx, "Manutenção de observações à linha da encomenda.", Toast.LENGTH_LONG).show();
-	            return false;
+	            return true;
 	        }
 	    });
 	    butObsLinha.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class frmProdutosListaEditar extends Activity {
 	    butDatasEntrega.setOnLongClickListener(new View.OnLongClickListener() {
 	        public boolean onLongClick(View v) {
 	            Toast.makeText(ctx, "Registo de datas de entrega da mercadoria seleccionada.", Toast.LENGTH_LONG).show();
-	            return false;
+	            return true;
 	        }
 	    });
 	    butDatasEntrega.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class frmProdutosListaEditar extends Activity {
 	    butPrecosConcorrencia.setOnLongClickListener(new View.OnLongClickListener() {
 	        public boolean onLongClick(View v) {
 	            Toast.makeText(ctx, "Registo de preços da concorrência relativos ao produto seleccionado.", Toast.LENGTH_LONG).show();
-	            return false;
+	            return true;
 	        }
 	    });
 	    butPrecosConcorrencia.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class frmProdutosListaEditar extends Activity {
 	    butImagemProduto.setOnLongClickListener(new View.OnLongClickListener() {
 	        public boolean onLongClick(View v) {
 	            Toast.makeText(ctx, "Visualizar a imagem do produto seleccionado.", Toast.LENGTH_LONG).show();
-	            return false;
+	            return true;
 	        }
 	    });	    
 	    

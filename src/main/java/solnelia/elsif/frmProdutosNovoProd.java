@@ -97,7 +97,7 @@ public class frmProdutosNovoProd extends Activity {
 			public boolean onLongClick(View v) {
 				
 				Toast.makeText(mctx, "Confirmar a Criação do Produto", Toast.LENGTH_SHORT).show();
-				return false;
+				return true;
 			}
 		});
 		

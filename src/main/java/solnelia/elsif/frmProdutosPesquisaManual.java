@@ -67,7 +67,7 @@ public class frmProdutosPesquisaManual extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast.makeText(ctx, "Efectuar a pesquisa dos produtos", Toast.LENGTH_LONG).show();
-				return false;
+				return true;
 			}
 		});
 		butPesquisar.setOnClickListener(new View.OnClickListener() {

@@ -141,7 +141,7 @@ public class frmProdutosScanner extends Activity {
 			@Override
 			public boolean onLongClick(View view) {
 				Toast.makeText(mctx, "Valida o Código do Produto Introduzido", Toast.LENGTH_SHORT).show();
-				return false;
+				return true;
 			}
 		});
 
@@ -162,7 +162,7 @@ public class frmProdutosScanner extends Activity {
 			@Override
 			public boolean onLongClick(View view) {
 				Toast.makeText(mctx, "Pesquisa de Produtos (A-Z)", Toast.LENGTH_SHORT).show();
-				return false;
+				return true;
 			}
 		});
 
@@ -489,7 +489,7 @@ public class frmProdutosScanner extends Activity {
 				@Override
 				public boolean onLongClick(View view) {
 					Toast.makeText(mctx, "Editar os dados do produto na encomenda", Toast.LENGTH_SHORT).show();
-					return false;
+					return true;
 				}
 			});
 			edt.setOnClickListener(new View.OnClickListener() {
@@ -575,7 +575,7 @@ public class frmProdutosScanner extends Activity {
 				@Override
 				public boolean onLongClick(View view) {
 					Toast.makeText(mctx, "Aumentar em 1 a quantidade a encomendar do produto", Toast.LENGTH_SHORT).show();
-					return false;
+					return true;
 				}
 			});
 			butMais.setOnClickListener(new View.OnClickListener() {
@@ -612,7 +612,7 @@ public class frmProdutosScanner extends Activity {
 				@Override
 				public boolean onLongClick(View view) {
 					Toast.makeText(mctx, "Diminuir em 1 a quantidade a encomendar do produto", Toast.LENGTH_LONG).show();
-					return false;
+					return true;
 				}
 			});
 			butMenos.setOnClickListener(new View.OnClickListener() {
