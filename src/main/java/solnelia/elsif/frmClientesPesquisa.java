@@ -50,7 +50,7 @@ public class frmClientesPesquisa extends Activity {
 		ImageButton butok=(ImageButton)findViewById(R.id.butClientesPesquisa_Pesquisar);
 		butok.setOnLongClickListener(new View.OnLongClickListener() {		
 			public boolean onLongClick(View v) {
-				Toast.makeText(ctx,"Efectuar a pesquisa dos clientes",10000).show();
+				Toast.makeText(ctx,"Efectuar a pesquisa dos clientes",Toast.LENGTH_LONG).show();
 				return true;
 			}
 		});
