@@ -108,7 +108,7 @@ public class frmProdutosScanner extends Activity {
 				// The first touch only switches the field to normal text entry and consumes the
 				// event; later touches behave as usual.
 				if (txtProduto.isEnabled() && txtProduto.getInputType()==InputType.TYPE_NULL) {
-					txtProduto.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+					txtProduto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					return true;
 				}
 				return false;

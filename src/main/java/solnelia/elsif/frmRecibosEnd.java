@@ -85,7 +85,7 @@ public class frmRecibosEnd extends Activity {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         if (txtNumeroRec.isEnabled() && txtNumeroRec.getInputType()==InputType.TYPE_NULL){
-          txtNumeroRec.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+          txtNumeroRec.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
           return true;  
         }
         return false;
