@@ -1288,6 +1288,7 @@ private class CompareRecValue implements Comparator<Record> {
 	public boolean onItemLongClick(AdapterView<?> parentView, View itemView, int pos, long itemId) {
 
 		if (onLongClicou != null) {
+			if (pager) pos = idMap.get(pagerrecs.get(pos).recordID);
 			long recordID=_getRecIdFromIndex(pos);
 			onLongClicou.onListLongClick(pos, recordID);
 		}
