@@ -62,15 +62,15 @@ public class Alert {
                      alert = new AlertDialog.Builder(ctx);
                      alert.setCancelable(false);
                      alert.setTitle(titulo);
-              		 if(mensagem != "")
+              		 if(!"".equals(mensagem))
               		         alert.setMessage(mensagem);
-             		 if(b1 != "")
+             		 if(!"".equals(b1))
               		   alert.setPositiveButton(b1, new DialogInterface.OnClickListener() {
  			         public void onClick(DialogInterface dialog, int whichButton) {
  			        	 	if(onRetAlert != null) onRetAlert.RetAlert(ctx,Button1,mselkey,mseltext,buildListaSelectedItems());
  			         }});
  		
-             		 if(b2 != "")
+             		 if(!"".equals(b2))
               		   alert.setNegativeButton(b2, new DialogInterface.OnClickListener() {
  			         public void onClick(DialogInterface dialog, int whichButton) {
  			        	    if(onRetAlert != null) onRetAlert.RetAlert(ctx, Button2, mselkey, mseltext,buildListaSelectedItems());
@@ -117,7 +117,7 @@ public class Alert {
                         });
                     }
 
-                    if(lookupmulti != "")
+                    if(!"".equals(lookupmulti))
                     {
                           monmultisel = true;
                           String[] item = lookupmulti.split(";");
