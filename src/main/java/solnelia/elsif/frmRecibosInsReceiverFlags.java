@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-public final class frmRecibosIns$$ExternalSyntheticApiModelOutline0
+public final class frmRecibosInsReceiverFlags
 {
     public static Intent registerReceiverWithFlags(frmRecibosIns messagereceiver, BroadcastReceiver receiver, IntentFilter intentfilter, int flags){
         return messagereceiver.registerReceiver(receiver, intentfilter, flags);
