@@ -148,42 +148,42 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 		L_base(_s, padLeft);
 	}
 
-	private void L_base(final String string,final int paramInt) {
-		String str1 = BluetoothPrinter.CheckStrings(string);
-		String str2 = "";
-		PrintObject localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
-		if (localPrintObject.printObj == null)
-			localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+	private void L_base(final String string,final int column) {
+		String text = BluetoothPrinter.CheckStrings(string);
+		String line = "";
+		PrintObject printObject = m_printobj.get(-1 + m_printobj.size());
+		if (printObject.printObj == null)
+			printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
 		try  {
-			str2 = (String)localPrintObject.printObj;
+			line = (String)printObject.printObj;
 		} catch (Exception ex){
-			if (localPrintObject.printObj == null) {
-				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
-				str2 = (String)localPrintObject.printObj;
+			if (printObject.printObj == null) {
+				printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+				line = (String)printObject.printObj;
 			} else {
 				NewLine();
-				localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
-				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
-				str2 = (String)localPrintObject.printObj;
+				printObject = m_printobj.get(-1 + m_printobj.size());
+				printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+				line = (String)printObject.printObj;
 			}
 		}
 		try {
-			String str3 = "";
-			if (paramInt > 0) {
-				if (str2.length() < -1 + paramInt){
-					str2 = str2 + BluetoothPrinter.GetFiller(-1 + paramInt - str2.length());
+			String prefix = "";
+			if (column > 0) {
+				if (line.length() < -1 + column){
+					line = line + BluetoothPrinter.GetFiller(-1 + column - line.length());
 				}
-				str3 = str2.substring(0, -1 + paramInt);
+				prefix = line.substring(0, -1 + column);
 			}
-			String str4 = str3 + str1;
-			if (str4.length() < str2.length()) {
-				str4 = str4 + str2.substring(str4.length());
+			String result = prefix + text;
+			if (result.length() < line.length()) {
+				result = result + line.substring(result.length());
 			}
-			str2 = str4;
-		} catch (Exception localException) {
-			str2 = localException.getMessage();
+			line = result;
+		} catch (Exception e) {
+			line = e.getMessage();
 		}
-		localPrintObject.printObj = str2;
+		printObject.printObj = line;
 	}
 
 	@Override
@@ -198,49 +198,49 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 
 	private void R_base(final String string, final int iCol){
 		int iPad = iCol;
-		String str1 = BluetoothPrinter.CheckStrings(string);
+		String text = BluetoothPrinter.CheckStrings(string);
 		if (iPad == 0) {
 			iPad = getPrintCols();
 		}
 
-		String str2 = "";
-		PrintObject localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
-		if (localPrintObject.printObj == null) {
-			localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+		String line = "";
+		PrintObject printObject = m_printobj.get(-1 + m_printobj.size());
+		if (printObject.printObj == null) {
+			printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
 		}
 		try {
-			str2 = (String)localPrintObject.printObj;
-		} catch (Exception localException1) {
-			if (localPrintObject.printObj == null) {
-				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
-				str2 = (String)localPrintObject.printObj;
+			line = (String)printObject.printObj;
+		} catch (Exception e) {
+			if (printObject.printObj == null) {
+				printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+				line = (String)printObject.printObj;
 			} else {
 				NewLine();
-				localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
-				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
-				str2 = (String)localPrintObject.printObj;
+				printObject = m_printobj.get(-1 + m_printobj.size());
+				printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+				line = (String)printObject.printObj;
 			}
 		}
 		try {
 			String offset = "";
-			if (iPad - str1.length() > 0){
-				int padPos = iPad - str1.length();
-				if (str2.length() < padPos) {
-					str2 = str2 + BluetoothPrinter.GetFiller(padPos - str2.length());
+			if (iPad - text.length() > 0){
+				int padPos = iPad - text.length();
+				if (line.length() < padPos) {
+					line = line + BluetoothPrinter.GetFiller(padPos - line.length());
 				}
-				offset = str2.substring(0, padPos);
-				String str4 = offset + str1;
-				if (iPad < str2.length()){
-					str4 = str4 + str2.substring(iPad);
+				offset = line.substring(0, padPos);
+				String result = offset + text;
+				if (iPad < line.length()){
+					result = result + line.substring(iPad);
 				}
-				str2 = str4;
+				line = result;
 			} else {
-				str2 = str1.substring(0, iPad);
+				line = text.substring(0, iPad);
 			}
-		} catch (Exception localException2) {
-			str2 = localException2.getMessage();
+		} catch (Exception e) {
+			line = e.getMessage();
 		}
-		localPrintObject.printObj = str2;
+		printObject.printObj = line;
 	}
 
 	@Override
@@ -259,41 +259,41 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 	}
 
 	private void C_base(final String string, int beginColumn, int endColumn){
-		String str1 = BluetoothPrinter.CheckStrings(string);
+		String text = BluetoothPrinter.CheckStrings(string);
 		try  {
-			if (str1.length() < -beginColumn + endColumn) {
-				beginColumn += (endColumn - beginColumn) / 2 - str1.length() / 2;
-					endColumn = beginColumn + str1.length();
+			if (text.length() < -beginColumn + endColumn) {
+				beginColumn += (endColumn - beginColumn) / 2 - text.length() / 2;
+					endColumn = beginColumn + text.length();
 			}
-			String str2 = "";
-			PrintObject localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
-			if (localPrintObject.printObj == null) {
-				localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+			String line = "";
+			PrintObject printObject = m_printobj.get(-1 + m_printobj.size());
+			if (printObject.printObj == null) {
+				printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
 			}
 			try  {
-				str2 = (String)localPrintObject.printObj;
-			} catch (Exception localException1) {
-				if (localPrintObject.printObj == null) {
-					localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
-					str2 = (String)localPrintObject.printObj;
+				line = (String)printObject.printObj;
+			} catch (Exception e) {
+				if (printObject.printObj == null) {
+					printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+					line = (String)printObject.printObj;
 				} else {
 					NewLine();
-					localPrintObject = (PrintObject)m_printobj.get(-1 + m_printobj.size());
-					localPrintObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
-					str2 = (String)localPrintObject.printObj;
+					printObject = m_printobj.get(-1 + m_printobj.size());
+					printObject.printObj = BluetoothPrinter.GetFiller(getPrintCols());
+					line = (String)printObject.printObj;
 				}
 			}
-			if (beginColumn - str2.length() > 0){
-				str2 = str2 + BluetoothPrinter.GetFiller(beginColumn - str2.length());
+			if (beginColumn - line.length() > 0){
+				line = line + BluetoothPrinter.GetFiller(beginColumn - line.length());
 			}
-			String str3 = str2.substring(0, beginColumn) + str1;
-			if (str2.length() > endColumn){
-				str3 = str3 + str2.substring(endColumn);
+			String prefix = line.substring(0, beginColumn) + text;
+			if (line.length() > endColumn){
+				prefix = prefix + line.substring(endColumn);
 			}
-			str2 = str3;
-			localPrintObject.printObj = str2;
-		} catch (Exception localException2) {
-			System.out.print(localException2.getMessage());
+			line = prefix;
+			printObject.printObj = line;
+		} catch (Exception e) {
+			System.out.print(e.getMessage());
 		}
 	}
 
@@ -330,13 +330,13 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 			setPrintCols(62);
 		}
 
-		PrintObject localPrintObject = new PrintObject();
+		PrintObject printObject = new PrintObject();
 		if (_mbold != 0){
 			memphasize = true;
 			mdblheight = true;
 		}
-		localPrintObject.controlString = getFont();
-		m_printobj.add(localPrintObject);
+		printObject.controlString = getFont();
+		m_printobj.add(printObject);
 	}
 
 	private String getFont() {
@@ -365,8 +365,8 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 
 	@Override
 	public void NewLine(){
-		PrintObject localPrintObject = new PrintObject("\r\n", null);
-		m_printobj.add(localPrintObject);
+		PrintObject printObject = new PrintObject("\r\n", null);
+		m_printobj.add(printObject);
 	}
 
 	@Override
@@ -412,16 +412,16 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 				try {
 					String[] arrayString = (printobj.controlString.split("[+]"));
 					for (int i = 0; i < arrayString.length; i++) {
-						byte[] arrayOfBytes1 = {(byte)Integer.valueOf(arrayString[i]).intValue()};
+						byte[] command = {(byte)Integer.valueOf(arrayString[i]).intValue()};
 						Thread.sleep(mDelayPrintObj);
-						mOutputStream.write(arrayOfBytes1);
+						mOutputStream.write(command);
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					try {
 						Thread.sleep(25);
 						mOutputStream.write(printobj.controlString.getBytes());
-					} catch (Exception localException1) {
-						System.out.print(localException1.getMessage());
+					} catch (Exception e1) {
+						System.out.print(e1.getMessage());
 					}
 				}
 			}
@@ -506,16 +506,16 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 
 
 	@Override
-	public void LMultiLine(String paramString, boolean doReverse) {
-		String[] arrayOfString = paramString.split("\n");
+	public void LMultiLine(String text, boolean doReverse) {
+		String[] lines = text.split("\n");
 
 
 		int i = 0;
-		while (i < arrayOfString.length){
+		while (i < lines.length){
 			if (doReverse) {
 				NewLine();
 			}
-			L(BluetoothPrinter.LimpaLineBreaks(arrayOfString[i]));
+			L(BluetoothPrinter.LimpaLineBreaks(lines[i]));
 			if (!doReverse) {
 				NewLine();
 			}
