@@ -53,8 +53,8 @@ public class frmExportaECN extends Activity {
     ListView m_listview;
     ArrayList<ExportaECN> m_tabela;
     /**
-     * Records restored from the saved state; when present, the loader uses them instead of
-     * querying, so ticks survive a recreation.
+     * Records restored from the saved state; the first load uses them instead of querying, so
+     * ticks survive a recreation, and later loads query again.
      */
     ArrayList<ExportaECN> m_savedrecs;
     Context ctx;
@@ -229,11 +229,12 @@ public class frmExportaECN extends Activity {
         }
 
         protected String doInBackground(Boolean... params) {
-            // Restored records take precedence over a query, so while m_savedrecs is set the value
-            // in params[0] does not change which rows appear.
-            if (m_savedrecs!=null)
+            // Restored records take the place of the first query only; the checkbox's reloads
+            // query again.
+            if (m_savedrecs!=null) {
                 m_tabela=m_savedrecs;
-            else
+                m_savedrecs=null;
+            } else
                 LoadTabela(params[0]);
             return null;
         }
@@ -489,9 +490,10 @@ public class frmExportaECN extends Activity {
 
 
 /**
- * One list row, filled by LoadTabela and read by the adapter and the send task.
+ * One list row, filled by LoadTabela and read by the adapter and the send task; saved with the
+ * list in onSaveInstanceState.
  */
-private class ExportaECN {
+private static class ExportaECN implements Serializable {
     public String Data;
     public String Cliente;
     public String NomeCliente;

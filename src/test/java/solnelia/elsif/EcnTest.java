@@ -7,7 +7,10 @@ import static solnelia.elsif.Ambiente.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.Menu;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.io.File;
@@ -16,6 +19,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Import and export through ECN (frmImporta's and frmExporta's second way), with the stand-in's ECN service named by the setting "ecnserver". */
@@ -82,7 +86,20 @@ public class EcnTest {
         ok("Importação ECN");
         String enviados = "Select (Select group_concat(distinct EnviadoECN) from Movimentos) || (Select EnviadoECN from Recibos) || (Select EnviadoECN from Visitas)";
         espera(() -> valor(enviados).equals("SSS"));
-        assertEquals(0, lista(abre(frmExportaECN.class, new Intent(app(), frmExportaECN.class)), R.id.listView1).getAdapter().getCount());
+        frmExportaECN aberto = abre(frmExportaECN.class, new Intent(app(), frmExportaECN.class));
+        assertEquals(0, lista(aberto, R.id.listView1).getAdapter().getCount());
+        assertEquals(2, verEnviados(aberto));
+
+        // Its state, kept as the system keeps it (parcelled), restores the list; the checkbox then queries again.
+        Bundle estado = new Bundle();
+        aberto.onSaveInstanceState(estado);
+        Parcel p = Parcel.obtain();
+        estado.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        frmExportaECN recriado = Robolectric.buildActivity(frmExportaECN.class, new Intent(app(), frmExportaECN.class)).setup(Bundle.CREATOR.createFromParcel(p)).get();
+        assertEquals(2, lista(recriado, R.id.listView1).getAdapter().getCount());
+        new EncomendasIO(app()).ActualizaEncomenda("C002", "P002", 1, null);
+        assertEquals(1, verEnviados(recriado)); // the box comes back ticked: untick, only the new order
 
         File[] recebidos = new File(dadosServidor(), "received").listFiles((d, n) -> n.startsWith("E" + cod + "R0042T50"));
         assertEquals(4, recebidos.length);
@@ -90,6 +107,15 @@ public class EcnTest {
         assertTrue(encomenda, encomenda.contains("Mercearia Central") && encomenda.contains("P001"));
         String recibo = new String(Files.readAllBytes(java.util.Arrays.stream(recebidos).filter(f -> f.getName().contains("T5015N")).findFirst().get().toPath()), StandardCharsets.ISO_8859_1);
         assertEquals("50.0", recibo.substring(recibo.indexOf("TOTAIS$$$$") + 10).substring(0, 20).trim());
+    }
+
+    /** A tap on "ver enviados"; the rows of the list it loads. */
+    private static int verEnviados(frmExportaECN e) {
+        ListView lv = e.findViewById(R.id.listView1);
+        Object antes = lv.getAdapter();
+        e.findViewById(R.id.exportaecn_verenviados).performClick();
+        espera(() -> lv.getAdapter() != antes);
+        return lv.getAdapter().getCount();
     }
 
     /**
