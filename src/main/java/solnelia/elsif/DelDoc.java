@@ -163,6 +163,14 @@ public class DelDoc {
                         mVersao=cUrsor.getString(cUrsor.getColumnIndex("MovEncVersao"));
                         mEncID=cUrsor.getString(cUrsor.getColumnIndex("MovEncID"));
                         mHashElsif=cUrsor.getString(cUrsor.getColumnIndex("MovEnc_HashElsif"));
+
+                        // Enviado por WebService à AT, e o código que a AT devolveu
+                        Cursor cWebS = EmpresaDB.Database().rawQuery("Select IfNull(AT_Enviou,0), IfNull(ATDocCodeID,'') from MovEnc Where Tipo=? and Numero=? and Ano=?", new String[]{mTipo, mNumero, mAno});
+                        if (cWebS.moveToFirst()) {
+                            mWebS=cWebS.getInt(0);
+                            mATDocCodeID=cWebS.getString(1);
+                        }
+                        cWebS.close();
                     }
                 }
                 cUrsor.close();
