@@ -212,7 +212,12 @@ public class frmExtractoCli extends Activity
 				cur.close();
 				
 				db.close();
-				lblSaldo.setText(Funcoes.FDNum(totsaldo,MainMod.Config_DecimaisGeral));
+				final String saldo=Funcoes.FDNum(totsaldo,MainMod.Config_DecimaisGeral);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						lblSaldo.setText(saldo);
+					}
+				});
 			}catch (SQLiteException se)
 			{
 				se.printStackTrace();
