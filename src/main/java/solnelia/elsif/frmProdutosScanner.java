@@ -253,8 +253,9 @@ public class frmProdutosScanner extends Activity {
 		DB_Empresa dbe=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 		dbe.open();
 		// The LIKE pattern matches the code anywhere inside Codigo and only the first row is used,
-		// so a partial code such as "12" can select product "A123".
-		Cursor cur= dbe.Database().rawQuery("Select Codigo, Descricao from Produtos Where Codigo Like ?", new String[]{"%"+codvalidar+"%"} );
+		// the product with exactly that code before the others, so a partial code such as "12"
+		// selects product "A123" only when there is no product "12".
+		Cursor cur= dbe.Database().rawQuery("Select Codigo, Descricao from Produtos Where Codigo Like ? Order By Codigo<>?", new String[]{"%"+codvalidar+"%", codvalidar} );
 		// Stays empty when nothing matches; then no order line is touched.
 		String codigo="";
 		if (cur.moveToNext()) {

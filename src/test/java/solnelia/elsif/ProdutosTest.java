@@ -140,6 +140,11 @@ public class ProdutosTest {
         s.findViewById(R.id.prodscanner_butValidar).performClick();
         assertEquals("Produto Não Encontrado!", String.valueOf(((TextView) s.findViewById(R.id.prodscanner_lblProdutoDesc)).getText()));
         assertEquals("1", valor("Select count(*) from Movimentos"));
+
+        sql("Insert Into Produtos (Codigo, Descricao) Values ('01', 'Saco de papel')"); // "01" lies inside "P001" too
+        escreve(s, R.id.prodscanner_txtProduto, "01");
+        s.findViewById(R.id.prodscanner_butValidar).performClick();
+        assertEquals("Saco de papel", String.valueOf(((TextView) s.findViewById(R.id.prodscanner_lblProdutoDesc)).getText()));
     }
 
     /** frmProdutosLista as frmProdutosAAZZ (letters) and frmProdutosAZ (the other kinds) start it for C001. */
