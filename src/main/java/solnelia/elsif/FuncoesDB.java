@@ -84,9 +84,9 @@ public class FuncoesDB
 
 	/**
 	 * Opens db with pass and exports its contents into a new cache temp file attached with an
-	 * empty key. It stamps the source's version on the copy, deletes the original and copies the
-	 * temp file into its place. An IOException turns into false; a missing file returns true
-	 * because nothing is attempted.
+	 * empty key. It stamps the source's version on the copy, copies the temp file beside the
+	 * original, then deletes the original and puts the copy in its place. An IOException turns
+	 * into false; a missing file returns true because nothing is attempted.
 	 */
 	public static boolean decryptDB(Context ctx, String db, String pass)
 	{		
@@ -128,10 +128,12 @@ public class FuncoesDB
 				SQLiteDatabase withoutPasswordDB = SQLiteDatabase.openDatabase(tempFile.getAbsolutePath(), "", null, 0);
 				withoutPasswordDB.setVersion(version);
 				withoutPasswordDB.close();
-				// The original is deleted only after the temp file is fully written and closed; a
-				// failure before this point leaves it untouched.
+				// The copy is written beside the original first, and the original is deleted only
+				// once the copy is whole; a failure before that point leaves it untouched.
+				File copia = new File(plainTextDB.getPath() + "-copia");
+				Funcoes.fileCopy(tempFile, copia);
 				dbFile.delete();
-				Funcoes.fileCopy(tempFile, plainTextDB);
+				copia.renameTo(plainTextDB);
 				tempFile.delete();
 			} 
 	        catch (IOException e3) 
@@ -188,8 +190,10 @@ public class FuncoesDB
 			SQLiteDatabase reopenedDB = SQLiteDatabase.openDatabase(tempFile.getAbsolutePath(), pass, null, 0);
 			reopenedDB.setVersion(version);
 			reopenedDB.close();
+			File copia = new File(dbFileToEncrypt.getPath() + "-copia");
+			Funcoes.fileCopy(tempFile, copia);
 			dbFile.delete();
-			Funcoes.fileCopy(tempFile, dbFileToEncrypt);
+			copia.renameTo(dbFileToEncrypt);
 			tempFile.delete();
 					
 			isEncrypting_Decrypting = false;
