@@ -180,6 +180,9 @@ public class ImprimeDocs {
 					zprinter.ShowList(true,true);
 				}
 				zprinter.EndPrinterTask();
+				// O erro de escrita que a impressora guardou (ligação perdida) chega a quem pediu a impressão
+				if (zprinter.getLastErrorMessage() != null && zprinter.getLastErrorMessage().length() > 0)
+					m_lastError = zprinter.getLastErrorMessage();
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static solnelia.elsif.Ambiente.*;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import com.google.zxing.BinaryBitmap;
@@ -16,14 +19,19 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import pt.elsif.bluetoothprinterlib.BarCodeTypes_2D;
 import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
 
 /** A closed order printed on a Bluetooth printer paired under Robolectric's shadows: the bytes the socket gets. */
@@ -81,6 +89,62 @@ public class ImpressaoTest {
         assertTrue(txt.contains("Arroz agulha 1 kg"));
         assertTrue(txt.contains("ATCUD:JJ4K7M2P-1"));
         assertTrue(txt.contains("B QR 0 0 M 2 U 5\r\nMA," + qr + "\r\nENDQR\r\n"));
+    }
+
+    /** The connection lost while frmEncomendaLista prints the order it closed: the printer's error is shown. */
+    @Test
+    public void ligacaoPerdidaAoImprimirMostraOErro() throws Exception {
+        empresaImportada();
+        new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
+        impressora("11");
+        partida();
+        frmEncomendaLista lista = listaEncomenda("C001");
+        shadowOf(lista).clickMenuItem(1);
+        frmEncomendasFechar f = seguinte(lista, frmEncomendasFechar.class);
+        shadowOf(f).clickMenuItem(1);
+        volta(lista, f);
+        espera(lista::isFinishing);
+        assertEquals("Broken pipe", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Each ESC/POS driver: a 1D barcode (GS h, GS k with the ESC/POS type and the data's length), a QR code whose text is
+     * not ASCII (its store length counts bytes), an image given a width only (printed as it is), and a connection lost
+     * while printing (the write error is kept for the caller).
+     */
+    @Test
+    public void codigoDeBarrasQRImagemEFalhaEmCadaModeloEscPos() throws Exception {
+        for (int modelo : new int[] {4, 5, 6, 10, 11}) {
+            ByteArrayOutputStream saida = impressora(String.valueOf(modelo));
+            BluetoothPrinter p = new BluetoothPrinter(app(), modelo, "00:11:22:33:44:55");
+            p.InitPrinter();
+            p.printBarCode1D("5601234567890", BarCodeTypes_2D.BCODE2D_EAN13, 80, 2, false);
+            p.printQRCode("Ação", 6, "");
+            p.PrintImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 16, 0); // the driver's width 16, height 0
+            p.EndPrinterTask();
+            String txt = new String(saida.toByteArray(), StandardCharsets.ISO_8859_1);
+            assertTrue(modelo + "", txt.contains("\u001dh" + (char) 80 + "\u001dk" + (char) 67 + (char) 13 + "5601234567890"));
+            assertTrue(modelo + "", txt.contains("\u001d(k\t\u00001P0" + new String("Ação".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
+            assertTrue(modelo + "", txt.contains("\u001ba\u0001"));
+
+            impressora(String.valueOf(modelo));
+            partida();
+            BluetoothPrinter q = new BluetoothPrinter(app(), modelo, "00:11:22:33:44:55");
+            q.InitPrinter();
+            q.L("Linha");
+            q.ShowList(false, false);
+            assertEquals(modelo + "", "Broken pipe", q.getLastErrorMessage());
+        }
+    }
+
+    /** The paired printer's connection lost: every write fails. */
+    private static void partida() throws IOException {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))).setOutputStream(new PipedOutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("Broken pipe"); }
+            @Override public void write(byte[] b, int o, int l) throws IOException { throw new IOException("Broken pipe"); }
+            @Override public void close() { }
+        });
     }
 
     /** The text of the QR code printed as raster images (GS v 0), read back with ZXing. */

@@ -503,7 +503,7 @@ public class BixolonSPPR310Printer implements PrinterBase {
     private void PrintImage_base(Bitmap bitmap, int widthMM, int scaledWidth,int scaledHeight){
         ShowList(false, false);
 
-        if (scaledWidth!=0 || scaledHeight!=0) bitmap=Bitmap.createScaledBitmap(bitmap,scaledWidth,scaledHeight,true);
+        if (scaledWidth!=0 && scaledHeight!=0) bitmap=Bitmap.createScaledBitmap(bitmap,scaledWidth,scaledHeight,true);
         ESCPOSApi
 
         prt = new ESCPOSApi(mOutputStream);
@@ -571,6 +571,7 @@ public class BixolonSPPR310Printer implements PrinterBase {
                         mOutputStream.write(buffer);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mLastErrorMessage = e.getMessage();
                     }
                 }
             }
@@ -643,7 +644,7 @@ public class BixolonSPPR310Printer implements PrinterBase {
             mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}); // Function 167: module size 6
             mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // Function 169: error correction M
             // GS ( k pl Function 180 Store the data in the symbol storage area
-            buffer2 = new byte[]{(byte) 0x1d, (byte) 0x28, (byte) 0x6b, (byte) ((code.length()+3) % 256), (byte) ((code.length()+3) / 256)
+            buffer2 = new byte[]{(byte) 0x1d, (byte) 0x28, (byte) 0x6b, (byte) ((code.getBytes().length+3) % 256), (byte) ((code.getBytes().length+3) / 256)
                     ,0x31,0x50, 0x30 };
             mOutputStream.write(buffer2);
             buffer2 = code.getBytes();
@@ -697,8 +698,8 @@ public class BixolonSPPR310Printer implements PrinterBase {
         m_printobj.add(obj);
         m_printobj.add(new PrintObject("27+97+0", null));
         m_printobj.add(new PrintObject("29+72+0", null));
-        m_printobj.add(new PrintObject("", null));
-        m_printobj.add(new PrintObject("", null));
+        m_printobj.add(new PrintObject("29+104+" + lines, null)); // GS h n: a altura (3º argumento)
+        m_printobj.add(new PrintObject("29+107+" + BluetoothPrinter.GetEscPosBarCodeType(codetype), null)); // GS k m: o tipo (2º argumento)
 
         // data length followed by the character codes
         String bcode=code.length()+"";

@@ -119,6 +119,24 @@ public class BluetoothPrinter {
         return new String(new char[pFillerSize]).replace("\0", " ");
     }
 
+    /**
+     * Devolve o tipo m do comando ESC/POS GS k (seguido do tamanho dos dados) de um tipo de BarCodeTypes_2D
+     * @param pBarCodeType Tipo do BarCode (BarCodeTypes_2D)
+     * @return 65 UPC-A, 66 UPC-E, 67 EAN13, 68 EAN8, 69 CODE39, 71 CODABAR, 72 CODE93 ou 73 CODE128
+     */
+    public static int GetEscPosBarCodeType(int pBarCodeType) {
+        switch (pBarCodeType) {
+            case 1: case 2: case 3: return 65;
+            case 4: case 5: case 6: return 66;
+            case 7: case 8: case 9: return 67;
+            case 10: case 11: case 12: return 68;
+            case 13: case 14: case 15: case 16: return 69;
+            case 17: return 72;
+            case 20: case 21: return 71;
+            default: return 73; // 18, 19 e BCode2D_DEFAULTS
+        }
+    }
+
 
 //*************************************************************************************************************************************************
 //***    according PrinterBase definitions    *****************************************************************************************************

@@ -382,7 +382,7 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 	private void PrintImage_base(Bitmap b, int printerStyle, int widthPixels, int heightPixels){
 		//QUALITY 24 DOT
 		ShowList(false, false);
-		if ((widthPixels != 0) || (heightPixels != 0)) {
+		if ((widthPixels != 0) && (heightPixels != 0)) {
 			b = Bitmap.createScaledBitmap(b, widthPixels, heightPixels, true);
 		}
 		ESCPOSApi pApi = new ESCPOSApi(mOutputStream);
@@ -439,6 +439,7 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 						mOutputStream.write(bytesImpressao);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mLastErrorMessage = e.getMessage();
 					}
 				}
 			}
@@ -490,7 +491,7 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 			mOutputStream.write(arrayOfByte3);
 			mOutputStream.write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // error correction M
 
-			int store_len = content.length() + 3;
+			int store_len = content.getBytes().length + 3;
 			byte[] store_pl = {29,  40,  107,  (byte)(store_len % 256), (byte)(store_len / 256), 49, 80, 48};
 			mOutputStream.write(store_pl);
 			mOutputStream.write(content.getBytes());
@@ -528,8 +529,8 @@ public class BrotherRJ3035BPrinter implements PrinterBase {
 		m_printobj.add(new PrintObject("27+64", null));
 		m_printobj.add(new PrintObject("27+97+0", null));
 		m_printobj.add(new PrintObject("29+72+0", null));
-		m_printobj.add(new PrintObject("", null));
-		m_printobj.add(new PrintObject("", null));
+		m_printobj.add(new PrintObject("29+104+" + height, null)); // GS h n: a altura (3º argumento)
+		m_printobj.add(new PrintObject("29+107+" + BluetoothPrinter.GetEscPosBarCodeType(width), null)); // GS k m: o tipo (2º argumento)
 		String str = "" + code.length();
 		int i = 0;
 		while (i < code.length()){

@@ -473,7 +473,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
 
     private void PrintImage_base(Bitmap image, int threshold, int largura, int altura) {
         ShowList(false, false);
-        if (largura != 0 || altura != 0) {
+        if (largura != 0 && altura != 0) {
             image = Bitmap.createScaledBitmap(image, largura, altura, true);
         }
         ESCPOSApi api = new ESCPOSApi(mOutputStream);
@@ -555,6 +555,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
                         mOutputStream.write(buff);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mLastErrorMessage = e.getMessage();
                     }
                 }
             }
@@ -613,7 +614,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
             mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}); // tamanho do módulo 6
             mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // correção de erros M
             //tamanho dos dados + 3, enviado como byte baixo e byte alto
-            CharsetID = data.length() + 3;
+            CharsetID = data.getBytes().length + 3;
             byte[] mEmpresaCodes = new byte[]{
                 (byte) 0x1d, (byte) 0x28,(byte) 0x6b,
                 (byte) (CharsetID % 256),
@@ -655,8 +656,8 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
         m_printobj.add(new PrintObject("27+64",null));
         m_printobj.add(new PrintObject("27+97+0",null));
         m_printobj.add(new PrintObject("29+72+0",null));
-        m_printobj.add(new PrintObject("",null));
-        m_printobj.add(new PrintObject("",null));
+        m_printobj.add(new PrintObject("29+104+" + barcode_HRI,null)); // GS h n: a altura (3º argumento)
+        m_printobj.add(new PrintObject("29+107+" + BluetoothPrinter.GetEscPosBarCodeType(barcode_type),null)); // GS k m: o tipo (2º argumento)
 
         //tamanho dos dados seguido dos codigos de cada caracter
         String sTemp = barcode_data.length() + "";

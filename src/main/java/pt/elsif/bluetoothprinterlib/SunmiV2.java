@@ -388,7 +388,7 @@ public class SunmiV2 implements PrinterBase {
     private void PrintImage_base(Bitmap bm, int nbrBitsImg, int width, int height) {
         ShowList(false, false);
 
-        if (width != 0 || height != 0) {
+        if (width != 0 && height != 0) {
             bm = Bitmap.createScaledBitmap(bm, width, height, true);
         }
         ESCPOSApi api = new ESCPOSApi(mOutputStream); // Reuse printer output stream
@@ -456,6 +456,7 @@ public class SunmiV2 implements PrinterBase {
                         mOutputStream.write(dataToSend);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mLastErrorMessage = e.getMessage();
                     }
                 }
             }
@@ -512,7 +513,7 @@ public class SunmiV2 implements PrinterBase {
             mOutputStream.write(bModSizes);
             mOutputStream.write(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // error correction M
 
-            int tcl = text.length() + 3;
+            int tcl = text.getBytes().length + 3;
             int cl1, cl2;
             cl1 = tcl % 256;
             cl2 = tcl / 256;
@@ -562,10 +563,10 @@ public class SunmiV2 implements PrinterBase {
         obj = new PrintObject("29+72+0", null);
         m_printobj.add(obj);
 
-        obj = new PrintObject("", null);
+        obj = new PrintObject("29+104+" + thick, null); // GS h n: a altura (3º argumento)
         m_printobj.add(obj);
 
-        obj = new PrintObject("", null);
+        obj = new PrintObject("29+107+" + BluetoothPrinter.GetEscPosBarCodeType(type), null); // GS k m: o tipo (2º argumento)
         m_printobj.add(obj);
 
         String barCodes = "";

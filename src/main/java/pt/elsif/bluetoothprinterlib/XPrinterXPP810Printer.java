@@ -393,7 +393,7 @@ public class XPrinterXPP810Printer implements PrinterBase {
 	
 	private void PrintImage_base(Bitmap img, int intensity, int imgW, int imgH){
 		ShowList(false, false);
-		if(imgW != 0 || imgH != 0)
+		if(imgW != 0 && imgH != 0)
 			img = Bitmap.createScaledBitmap(img, imgW, imgH, true);
 		ESCPOSApi e = new ESCPOSApi(btoutputstream);
 		try {
@@ -450,6 +450,7 @@ public class XPrinterXPP810Printer implements PrinterBase {
 						btoutputstream.write(bytes);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mLastErrorMessage = e.getMessage();
 					}
 				}
 			}
@@ -493,7 +494,7 @@ public class XPrinterXPP810Printer implements PrinterBase {
 			btoutputstream.write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}); // module size 6
 			btoutputstream.write(new byte[] {0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31}); // error correction M
 
-			int tam = code.length() + 3;
+			int tam = code.getBytes().length + 3;
 			byte ola = (byte)(tam % 256);
 			byte ola2 = (byte)(tam / 256);
 			
@@ -530,8 +531,8 @@ public class XPrinterXPP810Printer implements PrinterBase {
           m_printobj.add(new PrintObject("27+64", null));
           m_printobj.add(new PrintObject("27+97+0", null));
           m_printobj.add(new PrintObject("29+72+0", null));
-        m_printobj.add(new PrintObject("", null));
-        m_printobj.add(new PrintObject("", null));
+        m_printobj.add(new PrintObject("29+104+" + position, null)); // GS h n: a altura (3º argumento)
+        m_printobj.add(new PrintObject("29+107+" + BluetoothPrinter.GetEscPosBarCodeType(type), null)); // GS k m: o tipo (2º argumento)
         String tmpStrData = ""+barcode.length();
         for(int i = 0; i < barcode.length(); i++){
         	String tmpE = barcode.substring(i, i+1);

@@ -405,7 +405,7 @@ public class ZonerichAB330MPrinter implements PrinterBase {
 
         Bitmap resizedbitmap = thisBitmap;
 
-        if ((width != 0) || (height != 0))
+        if ((width != 0) && (height != 0))
             resizedbitmap = Bitmap.createScaledBitmap(resizedbitmap, width, height, true);
 
         ESCPOSApi api = new ESCPOSApi(mOutputStream);
