@@ -94,7 +94,7 @@ public class RecibosTest {
 
     /** The receipts frmRecibos lists, once loaded, each as its texts joined by spaces. */
     private static List<String> recibos(frmRecibos r) {
-        espera(() -> tituloAlerta().isEmpty());
+        espera(() -> tituloAlerta().isEmpty() && !(alerta() instanceof android.app.ProgressDialog)); // the list's load ends
         return linhas(r.findViewById(R.id.listView1));
     }
 }
