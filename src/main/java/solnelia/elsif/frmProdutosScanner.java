@@ -252,13 +252,14 @@ public class frmProdutosScanner extends Activity {
 
 		DB_Empresa dbe=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 		dbe.open();
-		// The LIKE pattern matches the code anywhere inside Codigo and only the first row is used,
-		// the product with exactly that code before the others, so a partial code such as "12"
-		// selects product "A123" only when there is no product "12".
-		Cursor cur= dbe.Database().rawQuery("Select Codigo, Descricao from Produtos Where Codigo Like ? Order By Codigo<>?", new String[]{"%"+codvalidar+"%", codvalidar} );
+		// The LIKE pattern matches the code anywhere inside Codigo; the product with exactly that
+		// code is used, else the first row, so a partial code such as "12" selects product "A123"
+		// only when there is no product "12".
+		Cursor cur= dbe.Database().rawQuery("Select Codigo, Descricao from Produtos Where Codigo Like ?", new String[]{"%"+codvalidar+"%"} );
+		while (cur.moveToNext() && !codvalidar.equalsIgnoreCase(cur.getString(cur.getColumnIndex("Codigo"))));
 		// Stays empty when nothing matches; then no order line is touched.
 		String codigo="";
-		if (cur.moveToNext()) {
+		if (!cur.isAfterLast() || cur.moveToFirst()) {
 			codigo=cur.getString(cur.getColumnIndex("Codigo"));
 			lblProdutoDesc.setTextColor(Color.GREEN);
 			lblProdutoDesc.setText(cur.getString(cur.getColumnIndex("Descricao")));
