@@ -76,12 +76,7 @@ public class ImpressaoTest {
         empresaImportada();
         new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
         ByteArrayOutputStream saida = impressora("0");
-        frmEncomendaLista lista = listaEncomenda("C001");
-        shadowOf(lista).clickMenuItem(1);
-        frmEncomendasFechar f = seguinte(lista, frmEncomendasFechar.class);
-        shadowOf(f).clickMenuItem(1);
-        volta(lista, f);
-        espera(lista::isFinishing);
+        encerraEImprime("C001");
         String qr = valor("Select QRCode from MovEnc");
         String txt = new String(saida.toByteArray(), StandardCharsets.ISO_8859_1);
         assertTrue(txt.startsWith("! U1 COUNTRY LATIN9\r\n"));
@@ -98,12 +93,7 @@ public class ImpressaoTest {
         new EncomendasIO(app()).ActualizaEncomenda("C001", "P001", 2, null);
         impressora("11");
         partida();
-        frmEncomendaLista lista = listaEncomenda("C001");
-        shadowOf(lista).clickMenuItem(1);
-        frmEncomendasFechar f = seguinte(lista, frmEncomendasFechar.class);
-        shadowOf(f).clickMenuItem(1);
-        volta(lista, f);
-        espera(lista::isFinishing);
+        encerraEImprime("C001");
         assertEquals("Broken pipe", ShadowToast.getTextOfLatestToast());
     }
 
@@ -135,6 +125,16 @@ public class ImpressaoTest {
             q.ShowList(false, false);
             assertEquals(modelo + "", "Broken pipe", q.getLastErrorMessage());
         }
+    }
+
+    /** frmEncomendaLista closes the client's order in frmEncomendasFechar ("Imprimir" left on), which prints it. */
+    private static void encerraEImprime(String cliente) {
+        frmEncomendaLista lista = listaEncomenda(cliente);
+        shadowOf(lista).clickMenuItem(1);
+        frmEncomendasFechar f = seguinte(lista, frmEncomendasFechar.class);
+        shadowOf(f).clickMenuItem(1);
+        volta(lista, f);
+        espera(lista::isFinishing);
     }
 
     /** The paired printer's connection lost: every write fails. */
